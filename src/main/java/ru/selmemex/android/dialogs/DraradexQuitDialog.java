@@ -1,0 +1,152 @@
+package ru.selmemex.android.dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.widget.Toast;
+
+import ru.selmemex.android.R;
+import ru.selmemex.android.activities.SelmemexActivity;
+
+import unnamed.AppSettings2;
+import unnamed.SoundPlayer;
+
+/**
+ * All state is static and shared by every caller, so at most one quit dialog and one pending
+ * scheduled show exist at a time. A non-null handler2 means a show is already armed, and
+ * scheduleQuitDialog will not arm another until handler2 is cleared.
+ */
+public abstract class DraradexQuitDialog extends SelmemexActivity {
+    private static AlertDialog dialog;
+    private static Handler handler2;
+    private static Runnable timeoutRunnable;
+    private static long lastCancelTime;
+    private static boolean cancelled;
+
+    public static void showQuitDialog(final Context context) {
+        // Skip while a dialog is already showing, or within 5 minutes (1000 * 5 * 60 = 300000 ms)
+        // of the last cancel.
+        if (dialog != null && dialog.isShowing() ||
+                (System.currentTimeMillis() - lastCancelTime) < (1000 * 5 * 60)) {
+            handler2 = null;
+            return;
+        }
+        if (((SelmemexActivity) context).isFinishing()) {
+            handler2 = null;
+            return;
+        }
+        if (System.currentTimeMillis() - lastCancelTime < 60 * 1000) {
+            handler2 = null;
+            return;
+        }
+
+        dialog = new AlertDialog.Builder(context)
+                .create();
+        // Reset here so the countdown's onFinish closes the activity unless the cancel button,
+        // onVehicle or refreshSigns sets this flag again.
+        cancelled = false;
+        String message = SelmemexActivity.getInstance().getApplicationContext().getString(R.string.draradex_off_dialog);
+        dialog.setMessage(message);
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Отмена", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                cancelled = true;
+                // Stamping the cancel time suppresses the dialog for the next 5 minutes.
+                lastCancelTime = System.currentTimeMillis();
+                handler2 = null;
+                Toast.makeText(context, SelmemexActivity.getInstance().getApplicationContext().getString(R.string.draradex_detection_cancelled), Toast.LENGTH_LONG).show();
+            }
+        });
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "30", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                showVideoDirectoryError();
+            }
+        });
+        if (((Activity) context).isFinishing())
+            return;
+        if (SelmemexActivity.getInstance().isFinishing()) {
+            return;
+        }
+        dialog.show();
+        final SoundPlayer soundPlayer = new SoundPlayer(context);
+        soundPlayer.playResource(R.raw.draradex_exit_timer, true);
+
+        // A 30 s countdown with 1 s ticks relabels the negative button, e.g. "OK (29)". When it
+        // ends without a cancel, it plays the exit sound and closes through
+        // showVideoDirectoryError.
+        new CountDownTimer(30000, 1000) {
+            @Override
+            public void onTick(long l) {
+                if (dialog != null)
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(String.format("OK (%d)", (l / 1000)));
+            }
+
+            @Override
+            public void onFinish() {
+                if (!cancelled) {
+                    soundPlayer.playResource(R.raw.draradex_exit, true);
+                    showVideoDirectoryError();
+                }
+            }
+        }.start();
+    }
+
+
+    /**
+     * Drops the pending delayed show, then cancels any visible dialog.
+     */
+    public static void onVehicle() {
+        if (handler2 != null)
+            handler2.removeCallbacks(timeoutRunnable);
+        refreshSigns();
+    }
+
+    public static void refreshSigns() {
+        handler2 = null;
+        cancelled = true;
+        if (dialog != null)
+            dialog.cancel();
+    }
+
+    /**
+     * Arms a show 2 minutes (120000 ms) ahead, but only when auto-off is enabled and nothing is
+     * armed yet.
+     */
+    public static void scheduleQuitDialog(final Context context) {
+        if (!new AppSettings2(context).isAutoOffDraradexEnabled()) {
+            return;
+        }
+        if (handler2 != null)
+            return;
+
+        timeoutRunnable = new Runnable() {
+            @Override
+            public void run() {
+                showQuitDialog(context);
+            }
+        };
+        handler2 = new Handler();
+
+        handler2.postDelayed(timeoutRunnable, 1000 * 60 * 2);
+    }
+
+    /**
+     * Clearing dialog and handler2 lets a later schedule arm again. This also finishes the
+     * activity instance.
+     */
+    public static void showVideoDirectoryError() {
+        if (dialog != null && dialog.isShowing() && !SelmemexActivity.getInstance().isFinishing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
+        if (serviceBinder != null) {
+            serviceBinder.unbind();
+        }
+        handler2 = null;
+        SelmemexActivity.getInstance().finish();
+    }
+}

@@ -1,0 +1,125 @@
+package ru.selmemex.android.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.inject.Inject;
+
+import roboguice.fragment.RoboFragment;
+import roboguice.inject.InjectView;
+
+import ru.selmemex.android.R;
+import ru.selmemex.android.SelmemexApplication;
+import ru.selmemex.android.activities.CameraActivity;
+import ru.selmemex.android.views.CompassView;
+
+import unnamed.AppSettings2;
+import unnamed.CameraService;
+import unnamed.SettingsPreferences;
+import unnamed.StateListener;
+
+/**
+ * Small compass preview. A tap opens CameraActivity and finishes the current activity.
+ */
+public class MiniCameraFragment extends RoboFragment {
+
+    @InjectView(R.id.cameraCompassView)
+    CompassView compassView;
+    @InjectView(R.id.borderCircle)
+    ImageView borderCircleView;
+    @InjectView(R.id.bearingLockButton)
+    ImageView bearingLockButton;
+    @Inject
+    AppSettings2 prefs;
+    private boolean bearingLocked;
+
+    @Inject
+    CameraService orientationManager;
+
+    /**
+     * Stop before start so a resume with the manager already running restarts it rather than
+     * starting it twice. If recording is enabled and the host implements StateListener, its
+     * onStop2 is called.
+     */
+    private void startCompass() {
+        SelmemexApplication application = (SelmemexApplication) getActivity().getApplication();
+        orientationManager.stop();
+        orientationManager.start();
+        orientationManager.attachPreview(getActivity(), compassView);
+        if (prefs.isRecordingEnabled()) {
+            if (getActivity() instanceof StateListener) {
+                ((StateListener) getActivity()).onStop2();
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.mini_camera_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        getView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Intent intent = new Intent(activity, CameraActivity.class);
+                    startActivity(intent);
+                    activity.finish();
+                }
+            }
+        });
+        // The border circle is shown only on API 18 and above.
+        if (Build.VERSION.SDK_INT < 18) {
+            borderCircleView.setVisibility(View.GONE);
+        } else {
+            borderCircleView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startCompass();
+        AppSettings2 settings = new AppSettings2(getActivity());
+        // Reads the full-map north lock, the same setting MapFragment uses for northUp. Toggles
+        // are written back through SettingsPreferences.
+        bearingLocked = settings.isLockFullMapNorth();
+        bearingLockButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                bearingLocked = !bearingLocked;
+                updateLockIcon();
+                SettingsPreferences settings = new SettingsPreferences(getActivity());
+                settings.setLockFullMapNorth(bearingLocked);
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Teardown runs in reverse of startCompass: detach the preview, then stop.
+        orientationManager.detachPreview(compassView);
+        orientationManager.stop();
+    }
+
+    private void updateLockIcon() {
+        if (bearingLocked) {
+            bearingLockButton.setBackgroundResource(R.drawable.compass_button_locked);
+        } else {
+            bearingLockButton.setBackgroundResource(R.drawable.compass_button_unlocked);
+        }
+    }
+}

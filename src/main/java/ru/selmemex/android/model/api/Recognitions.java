@@ -1,0 +1,13 @@
+package ru.selmemex.android.model.api;
+
+import unnamed.SelmemexOrmHelper;
+import unnamed.StorageHelper;
+
+public class Recognitions {
+
+    public static void removeAll(StorageHelper mStorageHelper, SelmemexOrmHelper ormHelper) {
+        // Photo files are removed first, then the recognition rows.
+        mStorageHelper.cleanRecognizedPhotos();
+        ormHelper.clearRecognitions();
+    }
+}

@@ -1,0 +1,5 @@
+package ru.selmemex.android.model.sensor.observers;
+
+public interface LinearAccelerationSensorObserver {
+    void onLinearAccelerationSensorChanged(float[] linearAcceleration, long timestamp);
+}

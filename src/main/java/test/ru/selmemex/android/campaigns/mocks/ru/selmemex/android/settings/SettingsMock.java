@@ -1,0 +1,1021 @@
+package test.ru.selmemex.android.campaigns.mocks.ru.selmemex.android.settings;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.jetbrains.annotations.Nullable;
+
+import unnamed.BatterySaveMode;
+import unnamed.OptOutDialog;
+import unnamed.Settings;
+import unnamed.SpeedLimitMode;
+import unnamed.SpeedLimitRules;
+
+/**
+ * In-memory Settings with one map per value type. A key in one map is invisible to getters that
+ * read another, so a value only round-trips when the setter and getter use the same map.
+ */
+public class SettingsMock implements Settings {
+    private HashMap<String, Boolean> booleanHashMap = new HashMap<>();
+    private HashMap<String, String> stringHashMap = new HashMap<>();
+    private HashMap<String, Integer> integerHashMap = new HashMap<>();
+    private HashMap<String, Long> longHashMap = new HashMap<>();
+    private HashMap<String, Set<Integer>> integerSetHashMap = new HashMap<>();
+    private HashMap<String, Set<String>> stringSetHashMap = new HashMap<>();
+
+
+    @Override
+    public void setAudioNotificationsEnabled(boolean enable) {
+        booleanHashMap.put("pref_enableAudioNotifications", enable);
+    }
+
+    @Override
+    public void setRecordVideoEnabled(boolean enable) {
+        booleanHashMap.put("pref_recordVideo", enable);
+    }
+
+    @Override
+    public void acceptDisclaimer() {
+        integerHashMap.put("pref_showDisclaimerVersion", 0);
+    }
+
+    @Override
+    public void setVoicePurchased(String voiceSku, boolean purchased) {
+        putBoolean(String.format("pref_%s_purchased", voiceSku), purchased);
+    }
+
+    @Override
+    public void setVoice(String voiceSku) {
+        stringHashMap.put("pref_voice", voiceSku);
+    }
+
+    @Override
+    public void updateShowPurchasedVersion() {
+        integerHashMap.put("pref_showPurchasedVersion", 0);
+    }
+
+    @Override
+    public void saveApplicationCrash() {
+        booleanHashMap.put("pref_appCrashedLastTime", true);
+    }
+
+    /**
+     * Stores seconds, unlike putDate, which stores milliseconds. Only the year, month and day are
+     * set; the time of day comes from the current clock, so the value differs between calls. It is
+     * never zero, which is all appWasRunPreviously checks.
+     */
+    @Override
+    public void saveLastRunTime() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2015, 1, 1);
+        long time = calendar.getTimeInMillis() / 1000L;
+        longHashMap.put("pref_appLastRunTime", time);
+    }
+
+    /**
+     * Stored as text for getStringInt. A limit above Integer.MAX_VALUE (e.g. 3000000000) fails int
+     * parsing, and the getter then returns its default of -1.
+     */
+    @Override
+    public void setDirectoryLimit(long limit) {
+        stringHashMap.put("pref_directoryDirLimit", String.valueOf(limit));
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value) {
+        booleanHashMap.put(key, value);
+    }
+
+    @Override
+    public void setBackgroundPanelPosition(int x, int y) {
+        integerHashMap.put("pref_backgroundPanelX", x);
+        integerHashMap.put("pref_backgroundPanelY", y);
+    }
+
+    /**
+     * Copies into a fresh HashSet: duplicates collapse (1, 1, 2 becomes {1, 2}), and later changes
+     * to the source iterable are not seen.
+     */
+    @Override
+    public void putIntegerSet(String key, Iterable<Integer> value) {
+        Set<Integer> integerSet = new HashSet<>();
+        for (Integer integer : value) {
+            integerSet.add(integer);
+        }
+
+        integerSetHashMap.put(key, integerSet);
+    }
+
+    @Override
+    public void putDate(String key, Date date) {
+        longHashMap.put(key, date.getTime());
+    }
+
+    @Override
+    @Nullable
+    public LatLng getIntersectionsLocation() {
+        String lon = null;
+        if (stringHashMap.containsKey("pref_intersectionsAreaLon")) {
+            lon = stringHashMap.get("pref_intersectionsAreaLon");
+        }
+
+        String lat = null;
+        if (stringHashMap.containsKey("pref_intersectionsAreaLat")) {
+            lat = stringHashMap.get("pref_intersectionsAreaLat");
+        }
+
+        LatLng position = null;
+        if (lat != null && lon != null) {
+            // LatLng takes latitude first, while the setter takes longitude first.
+            position = new LatLng(Double.valueOf(lat), Double.valueOf(lon));
+        }
+        return position;
+    }
+
+    /**
+     * The parameter order is longitude, latitude, the reverse of LatLng's constructor.
+     */
+    @Override
+    public void setIntersectionsLocation(double longitude, double latitude) {
+        stringHashMap.put("pref_intersectionsAreaLon", String.valueOf(longitude));
+        stringHashMap.put("pref_intersectionsAreaLat", String.valueOf(latitude));
+    }
+
+    @Override
+    public Date getIntersectionsTimestamp() {
+        return getDate("pref_intersectionsTimestamp");
+    }
+
+    @Override
+    public void setIntersectionsTimestamp(Date date) {
+        putDate("pref_intersectionsTimestamp", date);
+    }
+
+    @Override
+    public void setMiniMapNorthLock(boolean lock) {
+        booleanHashMap.put("pref_lockMiniMapNorth", lock);
+    }
+
+    @Override
+    public void setFullMapNorthLock(boolean lock) {
+        booleanHashMap.put("pref_lockFullMapNorth", lock);
+    }
+
+    @Override
+    public void setResolution(String resolution) {
+       stringHashMap.put("pref_resolution", resolution);
+
+    }
+
+    @Override
+    public void setFirstOrSecondCamera(boolean camera) {
+       booleanHashMap.put("pref_firstSecondCamera", camera);
+    }
+
+    @Override
+    public void setFirstCamera(int camera) {
+        integerHashMap.put("pref_firstCamera", camera);
+    }
+
+    @Override
+    public void setSecondCamera(int camera) {
+        integerHashMap.put("pref_secondCamera", camera);
+    }
+
+    @Override
+    public void optOut(OptOutDialog dialog) {
+        booleanHashMap.put(dialog.getKey(), true);
+    }
+
+    @Override
+    public void saveDelayedSurveyEvent(String event) {
+        stringHashMap.put("pref_delayedSurveyEvent", event);
+    }
+
+    /**
+     * Maps the key to null rather than removing it. getString then returns that null, which
+     * matches the default of getDelayedSurveyEvent.
+     */
+    @Override
+    public void resetDelayedSurveyEvent() {
+        stringHashMap.put("pref_delayedSurveyEvent", null);
+
+    }
+
+    @Override
+    public void setPremiumPurchased(boolean enable) {
+        booleanHashMap.put("pref_purchasedPremium", enable);
+    }
+
+    @Override
+    public void setLoadPurchased(boolean enable) {
+        booleanHashMap.put("pref_loadPurchased", enable);
+    }
+
+    @Override
+    public void setAutoStartNotificationEnabled(boolean enable) {
+        booleanHashMap.put("pref_enableAutoStartNotification", enable);
+    }
+
+    @Override
+    public boolean isAutoStartEnabledOnBoot() {
+        return getBoolean("pref_enableAutoStartOnBoot", false);
+    }
+
+    @Override
+    public void setSupportedResolution(ArrayList<String> resolution) {
+        stringSetHashMap.put("pref_supportedResolution", new HashSet<>(resolution));
+
+    }
+
+    @Override
+    @Nullable
+    public LatLng getNodesLocation() {
+        String lon = null;
+        if (stringHashMap.containsKey("pref_nodesAreaLon")) {
+            lon = stringHashMap.get("pref_nodesAreaLon");
+        }
+
+        String lat = null;
+        if (stringHashMap.containsKey("pref_nodesAreaLat")) {
+            lat = stringHashMap.get("pref_nodesAreaLat");
+        }
+
+        LatLng position = null;
+        if (lat != null && lon != null) {
+            position = new LatLng(Double.valueOf(lat), Double.valueOf(lon));
+        }
+        return position;
+    }
+
+    @Override
+    public void setNodesLocation(double longitude, double latitude) {
+        stringHashMap.put("pref_nodesAreaLon", String.valueOf(longitude));
+        stringHashMap.put("pref_nodesAreaLat", String.valueOf(latitude));
+    }
+
+    @Override
+    public Date getNodesTimestamp() {
+        return getDate("pref_nodesTimestamp");
+    }
+
+    @Override
+    public void setNodesTimestamp(Date date) {
+        putDate("pref_nodesTimestamp", date);
+    }
+
+    @Override
+    public void setCityLocation(double longitude, double latitude) {
+        stringHashMap.put("pref_cityAreaLon", String.valueOf(longitude));
+        stringHashMap.put("pref_cityAreaLat", String.valueOf(latitude));
+    }
+
+    @Override
+    public void setAutomaticSpeedLimitMode() {
+       stringHashMap.put("pref_speedLimitMode", "Automatic");
+
+    }
+
+    @Override
+    public void setLastCity(String city) {
+        stringHashMap.put("pref_lastArea", city);
+    }
+
+    @Override
+    @Nullable
+    public LatLng getCityLocation() {
+        String lon = null;
+        if (stringHashMap.containsKey("pref_cityAreaLon")) {
+            lon = stringHashMap.get("pref_cityAreaLon");
+        }
+
+        String lat = null;
+        if (stringHashMap.containsKey("pref_cityAreaLat")) {
+            lat = stringHashMap.get("pref_cityAreaLat");
+        }
+
+        LatLng position = null;
+        if (lat != null && lon != null) {
+            position = new LatLng(Double.valueOf(lat), Double.valueOf(lon));
+        }
+        return position;
+    }
+
+    @Override
+    public Date getCityTimestamp() {
+        return getDate("pref_cityTimestamp");
+    }
+
+    @Override
+    public void setCityTimestamp(Date date) {
+        putDate("pref_cityTimestamp", date);
+    }
+
+    @Override
+    public void setRegionLocation(double longitude, double latitude) {
+        stringHashMap.put("pref_regionAreaLon", String.valueOf(longitude));
+        stringHashMap.put("pref_regionAreaLat", String.valueOf(latitude));
+    }
+
+    @Override
+    @Nullable
+    public LatLng getRegionLocation() {
+        String lon = null;
+        if (stringHashMap.containsKey("pref_regionAreaLon")) {
+            lon = stringHashMap.get("pref_regionAreaLon");
+        }
+
+        String lat = null;
+        if (stringHashMap.containsKey("pref_regionAreaLat")) {
+            lat = stringHashMap.get("pref_regionAreaLat");
+        }
+
+        LatLng position = null;
+        if (lat != null && lon != null) {
+            position = new LatLng(Double.valueOf(lat), Double.valueOf(lon));
+        }
+        return position;
+    }
+
+    @Override
+    public Date getRegionTimestamp() {
+        return getDate("pref_regionsTimestamp");
+    }
+
+    @Override
+    public void setRegionTimestamp(Date date) {
+        putDate("pref_regionsTimestamp", date);
+    }
+
+    @Override
+    public void setVideoSharingAccount(String account) {
+        stringHashMap.put("pref_videoSharingAccount", account);
+
+    }
+
+    @Override
+    public void setAppVersion(String appVersion) {
+        stringHashMap.put("pref_appVersion", appVersion);
+    }
+
+    @Override
+    public void setSelmeMexLanguage(String selmeMexLanguage) {
+        stringHashMap.put("pref_selmeMexLanguage", selmeMexLanguage);
+    }
+
+    @Override
+    public Date getRulesTimestamp() {
+        return getDate("pref_rulesTimestamp");
+    }
+
+    @Override
+    public void setRulesTimestamp(Date date) {
+        putDate("pref_rulesTimestamp", new Date(0));
+
+    }
+
+    @Nullable
+    @Override
+    public LatLng getCamerasLocation() {
+        return null;
+    }
+
+    @Override
+    public void setCamerasLocation(double longitude, double latitude) {
+
+    }
+
+    @Override
+    public Date getCamerasTimestamp() {
+        return null;
+    }
+
+    @Override
+    public void setCamerasTimestamp(Date date) {
+
+    }
+
+    @Override
+    public void setSpeedLimitCity(int speed) {
+        integerHashMap.put("pref_speedLimitCity", speed);
+    }
+
+    @Override
+    public void setSpeedLimitHighway(int speed) {
+        integerHashMap.put("pref_speedLimitHighway", speed);
+    }
+
+    @Override
+    public void setAllowedSpeeding(int allowedSpeeding) {
+       integerHashMap.put("pref_allowedSpeeding", allowedSpeeding);
+    }
+
+    @Override
+    public void setRegionIdMetaSignsDownloadedFor(int regionId) {
+       integerHashMap.put("pref_meta_signs_downloaded_for_region", regionId);
+    }
+
+    @Override
+    public void setRegionIdNeuronDownloadedFor(int regionId) {
+
+    }
+
+    @Override
+    public void setNeuronDownloadedDate(Date date) {
+
+    }
+
+    @Override
+    public void setShowAlertPermissionWindow(boolean showDialog) {
+
+    }
+
+    /**
+     * A key present with a null value unboxes to a NullPointerException here, and in getInt and
+     * getLong.
+     */
+    private boolean getBoolean(String key, boolean def) {
+        return booleanHashMap.containsKey(key) ? booleanHashMap.get(key) : def;
+    }
+
+    private String getString(String key, String def) {
+        return stringHashMap.containsKey(key) ? stringHashMap.get(key) : def;
+    }
+
+    private int getInt(String key, int def) {
+        return integerHashMap.containsKey(key) ? integerHashMap.get(key) : def;
+    }
+
+    private long getLong(String key, long def) {
+        return longHashMap.containsKey(key) ? longHashMap.get(key) : def;
+    }
+
+    private Set<String> getStringSet(String key, Set<String> def) {
+        return stringSetHashMap.containsKey(key) ? stringSetHashMap.get(key) : def;
+    }
+
+    @Override
+    public int getDailyMinimumBrightness() {
+        return getStringInt("pref_minDailyBrightness", 50);
+    }
+
+    @Override
+    public int getDailyMaximumBrightness() {
+        return getStringInt("pref_maxDailyBrightness", 80);
+    }
+
+    @Override
+    public int getNightlyMinimumBrightness() {
+        return getStringInt("pref_minNightlyBrightness", 20);
+    }
+
+    @Override
+    public int getNightlyMaximumBrightness() {
+        return getStringInt("pref_maxNightlyBrightness", 50);
+    }
+
+    @Override
+    public boolean gpsSimulationEnabled() {
+        return getBoolean("pref_simulateGps", false);
+    }
+
+    @Override
+    public boolean debugInfoEnabled() {
+        return getBoolean("pref_showDebugInfo", false);
+    }
+
+    /**
+     * Returns def when the key is absent, mapped to null, or not a valid int. For example, "abc"
+     * or "3000000000" gives def.
+     */
+    @Override
+    public int getStringInt(String key, int def) {
+        String str = null;
+        if (stringHashMap.containsKey(key)) {
+            str = stringHashMap.get(key);
+        }
+
+        int value = def;
+        if (str != null) {
+            try {
+                value = Integer.parseInt(str);
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return value;
+    }
+
+    @Override
+    public String getResolution() {
+        return getString("pref_resolution", "1280x720");
+
+    }
+
+    @Override
+    public boolean getFirstOrSecondCamera() {
+        return false;
+    }
+
+    @Override
+    public int getFirstCamera() {
+        return 0;
+    }
+
+    @Override
+    public int getSecondCamera() {
+        return 0;
+    }
+
+    @Override
+
+    public int getResolutionWidth() {
+        // "1280x720" splits into "1280" and "720". A value without an "x" throws on the height
+        // index.
+        return Integer.parseInt(getResolution().split("x")[0]);
+    }
+
+    @Override
+    public int getResolutionHeight() {
+        return Integer.parseInt(getResolution().split("x")[1]);
+    }
+
+    /**
+     * Anything other than "Low" or "Medium", including unknown text, gives the highest factor,
+     * 1.4.
+     */
+    @Override
+    public float getVideoQualityFactor() {
+        float f;
+
+        String videoQuality = getString("pref_videoQuality", "Medium");
+        switch (videoQuality) {
+            case "Low":
+                f = 0.6f;
+                break;
+            case "Medium":
+                f = 1.0f;
+                break;
+            default:
+                f = 1.4f;
+        }
+        return f;
+    }
+
+    @Override
+    public int getManuallyVideoBitrate() {
+        return getStringInt("pref_manually_video_bitrate", 1400000);
+    }
+
+    @Override
+    public boolean manuallyVideoBitrateEnabled() {
+        return false;
+    }
+
+    @Override
+    public int getVideoDuration() {
+        int duration;
+        try {
+            duration = getStringInt("pref_videoDuration", 60);
+        } catch (NumberFormatException e) {
+            duration = 60;
+            e.printStackTrace();
+        }
+
+        return duration;
+    }
+
+    @Override
+    public String getDirectory(String defaultDirectory) {
+        String preferencesDirectory = getString("pref_directory", defaultDirectory);
+        // An empty stored path falls back to the caller's default just as a missing key does.
+        if (preferencesDirectory.length() <= 0) {
+            preferencesDirectory = defaultDirectory;
+        }
+        return preferencesDirectory;
+
+    }
+
+    @Override
+    public boolean audioNotificationsEnabled() {
+        return getBoolean("pref_enableAudioNotifications", true);
+    }
+
+    @Override
+    public boolean recordVideoEnabled() {
+        return getBoolean("pref_recordVideo", false);
+    }
+
+    @Override
+    public boolean changeExposureCompensation() {
+        return getBoolean("pref_adjustExposure", true);
+    }
+
+    @Override
+    public boolean shouldShowDisclaimer() {
+        // acceptDisclaimer writes 0 and the default is 0, so with this class's own setters, the
+        // result is always false.
+        int disclaimerShowVersion = getInt("pref_showDisclaimerVersion", 0);
+        return disclaimerShowVersion != 0;
+    }
+
+    @Override
+    public boolean shouldShowPurchasedIconNew() {
+        int purchasedShowVersion = getInt("pref_showPurchasedVersion", 0);
+        return purchasedShowVersion != 0;
+    }
+
+    @Override
+    public int getVideosDirectorySizeLimit() {
+        return getStringInt("pref_directoryDirLimit", -1);
+    }
+
+    @Override
+    public int getBatteryMinLevel() {
+        return getStringInt("pref_batteryMinLevel", 20);
+    }
+
+    /**
+     * Unrecognised text maps to MAX rather than failing.
+     */
+    @Override
+    public BatterySaveMode getBatterySaveMode() {
+        BatterySaveMode batterySaveMode;
+        String valuePref = getString("pref_batterySaveMode", "Standard");
+        switch (valuePref) {
+            case "Off":
+                batterySaveMode = BatterySaveMode.OFF;
+                break;
+            case "Min":
+                batterySaveMode = BatterySaveMode.MIN;
+                break;
+            case "Standard":
+                batterySaveMode = BatterySaveMode.STANDARD;
+                break;
+            default:
+                batterySaveMode = BatterySaveMode.MAX;
+        }
+        return batterySaveMode;
+    }
+
+    @Override
+    public boolean shouldDeleteOldVideos() {
+        return getBoolean("pref_deleteOldVideos", true);
+    }
+
+    @Override
+    public boolean appCrashedLastTime() {
+        return getBoolean("pref_appCrashedLastTime", false);
+    }
+
+    @Override
+    public boolean shouldLeaveInBackground() {
+        return getBoolean("pref_leaveInBackground", true);
+    }
+
+    @Override
+    public boolean shouldIndicateInBackground() {
+        return getBoolean("pref_backgroundIndication", true);
+    }
+
+    @Override
+    public boolean appWasRunPreviously() {
+        long lastRunTime = getLong("pref_appLastRunTime", 0L);
+        return lastRunTime != 0;
+    }
+
+    @Override
+    public boolean shouldWarnAboutCameras() {
+        return getBoolean("pref_warnAboutCameras", true);
+    }
+
+    @Override
+    public boolean shouldWarnAboutSigns() {
+        return getBoolean("pref_warnAboutSigns", true);
+    }
+
+    @Override
+    public boolean shouldWarnAboutRecognizedSigns() {
+        return getBoolean("pref_warnAboutRecognizedSigns", true);
+    }
+
+    @Override
+    public boolean lockMiniMapNorth() {
+        return getBoolean("pref_lockMiniMapNorth", false);
+    }
+
+    @Override
+    public boolean lockFullMapNorth() {
+        return getBoolean("pref_lockFullMapNorth", false);
+    }
+
+    @Override
+    public SpeedLimitMode getSpeedLimitMode() {
+        String mode = getString("pref_speedLimitMode", "Automatic");
+        // The fixed locale keeps case mapping independent of the device locale; the Turkish
+        // dotless i would otherwise break constants containing "I". "Automatic" becomes AUTOMATIC.
+        // A name with no matching constant makes valueOf throw IllegalArgumentException.
+        return SpeedLimitMode.valueOf(mode.toUpperCase(Locale.ENGLISH));
+    }
+
+    @Override
+    public boolean miniMapEnabled() {
+        return getBoolean("pref_enableMiniMap", true);
+    }
+
+    @Override
+    public int getSpeedLimitCity() {
+        return getStringInt("pref_speedLimitCity", 60);
+    }
+
+    @Override
+    public int getSpeedLimitHighway() {
+        return getStringInt("pref_speedLimitHighway", 90);
+    }
+
+    @Override
+    public int getAllowedSpeeding() {
+        return getStringInt("pref_allowedSpeeding", 10);
+    }
+
+    @Override
+    public int getWarningsVolume() {
+        return getStringInt("pref_warningsVolume", 100);
+    }
+
+    @Override
+    public boolean videoRendererTextEnabled() {
+        return getBoolean("pref_enableVideoRendererText", true);
+    }
+
+    @Override
+    public boolean videoRendererSignsEnabled() {
+        return getBoolean("pref_enableVideoRendererSigns", true);
+    }
+
+    @Override
+    public int getBackgroundPanelX() {
+        return getInt("pref_backgroundPanelX", 0);
+    }
+
+    @Override
+    public int getBackgroundPanelY() {
+        return getInt("pref_backgroundPanelY", 0);
+    }
+
+    @Override
+    public boolean isOptedOut(OptOutDialog optOut) {
+        return getBoolean(optOut.getKey(), false);
+    }
+
+    @Override
+    public int getVideoFps() {
+        return getStringInt("pref_videoFps", 30);
+    }
+
+    @Override
+    public String getFocus() {
+        return getString("pref_focus", "default");
+    }
+
+    @Override
+    public boolean isRecognizerEnabled() {
+        return getBoolean("pref_recognizerEnabled", true);
+    }
+
+    @Override
+    public boolean isAutoStartNotificationEnabled() {
+        return getBoolean("pref_enableAutoStartNotification", true);
+    }
+
+    @Override
+    public boolean shouldStartAutoStartService() {
+        // True if either flag is set. Both default to true, so an empty store returns true.
+        return isAutoStartEnabled() || isAutoStartNotificationEnabled();
+    }
+
+    @Override
+    public boolean isAutoStartEnabled() {
+        return getBoolean("pref_enableAutoStart", true);
+    }
+
+    @Override
+    public boolean isStartInBackground() {
+        return getBoolean("pref_startInBackground", false);
+    }
+
+    @Override
+    public boolean draradexStart() {
+        return false;
+    }
+
+    @Override
+    public boolean draradexOff() {
+        return false;
+    }
+
+    @Override
+    public boolean draradexChargeToStart() {
+        return true;
+    }
+
+    @Override
+    public boolean draradexChargeToOff() {
+        return true;
+    }
+
+    @Override
+    public boolean draradexFullMode() {
+        return false;
+    }
+
+    @Override
+    public int getPathsenceStartAccuracy() {
+        return 70;
+    }
+
+    @Override
+    public int getPathsenceOffAccuracy() {
+        return 70;
+    }
+
+    @Override
+    public int draradexStartBatteryLevel() {
+        return 10;
+    }
+
+    @Override
+    public boolean draradexStartOnlyLandscape() {
+        return false;
+    }
+
+    @Override
+    public boolean isLogToFile() {
+        return getBoolean("pref_logToFile", false);
+    }
+
+    @Override
+    public boolean getEnabledFloatPanel() {
+        return getBoolean("pref_enableFloatPanel", true);
+    }
+
+    @Override
+    public boolean getEnabledAudioRecord() {
+        return getBoolean("pref_enableRotateVideo", false);
+    }
+
+    @Override
+    public boolean getEnabledRotateVideo() {
+        return getBoolean("pref_enableAudioRecord", true);
+
+    }
+
+    @Override
+    public String getLastArea() {
+        return getString("pref_lastArea", "none");
+    }
+
+    @Override
+    @Nullable
+    public String getDelayedSurveyEvent() {
+        return getString("pref_delayedSurveyEvent", null);
+    }
+
+    @Override
+    public boolean getPremiumPurchased() {
+        return getBoolean("pref_purchasedPremium", false);
+    }
+
+    @Override
+    public boolean getLoadPurchased() {
+        return getBoolean("pref_loadPurchased", false);
+    }
+
+    /**
+     * The set must have been stored first; otherwise rawResolutions is null and the loop throws a
+     * NullPointerException.
+     */
+    @Override
+    public ArrayList getSupportedResolution() {
+        Set<String> rawResolutions = getStringSet("pref_supportedResolution", null);
+        // Reverse key order puts the largest resolution first.
+        TreeMap<Integer, String> map = new TreeMap<>(Collections.reverseOrder());
+        for (String resolution : rawResolutions) {
+            String[] str = resolution.split("x");
+            int x = Integer.valueOf(str[0]);
+            int y = Integer.valueOf(str[1]);
+            // Orders by width, then height. For example, "1920x1080" gives 19201080 and "1280x720"
+            // gives 12800720. Heights must stay below 10000 for the ordering to hold; equal
+            // weights keep only the last string put.
+            int weight = x * 10000 + y;
+            map.put(weight, resolution);
+        }
+        return new ArrayList<>(map.values());
+    }
+
+    @Override
+    public String getVideoSharingAccount() {
+        return getString("pref_videoSharingAccount", "");
+    }
+
+    @Override
+    public String getVideoSharingAccess() {
+        return getString("pref_videoSharingAccess", "public");
+    }
+
+    /**
+     * A missing key gives the epoch, Date(0), never null.
+     */
+    @Override
+    public Date getDate(String key) {
+        long milliseconds = getLong(key, 0);
+
+        return new Date(milliseconds);
+    }
+
+    @Override
+    public boolean getBoolean(String key) {
+        return getBoolean(key, false);
+    }
+
+    /**
+     * Returns the stored set itself, or null if the key was never put.
+     */
+    @Override
+    public Set<Integer> getIntegerSet(String key) {
+        return integerSetHashMap.get(key);
+    }
+
+    @Override
+    public float getGValueToSaveVideo() {
+        // Unparsable or null text leaves the 2.0 default, because any exception is swallowed.
+        float value = 2.0f;
+        try {
+            value = Float.parseFloat(getString("pref_gValueToSaveVideo", "2.0"));
+        } catch (Exception ignored) {
+        }
+        return value;
+    }
+
+    @Override
+    public String getAppVersion() {
+        return getString("pref_appVersion", "missing");
+    }
+
+    @Override
+    public String getSelmeMexLanguage() {
+        return getString("pref_selmeMexLanguage", "");
+    }
+
+    @Override
+    public boolean showAlertPermissionWindow() {
+        return false;
+    }
+
+    @Override
+    public SpeedLimitRules.Source getSpeedLimitRulesSource() {
+        int source = getInt("pref_speedLimitRulesSource", 0);
+        // The stored int is used as an ordinal. The default 0 selects the first constant; a value
+        // outside the range of values() throws ArrayIndexOutOfBoundsException.
+        return SpeedLimitRules.Source.values()[source];
+    }
+
+    @Override
+    public String getVoice() {
+        return getString("pref_voice", "");
+    }
+
+    /**
+     * The key must be built with the same format as in setVoicePurchased. A null SKU formats as
+     * "pref_null_purchased".
+     */
+    @Override
+    public boolean getVoicePurchased(String voiceSku) {
+        return getBoolean(String.format("pref_%s_purchased", voiceSku), false);
+    }
+
+    @Override
+    public int getRegionIdMetaSignsDownloadedFor() {
+        // Unboxing throws a NullPointerException unless setRegionIdMetaSignsDownloadedFor was
+        // called first.
+        return integerHashMap.get("pref_meta_signs_downloaded_for_region");
+    }
+
+    @Override
+    public int getRegionIdNeuronDownloadedFor() {
+        return 0;
+    }
+
+    @Override
+    public Date getNeuronDownloadedDate() {
+        return null;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+public class ErrorDialogHelper {
+    /**
+     * Google Play services returns this request code to the activity's onActivityResult after
+     * recovery.
+     */
+    public static final int REQUEST_RECOVER_PLAY_SERVICES = 1001;
+
+    private Activity activity;
+
+    public ErrorDialogHelper(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void showErrorDialog(final int errorCode) {
+        // The dialog is posted to the UI thread, so this can be called from any thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, activity,
+                        REQUEST_RECOVER_PLAY_SERVICES);
+                errorDialog.show();
+            }
+        });
+    }
+
+    public boolean checkPlayServices() {
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
+        // Also returns true for errors that are not user-recoverable, so true does not mean Play
+        // services is available.
+        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+            showErrorDialog(resultCode);
+            return false;
+        }
+        return true;
+    }
+
+}

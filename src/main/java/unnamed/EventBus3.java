@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.path.android.jobqueue.Job;
+
+/**
+ * Accepts background jobs. The implementation shown queues them without blocking the caller.
+ */
+public interface EventBus3 {
+    void addJob(Job job);
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Listener for events that carry one name string, set at construction.
+ */
+public interface NameEventListener {
+
+    void onEvent(NameEvent startLoginEvent);
+
+    public static class NameEvent {
+        private String name;
+
+        public NameEvent(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Battery setting read by BatteryMonitor; OFF stops mode changes while charging.
+ */
+public enum SavePolicy
+{
+    OFF, MIN, STANDARD, MAX
+}

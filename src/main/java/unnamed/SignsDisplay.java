@@ -1,0 +1,17 @@
+package unnamed;
+
+import ru.selmemex.android.model.api.MetaSign;
+
+/**
+ * Display operations for recognised road signs, implemented by OverlayController.
+ */
+public interface SignsDisplay
+{
+    void showSign(MetaSign sign, int direction, String distance);
+
+    void refreshSigns();
+
+    void clearSigns();
+
+    void pauseSigns();
+}
