@@ -124,7 +124,7 @@ public interface AppSettings extends SettingsReader {
     String WARN_ABOUT_RECOGNIZED_SIGNS = "pref_warnAboutRecognizedSigns";
     String LOCK_MINI_MAP_NORTH = "pref_lockMiniMapNorth";
 
-    void markDisclaimerShown();
+    void setDisclaimerVersion();
 
     void setCamerasArea(double latitude, double longitude);
 
@@ -150,7 +150,7 @@ public interface AppSettings extends SettingsReader {
 
     void setAudioNotificationsEnabled(boolean b);
 
-    void markPurchasedVersionShown();
+    void setPurchasedVersion();
 
     void setIntersectionsArea(double latitude, double longitude);
 
@@ -164,7 +164,7 @@ public interface AppSettings extends SettingsReader {
 
     void setRecordVideo(boolean recordVideo);
 
-    void setAppCrashedLastTime();
+    void markAppCrashed();
 
     void setCityArea(double latitude, double longitude);
 
@@ -176,7 +176,7 @@ public interface AppSettings extends SettingsReader {
 
     void setLockMiniMapNorth(boolean value);
 
-    void clearAppCrashedLastTime();
+    void clearDelayedSurveyEvent();
 
     void setRegionArea(double latitude, double longitude);
 
@@ -188,7 +188,7 @@ public interface AppSettings extends SettingsReader {
 
     void setLockFullMapNorth(boolean value);
 
-    void updateAppLastRunTime();
+    void saveLastRunTime();
 
     void setNodesArea(double latitude, double longitude);
 

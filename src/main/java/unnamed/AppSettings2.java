@@ -256,6 +256,17 @@ public class AppSettings2 implements SettingsReader {
 		return videoDuration;
 	}
 
+	public static final String KEY_SERVER_URL = "pref_serverUrl";
+
+	/**
+	 * The server address that replaces the given default address when it is set, so that a run
+	 * can point the program at another server.
+	 */
+	@Override
+	public String getServerUrl(String defaultUrl) {
+		return preferences.getString(KEY_SERVER_URL, defaultUrl);
+	}
+
 	@Override
 	public String getStringSetting(String defValue) {
 		// Always reads KEY_DIRECTORY. An empty stored string counts as unset and returns defValue.

@@ -54,7 +54,7 @@ public class ApplicationEventManager implements LocationEventListener,
   private SQLiteDatabase database;
   private CameraService jobQueue;
   private EventBus3 requestQueue;
-  private CameraSettings settings;
+  private AppSettings2 settings;
   private EventBus eventBus;
 
   @Inject
@@ -78,7 +78,7 @@ public class ApplicationEventManager implements LocationEventListener,
   )
   {
     this.context = context;
-    this.settings = new CameraSettings(context);
+    this.settings = new AppSettings2(context);
     this.gpsManager = gpsManager;
     this.cityCache = cityCache;
     this.recognizerManager = recognizerManager;
@@ -179,7 +179,7 @@ public class ApplicationEventManager implements LocationEventListener,
     // whether connected or not.
     if (!new NetworkUtilImpl(context).isConnected(context))
       requestNodes(lat, lon, time);
-    requestQueue.add(new FetchNodesJob("https://api.example", lat, lon, time));
+    requestQueue.addJob(new FetchNodesJob(settings.getServerUrl("https://api.example"), lat, lon, time));
   }
 
   @Override
@@ -236,7 +236,6 @@ public class ApplicationEventManager implements LocationEventListener,
     }
   }
 
-  @Override
   public void onMissRecognitionPlaceholder() {
   }
 
@@ -344,7 +343,7 @@ public class ApplicationEventManager implements LocationEventListener,
     // sent.
     if (sendPhotos && !(cropList = cityCache.get(id)).isEmpty()) {
       String path = locationProvider.getRecognizedPhotosDir();
-      if (FileUtils2.isUsableDir(path)) {
+      if (locationProvider.isUsableDir(path)) {
         int size = cropList.size();
         if (size != 0) {
           // take a crop at 40% of the sequence, plus the last one if it differs
@@ -369,8 +368,8 @@ public class ApplicationEventManager implements LocationEventListener,
     }
 
     // The job is queued even when no crop was saved, with an empty path array.
-    requestQueue.add(
-          new PostRecognitionJob("https://api.example",
+    requestQueue.addJob(
+          new PostRecognitionJob(settings.getServerUrl("https://api.example"),
             id, meta, secondary, tertiary,
             latitude, longitude,
             direction,
@@ -407,8 +406,8 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onMissRecognition() {
-    if (cameraListener != null) {
-      cameraListener.pauseSigns();
+    if (signListener != null) {
+      signListener.pauseSigns();
     }
   }
 
@@ -416,6 +415,13 @@ public class ApplicationEventManager implements LocationEventListener,
   public void onCameraWarningShown() {
     if (cameraListener != null) {
       cameraListener.startSignsAnimation();
+    }
+  }
+
+  @Override
+  public void onCameraWarningRemoved() {
+    if (cameraListener != null) {
+      cameraListener.stopSignsAnimation();
     }
   }
 
@@ -433,15 +439,15 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onNegativeStatsSent(int id, String json) {
-    requestQueue.add(new PostNegativeStatsJob("https://api.example",
+    requestQueue.addJob(new PostNegativeStatsJob(settings.getServerUrl("https://api.example"),
             id, json, speedProvider.getDeviceId(), speedProvider.getAppVersion(), settings.getResolution()));
   }
 
   @Override
   public void onEvent(LocationFix locationFix) {
-    // A new fix resets the config store before reloading nodes. Plain updates reload without the
-    // reset.
-    recognitionHandler.reset();
+    // A new fix reloads the config store's region rules before reloading nodes. Plain updates
+    // reload nodes only.
+    recognitionHandler.loadRegionRules();
     requestNodes(locationFix.getLatitude(), locationFix.getLongitude(), locationFix.getTime());
   }
 

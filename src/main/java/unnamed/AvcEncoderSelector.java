@@ -42,7 +42,7 @@ public class AvcEncoderSelector {
     public static AvcEncoderSelector create() {
         // Special selectors apply only below SDK 18; on newer releases every model gets the
         // default.
-        final String deviceModel = DeviceInfoHelper.getDeviceModel();
+        final String deviceModel = DeviceInfo.getDeviceModel();
         if (deviceModel.equalsIgnoreCase("samsung gt-i9300") && isLegacyDevice()) {
             return new SamsungAvcSelector();
         }

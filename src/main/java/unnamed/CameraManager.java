@@ -204,6 +204,13 @@ public class CameraManager {
     }
 
     /**
+     * @return Id of the opened camera, or -1 before initCamera picks one
+     */
+    public int getCameraId() {
+        return cameraId;
+    }
+
+    /**
      * @return Is the camera opened or not?
      */
     public synchronized boolean isCameraOpen() {

@@ -467,7 +467,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
 
     public String getOutputPath() {
         checkInitialized();
-        return videoRecorder.getOutputPath();
+        return videoRecorder.getVideoPath();
     }
 
     /**
@@ -475,10 +475,26 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
      */
     public long getRecordingDuration() {
         if(isInitialized()) {
-            return videoRecorder.getRecordingDuration();
+            return videoRecorder.getElapsedSeconds();
         } else {
             return 0L;
         }
+    }
+
+    /**
+     * The camera frame rate text, or null while there is no camera view.
+     */
+    @Nullable
+    public String getCameraStatus() {
+        return androidCameraView != null ? androidCameraView.getText() : null;
+    }
+
+    /**
+     * The recorder's send/return/mux rates, or null while not recording.
+     */
+    @Nullable
+    public String getRecorderStatus() {
+        return videoRecorder != null ? videoRecorder.getText() : null;
     }
 
     @Override
@@ -489,11 +505,11 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
         Video video = vs.saveVideo(
                 result.getFilePath(),
                 result.getStartTime(),
-                result.getEndTime(),
                 result.getDuration(),
-                result.getWidth(),
-                result.getHeight(),
-                result.getFps()
+                null,
+                result.isFavorite(),
+                result.isShake(),
+                result.getFileSize()
         );
 
         if(video != null) {

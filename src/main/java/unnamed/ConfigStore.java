@@ -33,7 +33,7 @@ public class ConfigStore {
     public final void loadRegionRules() {
         Logger.getInstance().debug(TAG, "Local formatter initialization");
         synchronized (this) {
-            regionRules = regionRulesProvider.getRegionRulesSource().getRegionRules();
+            regionRules = regionRulesProvider.getRegionRulesDao().findRules();
         }
     }
 
@@ -48,6 +48,13 @@ public class ConfigStore {
     public String getSpeedUnit() {
         // Only "mph" yields mph; any other value yields km/h.
         return (regionRules.getMeasureSystem().equalsIgnoreCase("mph") ? "mph" : "km/h");
+    }
+
+    /**
+     * A whole speed followed by the region's unit, e.g. "60 km/h".
+     */
+    public String format(int speed) {
+        return speed + " " + getSpeedUnit();
     }
 
     public String formatAverageSpeedWarning(double lowerLimit) {

@@ -29,7 +29,7 @@ public class DeviceInfoReporter {
 		DeviceProfile deviceProfile = new DeviceProfile(application, cameraHelper, settings);
 		DeviceInfo deviceInfo = deviceProfile.getDeviceInfo();
 		SendDeviceInfoJob job = new SendDeviceInfoJob(
-            "https://server.example",
+            settings.getServerUrl("https://server.example"),
             deviceInfo.getDeviceId(),
             deviceProfile.getAppVersion(),
             DeviceInfo.getDeviceModel(),
@@ -39,7 +39,7 @@ public class DeviceInfoReporter {
             deviceProfile.getVideoEncoder(),
             deviceProfile.getVideoMuxer());
 		// The job is handed to the uploader; sending it is up to EventBus3 and the job itself.
-		uploader.post(job);
+		uploader.addJob(job);
 
 		JSONObject customData = new JSONObject();
 		try {

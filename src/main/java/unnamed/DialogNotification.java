@@ -24,7 +24,7 @@ public class DialogNotification extends TrialAdvice {
     }
 
     @Override
-    public void show2(SelmemexActivity activity) {
+    public void show(SelmemexActivity activity) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder
                 .setMessage(messageId)

@@ -33,7 +33,7 @@ public class DirectoryChangeListener implements SharedPreferences.OnSharedPrefer
         // Other keys are ignored. The directory is re-read from settings with the storage default
         // root passed in.
         if (key.equals("pref_directory")) {
-            storageInfo.setDirectory(settings.getDirectory(storageInfo.getDefaultRoot()));
+            storageInfo.setDirectory(settings.getStringSetting(storageInfo.getDefaultRoot()));
         }
     }
 }

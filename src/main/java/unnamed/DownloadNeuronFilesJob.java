@@ -64,7 +64,7 @@ public class DownloadNeuronFilesJob extends Job {
     public void onRun() throws Throwable {
         Context context = SelmemexApplication.getInstance();
         RoboGuice.getInjector(context).injectMembers(this);
-        RegionRules region = regionSource.getRegionRulesDao().getRules();
+        RegionRules region = regionSource.getRegionRulesDao().findRules();
 
         if (region.getRegionId() == 0) {
             return;
@@ -130,7 +130,7 @@ public class DownloadNeuronFilesJob extends Job {
 
     private void downloadNeuron(Neuron neuron) throws IOException {
         String toDirPath = storage.getNeuronDir();
-        FileUtils2.ensureDir(toDirPath);
+        FileUtils2.ensureDirectory(toDirPath);
         File dest = new File(toDirPath, FilenameUtils.getName(neuron.getDownloadUrl()));
 
         InputStream is = null;

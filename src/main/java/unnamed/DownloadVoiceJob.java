@@ -68,7 +68,7 @@ public class DownloadVoiceJob extends Job {
         }
 
         String voicesPath = storage.getVoicesDir() + "/" + voice.getSku();
-        FileUtils2.ensureDir(voicesPath);
+        FileUtils2.ensureDirectory(voicesPath);
         File dest = new File(voicesPath, FilenameUtils.getName(voice.getDownloadUrl()));
 
         InputStream is = null;
@@ -93,11 +93,11 @@ public class DownloadVoiceJob extends Job {
             int progress;
             int progressNew = 0;
 
-            eventBus.post(new VoiceDownloadEventListener.VoiceProgressEvent(voice, 0));
+            eventBus.post(new VoiceEventListener.VoiceProgressEvent(voice, 0));
             while ((count = is.read(data)) != -1) {
                 progress = (int) (total * 100 / contentLength);
                 if (progressNew != progress) {
-                    eventBus.post(new VoiceDownloadEventListener.VoiceProgressEvent(voice, progress));
+                    eventBus.post(new VoiceEventListener.VoiceProgressEvent(voice, progress));
                     progressNew = progress;
                 }
                 os.write(data, 0, count);
@@ -107,7 +107,7 @@ public class DownloadVoiceJob extends Job {
             os.flush();
             os.close();
             is.close();
-            eventBus.post(new VoiceDownloadEventListener.VoiceStopEvent(voice));
+            eventBus.post(new VoiceEventListener.VoiceStopEvent(voice));
 
             ZipUtils.unzip(dest, new File(voicesPath));
             prefs.setDate(prefKey, voice.getUpdatedAt());
@@ -117,7 +117,7 @@ public class DownloadVoiceJob extends Job {
             }
         } catch (IOException ex) {
             Crashlytics.logException(ex);
-            eventBus.post(new VoiceDownloadEventListener.VoiceStartEvent(voice));
+            eventBus.post(new VoiceEventListener.VoiceStartEvent(voice));
             throw ex;
         } finally {
             if (is != null) {

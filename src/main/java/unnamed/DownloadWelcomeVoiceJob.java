@@ -38,7 +38,7 @@ public class DownloadWelcomeVoiceJob extends Job {
     @Inject
     transient EventBus eventBus;
     @Inject
-    transient AdviceSourceJobManager jobManager;
+    transient EventBus3 jobManager;
 
     public DownloadWelcomeVoiceJob() {
         super(new Params(500).requireNetwork().groupBy("DownloadWelcomeVoiceJob"));
@@ -98,7 +98,7 @@ public class DownloadWelcomeVoiceJob extends Job {
 
         if (downloaded.before(voice.getUpdatedAt())) {
             String voicesPath = storage.getVoicesDir() + "/" + voice.getSku() + "/welcome";
-            FileUtils2.ensureDir(voicesPath);
+            FileUtils2.ensureDirectory(voicesPath);
             File dest = new File(voicesPath, FilenameUtils.getName(voice.getPreviewUrl()));
 
             OkHttpClient client = new OkHttpClient();

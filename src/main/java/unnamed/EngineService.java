@@ -345,14 +345,14 @@ public class EngineService {
                     if(listener != null) listener.onNegativeStatsSent(recognitionId, gpsHistoryJson);
                     break;
             }
+        }
 
-            if(listener != null) {
-                if(!boxesList.isEmpty()) {
-                    listener.onRecognitionBoxesChanged(boxesList.toArray(new CameraService.RecognitionBox[boxesList.size()]));
-                }
-                if(!boxesRemoving.isEmpty()) {
-                    listener.onRecognitionBoxesRemoved(boxesRemoving.toArray(new Integer[boxesRemoving.size()]));
-                }
+        if(listener != null) {
+            if(!boxesList.isEmpty()) {
+                listener.onRecognitionBoxesChanged(boxesList.toArray(new CameraService.RecognitionBox[boxesList.size()]));
+            }
+            if(!boxesRemoving.isEmpty()) {
+                listener.onRecognitionBoxesRemoved(boxesRemoving.toArray(new Integer[boxesRemoving.size()]));
             }
         }
     }

@@ -1,9 +1,12 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import ru.selmemex.android.R;
 
 public class ErrorDialogHelper {
     /**
@@ -26,6 +29,21 @@ public class ErrorDialogHelper {
                 Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, activity,
                         REQUEST_RECOVER_PLAY_SERVICES);
                 errorDialog.show();
+            }
+        });
+    }
+
+    /**
+     * Shows a plain error dialog with an OK button, posted to the UI thread like showErrorDialog.
+     */
+    public void showError() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(activity)
+                        .setTitle(R.string.error)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
         });
     }

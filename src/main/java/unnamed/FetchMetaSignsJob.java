@@ -39,7 +39,7 @@ public class FetchMetaSignsJob extends Job {
     @Inject
     transient EventBus eventBus;
     @Inject
-    transient AdviceSourceJobManager jobManager;
+    transient EventBus3 jobManager;
     private String endpoint;
 
     public FetchMetaSignsJob(String endpoint) {
@@ -67,7 +67,7 @@ public class FetchMetaSignsJob extends Job {
                 false
         ));
 
-        RegionRules region = dataSource.getRegionRulesDao().getRules();
+        RegionRules region = dataSource.getRegionRulesDao().findRules();
 
         if (region.getRegionId() == 0) {
             return;

@@ -39,7 +39,7 @@ public class FetchNodesJob extends Job {
     @Inject
     private transient EventBus eventBus;
     @Inject
-    private transient AdviceSourceJobManager jobManager;
+    private transient EventBus3 jobManager;
     private String endpoint;
     private double latitude;
     private double longitude;
@@ -89,8 +89,8 @@ public class FetchNodesJob extends Job {
         SelmemexServer.API.V2 service = restAdapter.create(SelmemexServer.API.V2.class);
 
         new RegionRulesDownloader(context, service, dataSource, latitude, longitude).download();
-        jobManager.addJob(new FetchMetaSignsJob("https://api.example"));
-        jobManager.addJob(new DownloadNeuronFilesJob("https://api.example"));
+        jobManager.addJob(new FetchMetaSignsJob(prefs.getServerUrl("https://api.example")));
+        jobManager.addJob(new DownloadNeuronFilesJob(prefs.getServerUrl("https://api.example")));
 
         new NodesDownloader(context, service, database, latitude, longitude, timestamp).download();
         new IntersectionsDownloader(context, service, database, latitude, longitude, timestamp).download();
@@ -118,7 +118,7 @@ public class FetchNodesJob extends Job {
         }
         Context context = SelmemexApplication.getInstance();
         eventBus.post(new TimedEventListener.TimedEvent(
-                context.getString(R.string.notification_loading_nodes_finished),
+                context.getString(R.string.notification_loading_nodes_failed),
                 true
         ));
         return true;

@@ -37,7 +37,7 @@ public class FetchVoicesJob extends Job {
     @Inject
     transient EventBus eventBus;
     @Inject
-    transient AdviceSourceJobManager jobManager;
+    transient EventBus3 jobManager;
     private String endpoint;
 
     public FetchVoicesJob(String endpoint) {

@@ -69,8 +69,8 @@ public class FileUtils2 {
             return;
         }
 
-        if (!toDir.exists() || !toDir.isDirectory()) {
-            Logger.getInstance().warning(TAG, "dstPath must exists and must be directory");
+        if (!ensureDirectory(dstPath) || !toDir.isDirectory()) {
+            Logger.getInstance().warning(TAG, "dstPath must be a directory");
             return;
         }
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import ru.selmemex.android.model.sensor.SelmemexLocation;
@@ -33,7 +34,7 @@ class GpxWriter {
 			tsb.append("\" speed=\"");
 			tsb.append(location.getSpeed());
 			tsb.append("\"><time>");
-			tsb.append(location.getTime());
+			tsb.append(format.format(new Date(location.getTime())));
 			tsb.append("</time></trkpt>\n");
 		}
 

@@ -12,41 +12,41 @@ public class LanguageSetup {
     public void applyLocale() {
         // Any language in SUPPORTED_LANGUAGES maps to "ru". Other locales match on language and
         // country, and unmatched ones fall back to "en".
-        if (Constants.Locales.SUPPORTED_LANGUAGES.contains(Locale.getDefault().getLanguage()))
-            settings.MIN_DAILY_BRIGHTNESS("ru");
+        if (AppConstants.Locales.SUPPORTED_LANGUAGES.contains(Locale.getDefault().getLanguage()))
+            settings.setSelmeMexLanguage("ru");
         else {
             // Keys are language_country, e.g. de_AT. Values use the Android resource qualifier
             // form, e.g. de-rAT.
             switch (String.format("%s_%s", Locale.getDefault().getLanguage(), Locale.getDefault().getCountry())) {
                 case "de_AT":
-                    settings.MIN_DAILY_BRIGHTNESS("de-rAT");
+                    settings.setSelmeMexLanguage("de-rAT");
                     break;
                 case "de_DE":
-                    settings.MIN_DAILY_BRIGHTNESS("de-rDE");
+                    settings.setSelmeMexLanguage("de-rDE");
                     break;
                 case "es_ES":
-                    settings.MIN_DAILY_BRIGHTNESS("es-rES");
+                    settings.setSelmeMexLanguage("es-rES");
                     break;
                 case "es_MX":
-                    settings.MIN_DAILY_BRIGHTNESS("es-rMX");
+                    settings.setSelmeMexLanguage("es-rMX");
                     break;
                 case "es_AR":
-                    settings.MIN_DAILY_BRIGHTNESS("es-rAR");
+                    settings.setSelmeMexLanguage("es-rAR");
                     break;
                 case "fr_FR":
-                    settings.MIN_DAILY_BRIGHTNESS("fr-rFR");
+                    settings.setSelmeMexLanguage("fr-rFR");
                     break;
                 case "it_IT":
-                    settings.MIN_DAILY_BRIGHTNESS("it-rIT");
+                    settings.setSelmeMexLanguage("it-rIT");
                     break;
                 case "ja_JP":
-                    settings.MIN_DAILY_BRIGHTNESS("ja-rJP");
+                    settings.setSelmeMexLanguage("ja-rJP");
                     break;
                 case "pt_BR":
-                    settings.MIN_DAILY_BRIGHTNESS("pt-rBR");
+                    settings.setSelmeMexLanguage("pt-rBR");
                     break;
                 default:
-                    settings.MIN_DAILY_BRIGHTNESS("en");
+                    settings.setSelmeMexLanguage("en");
                     break;
             }
         }
@@ -54,6 +54,6 @@ public class LanguageSetup {
 
     public boolean isLocaleSet() {
         // Any non-empty value counts as set. A null return would throw.
-        return !settings.ONLY_LANDSCAPE_AUTO_START().equals("");
+        return !settings.getSelmeMexLanguage().equals("");
     }
 }

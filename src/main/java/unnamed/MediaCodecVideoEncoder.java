@@ -24,7 +24,7 @@ import ru.selmemex.android.helper.ColorHelper;
  * threads.
  */
 @TargetApi(16)
-public class MediaCodecVideoEncoder extends VideoEncoder {
+public class MediaCodecVideoEncoder extends FrameSource {
     private static final String TAG = "MediaCodecVideoEncoder";
     private static final boolean DEBUG = false;
 

@@ -15,8 +15,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Writes frames as an AVI file with one MJPG video stream. isReady writes the headers, onFrame
- * appends one chunk per frame, and isActive appends the index and patches the two size fields that
- * were written as 0.
+ * appends one chunk per frame, and isActive appends the index and patches the two size fields and
+ * the two frame counts that were written as 0.
  */
 public class MjpegAviWriter extends FrameSink {
 
@@ -126,6 +126,7 @@ public class MjpegAviWriter extends FrameSink {
                     outputStream.write(0);
                 }
             }
+            frameCount++;
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -156,6 +157,12 @@ public class MjpegAviWriter extends FrameSink {
             // Covers the movi type tag and the frame chunks, not the index. One 1000-byte frame
             // gives a 3080-byte file with a 24-byte index: 3080 - 8 - 2036 - 24 = 1012 = 4 + 1008.
             raf.write(intToBytes(swapInt(((int) (fileSize - 8 - moviStart - indexBytes.length)))));
+            // avih total frames (offset 48) and strh length (offset 140) were written before any
+            // frame was counted.
+            raf.seek(48);
+            raf.write(intToBytes(swapInt(frameCount)));
+            raf.seek(140);
+            raf.write(intToBytes(swapInt(frameCount)));
             raf.close();
 
             return true;

@@ -25,10 +25,10 @@ public class NodeRepository {
         TimingLogger timing = new TimingLogger(TAG, "NodeDao.getNodes");
         DistanceUtils.DegreeOffset offset = DistanceUtils.offsetCoordinates(longitude, latitude, radiusMeters);
 
-        double nodeLonFrom = latitude - offset.getLonDegrees(),
-                nodeLonTo = latitude + offset.getLonDegrees(),
-                nodeLatFrom = longitude - offset.getLatDegrees(),
-                nodeLatTo = longitude + offset.getLatDegrees();
+        double nodeLonFrom = latitude - offset.getLatDegrees(),
+                nodeLonTo = latitude + offset.getLatDegrees(),
+                nodeLatFrom = longitude - offset.getLonDegrees(),
+                nodeLatTo = longitude + offset.getLonDegrees();
 
         // A box filter, not a true radius: corner nodes lie farther than radiusMeters. Only
         // traffic_sign and intersection nodes are returned. The bounds go into the SQL as Java

@@ -23,10 +23,10 @@ public class NotificationRegistry {
      * Returns the first provider that is an instance of the given class, or null when none
      * matches.
      */
-    public <T> AdviceSource findProvider(Class<T> listenerClass) {
+    public <T extends AdviceSource> T findProvider(Class<T> listenerClass) {
         for (AdviceSource provider: providers) {
             if (listenerClass.isInstance(provider)) {
-                return provider;
+                return listenerClass.cast(provider);
             }
         }
 

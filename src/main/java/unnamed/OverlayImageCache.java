@@ -94,14 +94,14 @@ public class OverlayImageCache {
         int thickness = scale > 0.7 ? 2 : 1;
         scale *= textScale;
 
-        Size size = Imgproc.getTextSize(ch + "", Core.FONT_HERSHEY_PLAIN, scale, thickness, null);
+        Size size = Imgproc.getTextSize(ch + "", Imgproc.FONT_HERSHEY_PLAIN, scale, thickness, null);
         size.height += thickness * 4;
 
         Mat mat = new Mat(size, CvType.CV_8UC1);
         mat.setTo(new Scalar(0));
 
         Imgproc.putText(mat, ch + "", new Point(0, size.height - thickness * 2),
-                Core.FONT_HERSHEY_PLAIN, scale,
+                Imgproc.FONT_HERSHEY_PLAIN, scale,
                 new Scalar(256), thickness);
 
         byte[] matBytes = new byte[mat.width() * mat.height()];

@@ -145,7 +145,7 @@ public class OverlayRenderer
 		double lat = bdlat.doubleValue();
 		double lon = bdlon.doubleValue();
 		Point point = originForRow(1);
-		addTextOverlay("Speed: " + (int)(speedSensor.getSpeed()) + " " + unitsProvider.getSpeedUnits(), point.x, point.y, speedOverlayData);
+		addTextOverlay("Speed: " + (int)(speedSensor.getSpeed()) + " " + unitsProvider.getSpeedUnit(), point.x, point.y, speedOverlayData);
 		point = originForRow(2);
 		addTextOverlay("lat: " + lat + " lon: " + lon, point.x, point.y, speedOverlayData);
 		output.addAll(speedOverlayData);
@@ -155,7 +155,7 @@ public class OverlayRenderer
 	public void fillSigns(ArrayList<Integer> output) {
 		// Only this method locks the renderer while reading the recognition queue.
 		synchronized (this) {
-			List<RecognitionQueue.Recognition2> signs = recognitionQueue.getRecognitions();
+			List<RecognitionQueue.SignRecognition> signs = recognitionQueue.getRecognitions();
 			int count = 0;
 			for (int i = 0; i < signs.size(); ++i)
 			{
@@ -164,7 +164,7 @@ public class OverlayRenderer
 				if (count >= 5)
 					break;
 
-				RecognitionQueue.Recognition2 sign = signs.get(i);
+				RecognitionQueue.SignRecognition sign = signs.get(i);
 				if (sign == null || sign.getMetaSign() == null)
 					continue;
 

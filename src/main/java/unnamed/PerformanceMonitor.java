@@ -6,7 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 /**
- * Класс, отслеживающий производительность устройства исходя из данных RecognitionService
+ * Tracks the device performance from the data of RecognitionService.
  */
 @Singleton
 public class PerformanceMonitor implements OptOutKey {

@@ -17,7 +17,7 @@ import ru.selmemex.android.model.api.MetaSign;
 @Singleton
 public class RecognitionQueue {
 
-	public class Recognition2 {
+	public class SignRecognition {
 		private long id;
 		private MetaSign metaSign;
 		private int number;
@@ -27,7 +27,7 @@ public class RecognitionQueue {
 		private double chance;
 		private int position;
 
-		public Recognition2(long id, MetaSign metaSign, int number, String label, double chance) {
+		public SignRecognition(long id, MetaSign metaSign, int number, String label, double chance) {
 			super();
 			this.id = id;
 			this.metaSign = metaSign;
@@ -66,6 +66,13 @@ public class RecognitionQueue {
 			this.chance = chance;
 		}
 
+		/**
+		 * The engine's distance to the sign, stored in chance (onSignShown, onSignDistanceUpdated).
+		 */
+		public double getDistance() {
+			return chance;
+		}
+
 		public boolean hasPosition() {
 			return position != -1;
 		}
@@ -89,6 +96,14 @@ public class RecognitionQueue {
 			    : photo;
 		}
 
+		public boolean hasBitmap() {
+			return getPhoto() != null;
+		}
+
+		public Bitmap getBitmap() {
+			return getPhoto();
+		}
+
 		public String getLabel() {
 			return label;
 		}
@@ -106,7 +121,7 @@ public class RecognitionQueue {
 		}		
 	}
 
-	private List<Recognition2> items = new ArrayList<Recognition2>();
+	private List<SignRecognition> items = new ArrayList<SignRecognition>();
 
 	@Inject
 	public RecognitionQueue() {
@@ -117,7 +132,7 @@ public class RecognitionQueue {
 			try {
 				// position must be between 0 and the current size. Outside that range the
 				// recognition is not added and the error is only logged.
-				items.add(position, new Recognition2(idRecognitionGroup, metaSign, number, label, chance));
+				items.add(position, new SignRecognition(idRecognitionGroup, metaSign, number, label, chance));
 			} catch (IndexOutOfBoundsException e) {
 				Crashlytics.logException(e);
 			}
@@ -126,7 +141,7 @@ public class RecognitionQueue {
 
 	public void removeRecognition(long idRecognition) {
 		synchronized (items) {
-			for (Recognition2 rec : items) {
+			for (SignRecognition rec : items) {
 				if (rec.getId() == idRecognition) {
 					// Only the first match is removed. The break also stops iteration right after
 					// the remove, which would otherwise throw ConcurrentModificationException.
@@ -139,8 +154,8 @@ public class RecognitionQueue {
 
 	public void moveRecognition(long idRecognition, int position) {
 		synchronized (items) {
-			Recognition2 rec2Remove = null;
-			for (Recognition2 rec : items) {
+			SignRecognition rec2Remove = null;
+			for (SignRecognition rec : items) {
 				if (rec.getId() == idRecognition) {
 					rec2Remove = rec;
 					break;
@@ -157,7 +172,7 @@ public class RecognitionQueue {
 
 	public void setChance(long idRecognition, double chance) {
 		synchronized (items) {
-			for (Recognition2 rec : items) {
+			for (SignRecognition rec : items) {
 				if (rec.getId() == idRecognition) {
 					rec.setChance(chance);
 					break;
@@ -171,7 +186,7 @@ public class RecognitionQueue {
 	 */
 	public void setPosition(long idRecongnition, int position) {
 		synchronized (items) {
-			for (Recognition2 rec : items) {
+			for (SignRecognition rec : items) {
 				if (rec.getId() == idRecongnition) {
 					rec.setPosition(position);
 					break;
@@ -180,11 +195,11 @@ public class RecognitionQueue {
 		}
 	}
 
-	public List<Recognition2> getRecognitions() {
+	public List<SignRecognition> getRecognitions() {
 		synchronized (items) {
-			// Copied under the lock so callers can iterate without holding it. The Recognition2
+			// Copied under the lock so callers can iterate without holding it. The SignRecognition
 			// objects themselves are shared.
-			return new ArrayList<Recognition2>(items);
+			return new ArrayList<SignRecognition>(items);
 		}
 	}
 }

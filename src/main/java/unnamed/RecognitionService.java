@@ -168,7 +168,7 @@ public class RecognitionService extends FrameSink2 {
      *
      * @param frameObjects - array of RecognitionBox
      */
-    public void processDetections(DetectionTracker.RecognitionBox[] frameObjects) {
+    public void processDetections(CameraService.RecognitionBox[] frameObjects) {
 
         // Crops come from the last frame that recognize copied into frameMat; there is nothing to
         // crop before the first one.
@@ -176,7 +176,7 @@ public class RecognitionService extends FrameSink2 {
             return;
         }
 
-        for (DetectionTracker.RecognitionBox object : frameObjects) {
+        for (CameraService.RecognitionBox object : frameObjects) {
 
             if (!object.isMiss()) {
 
@@ -188,7 +188,7 @@ public class RecognitionService extends FrameSink2 {
                 Mat mat = CropNV21Helper.cropNV21ToMat(frameMat, videoCoord);
                 tracker.put(object.getId(), new ImageCropInfo(mat, frameCoord, videoCoord));
 
-                for (RecognitionQueue.Recognition2 recognition : signRegistry.getRecognitions()) {
+                for (RecognitionQueue.SignRecognition recognition : signRegistry.getRecognitions()) {
 
                     if (recognition.getPosition() != object.getId()) {
                         continue;

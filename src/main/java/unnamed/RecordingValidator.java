@@ -45,7 +45,7 @@ public class RecordingValidator {
         if (!settings.isUsableDir(settings.getVideosDir())) {
             // The user-facing message with the directory path is posted before throwing. The
             // exception itself carries no message.
-            bus.post(new NamedEvent(String.format(
+            bus.post(new NameEventListener.NameEvent(String.format(
                     context.getString(R.string.videoDirectoryUnavailable),
                     settings.getVideosDir())));
 

@@ -47,12 +47,12 @@ public class RegionDeserializer implements JsonDeserializer<Region> {
           switch (param.getKey()) {
             case "extends_city":
               extendsCity = param.getValue().getAsBoolean();
-              region.setBehaviour(Region.Behaviour.EXTENDS);
+              if (extendsCity) region.setBehaviour(Region.Behaviour.EXTENDS);
               break;
 
             case "reduces_city":
               reducesCity = param.getValue().getAsBoolean();
-              region.setBehaviour(Region.Behaviour.REDUCES);
+              if (reducesCity) region.setBehaviour(Region.Behaviour.REDUCES);
               break;
 
             case "speed_limit":
@@ -76,7 +76,7 @@ public class RegionDeserializer implements JsonDeserializer<Region> {
         }
 
         // Behaviour is UNKNOWN when both flags are true or neither is. With exactly one true, it
-        // stays as set by whichever of the two keys came last.
+        // follows that flag.
         if ((extendsCity && reducesCity) || (!extendsCity && !reducesCity))
           region.setBehaviour(Region.Behaviour.UNKNOWN);
 

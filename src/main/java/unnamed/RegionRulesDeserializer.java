@@ -46,9 +46,9 @@ public class RegionRulesDeserializer implements JsonDeserializer<RegionRules> {
 
       if (property.has("traffic")) {
         final String traffic = property.getAsJsonPrimitive("traffic").getAsString();
-        // Only "right_hand" turns on right-side traffic. Any other value leaves the default.
-        if (traffic.equals("right_hand"))
-          rules.setRightSideTraffic(true);
+        // "right_hand" means right-side traffic, any other value left-side. Without "traffic"
+        // the default (right) stays.
+        rules.setRightSideTraffic(traffic.equals("right_hand"));
       }
       rules.setRegionId(property.getAsJsonPrimitive("id").getAsInt());
 

@@ -57,6 +57,11 @@ public class SettingsPreferences extends AppSettings2 implements AppSettings {
         putBoolean("pref_recordVideo", isRecordVideo);
     }
 
+    /** Whether the user switched recording on (pref_recordVideo, written by setRecordVideo). */
+    public boolean isRecordVideo() {
+        return getBooleanSetting("pref_recordVideo");
+    }
+
     @Override
     public void setDisclaimerVersion() {
         putInt("pref_showDisclaimerVersion", 3);

@@ -45,7 +45,7 @@ public interface SettingsReader {
 
     boolean isAppCrashedLastTime();
 
-    boolean isStartInBackgroundEnabled();
+    boolean isLeaveInBackground();
 
     boolean isBackgroundIndication();
 
@@ -179,6 +179,8 @@ public interface SettingsReader {
     Set<Integer> getIntSetSetting(String intersectionsTimestamp);
 
     boolean isSetSetting(String key);
+
+    String getServerUrl(String defaultUrl);
 
     int getMinDailyBrightness();
 

@@ -6,7 +6,9 @@ import android.net.Uri;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -104,6 +106,25 @@ public class SoundPlayer {
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
+        }
+    }
+
+    /**
+     * Stops whatever is playing. Players are paused and rewound rather than stopped, so the cached
+     * ones can start again without being prepared anew.
+     */
+    public synchronized void stop() {
+        List<MediaPlayer> players = new ArrayList<>(uriPlayers.values());
+        players.addAll(resourcePlayers.values());
+        for (MediaPlayer player : players) {
+            try {
+                if (player.isPlaying()) {
+                    player.pause();
+                    player.seekTo(0);
+                }
+            } catch (IllegalStateException e) {
+                Crashlytics.logException(e);
+            }
         }
     }
 

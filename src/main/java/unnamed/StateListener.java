@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Pairs the onStart2 callback with the onStop2 callback.
+ * A screen that can start and stop video recording.
  */
 public interface StateListener {
-    void onStart2();
+    void startRecording();
 
-    void onStop2();
+    void stopRecording();
 }

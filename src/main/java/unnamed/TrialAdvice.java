@@ -17,5 +17,5 @@ public abstract class TrialAdvice {
         this.listener = listener;
     }
 
-    public abstract void show2(SelmemexActivity activity);
+    public abstract void show(SelmemexActivity activity);
 }

@@ -24,7 +24,7 @@ public class TrialAdviceDialog extends TrialAdvice{
     }
 
     @Override
-    public void show2(SelmemexActivity activity) {
+    public void show(SelmemexActivity activity) {
         // The weak reference keeps the click handlers from holding the activity. Each handler
         // skips its action once the activity is gone.
         activityRef = new WeakReference<SelmemexActivity>(activity);
@@ -42,7 +42,7 @@ public class TrialAdviceDialog extends TrialAdvice{
                             current.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    current.openPurchase();
+                                    current.openShop();
                                 }
                             });
                         }
@@ -69,7 +69,7 @@ public class TrialAdviceDialog extends TrialAdvice{
                             current.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    current.extendTrial();
+                                    current.openSocial();
                                 }
                             });
                         }

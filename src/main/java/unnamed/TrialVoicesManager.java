@@ -155,11 +155,11 @@ public class TrialVoicesManager extends AdviceSource implements TrialAdvice.Resu
             // Six entries are more than the limit of 4 checked in canExtendByShare.
             preferences.setIntegerList(SHARED_NETWORKS_KEY, allNotSharedNetworks);
         } else {// Some are unpurchased
-            Voice defaultVoice = voiceCatalog.getCatalog().getActiveVoice(preferences);
+            Voice defaultVoice = voiceCatalog.getVoiceDao().findVoiceBy(preferences);
             // Switches to the catalog's active voice and queues its download. This happens only if
             // that voice differs from the current one and the trial has not expired.
             if (defaultVoice != null && !defaultVoice.getSku().equals(preferences.getVoice()) && !isTrialExpired()) {
-                eventBus.post(new DownloadVoiceJob(defaultVoice));
+                eventBus.addJob(new DownloadVoiceJob(defaultVoice));
                 preferences.setVoice(defaultVoice.getSku());
             }
         }
@@ -174,7 +174,7 @@ public class TrialVoicesManager extends AdviceSource implements TrialAdvice.Resu
             return;
         }
 
-        for (Voice voice: voiceCatalog.getCatalog().getVoices()) {
+        for (Voice voice: voiceCatalog.getVoiceDao().findAll()) {
             if (preferences.isSetSetting(voice.getSku())) {
                 preferences.setVoice(voice.getSku());
                 return;
@@ -226,7 +226,7 @@ public class TrialVoicesManager extends AdviceSource implements TrialAdvice.Resu
      */
     public boolean hasUnpurchasedVoice() {
         boolean hasUnpurchasedVoice = false;
-        for (Voice voice: voiceCatalog.getCatalog().getVoices()) {
+        for (Voice voice: voiceCatalog.getVoiceDao().findAll()) {
             if (!preferences.isSetSetting(voice.getSku())) {
                 hasUnpurchasedVoice = true;
                 break;

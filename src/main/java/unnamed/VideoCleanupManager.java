@@ -167,17 +167,17 @@ public class VideoCleanupManager {
                 // Low disk space is reported ahead of the file limit when both apply.
                 if (noSpaceLeft) {
                     reason = context.getString(R.string.noSpaceLeft);
-                    bus.post(new NamedEvent(reason));
+                    bus.post(new NameEventListener.NameEvent(reason));
 
                     throw new NoSpaceException();
                 } else if (fileLimitExceeded) {
                     reason = context.getString(R.string.filesLimitReached);
-                    bus.post(new NamedEvent(reason));
+                    bus.post(new NameEventListener.NameEvent(reason));
 
                     throw new FileLimitException();
                 } else {
                     reason = context.getString(R.string.unknownCleanupError);
-                    bus.post(new NamedEvent(reason));
+                    bus.post(new NameEventListener.NameEvent(reason));
 
                     throw new CleanupException();
                 }
@@ -198,12 +198,12 @@ public class VideoCleanupManager {
 
         if (q > 0.9f) {
             if (!preferences.getBooleanSetting(PREF_90_PCT_NOTIFIED)) {
-                bus.post(new NamedEvent(context.getString(R.string.videoCleanup90PctNonDeletableVideosWarning)));
+                bus.post(new NameEventListener.NameEvent(context.getString(R.string.videoCleanup90PctNonDeletableVideosWarning)));
                 preferences.putBoolean(PREF_90_PCT_NOTIFIED, true);
             }
         } else if (q > 0.7f) {
             if (!preferences.getBooleanSetting(PREF_70_PCT_NOTIFIED)) {
-                bus.post(new NamedEvent(context.getString(R.string.videoCleanup70PctNonDeletableVideosWarning)));
+                bus.post(new NameEventListener.NameEvent(context.getString(R.string.videoCleanup70PctNonDeletableVideosWarning)));
                 preferences.putBoolean(PREF_70_PCT_NOTIFIED, true);
             }
         } else {

@@ -155,7 +155,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         fileManager = new VideoCleanupManager(context, storage);
         codecSetup = new RecordingValidator(context, storage, fileManager);
         eventBus = EventBus.getDefault();
-        Log2.getInstance().debug(TAG, toString() + " created");
+        Logger.getInstance().debug(TAG, toString() + " created");
     }
 
     public void addListener(VideoRecorderListener listener) {
@@ -167,7 +167,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     }
 
     public void setSize(int width, int height) {
-        Log2.getInstance().info(TAG, "VideoRecorder: set size to " + width + "x" + height);
+        Logger.getInstance().info(TAG, "VideoRecorder: set size to " + width + "x" + height);
         this.width = width;
         this.height = height;
         if (drawer.getScreenWidth() != width || drawer.getScreenHeight() != height) {
@@ -193,7 +193,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
             if(!eventBus.isRegistered(this)) {
                 eventBus.register(this);
             }
-            eventBus.post(new RecordLifecycle.LifecycleEvent(RecordLifecycle.LifecycleEvent.Phase.STARTED));
+            eventBus.post(new LifecycleEventListener.LifecycleEvent(LifecycleEventListener.LifecycleEvent.Phase.STARTED));
         }
     }
 
@@ -225,10 +225,10 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
         Injector injector = RoboGuice.getInjector(context);
         encoder = injector.getInstance(FrameSource.class);
-        encoder.setFrameRate(frameRate);
+        encoder.setAngle(frameRate);
         encoder.setSize(width, height);
-        encoder.setVideoQuality(videoQuality);
-        Log2.getInstance().debug(TAG, "VideoRecorder: output file is " + getVideoPath());
+        encoder.setThreshold(videoQuality);
+        Logger.getInstance().debug(TAG, "VideoRecorder: output file is " + getVideoPath());
 
         muxer = injector.getInstance(AudioMuxer.class);
 
@@ -250,7 +250,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         audioRecorder = startAudioRecorder();
         Intent intent = new Intent("ru.selmemex.android.video_record_start");
         context.sendBroadcast(intent);
-        Log2.getInstance().info(TAG, "VideoRecorder start with encoder " + encoder);
+        Logger.getInstance().info(TAG, "VideoRecorder start with encoder " + encoder);
     }
 
     /**
@@ -305,7 +305,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     private MuxerWorker startMuxer() throws RecordException {
         Injector injector = RoboGuice.getInjector(context);
         FrameSink frameSink = injector.getInstance(FrameSink.class);
-        frameSink.setFrameRate(frameRate);
+        frameSink.setAngle(frameRate);
         frameSink.setSize(width, height);
         frameSink.setLabel(getVideoPath());
 
@@ -354,7 +354,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     public synchronized void stop() {
         if (isRecording() && !stopping) {
             stopping = true;
-            eventBus.post(new RecordLifecycle.LifecycleEvent(RecordLifecycle.LifecycleEvent.Phase.FINISHED));
+            eventBus.post(new LifecycleEventListener.LifecycleEvent(LifecycleEventListener.LifecycleEvent.Phase.FINISHED));
 
             if(eventBus.isRegistered(this)) {
                 eventBus.unregister(this);
@@ -423,7 +423,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         encoder.reset();
         Intent intent = new Intent("ru.selmemex.android.video_record_stop");
         context.sendBroadcast(intent);
-        Log2.getInstance().debug(TAG, "VideoRecorder stopped with encoder " + encoder);
+        Logger.getInstance().debug(TAG, "VideoRecorder stopped with encoder " + encoder);
     }
 
     /**
@@ -465,9 +465,9 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                 if (fileManager.canRecord()) {
                     MuxTask muxTask = new MuxTask(getVideoPath(), getAudioPath(), destinationPath, info);
                     muxExecutor.execute(muxTask);
-                    Log2.getInstance().debug(TAG, "mux");
+                    Logger.getInstance().debug(TAG, "mux");
                 } else {
-                    Log2.getInstance().debug(TAG, "skip");
+                    Logger.getInstance().debug(TAG, "skip");
                 }
             } else {
                 // Without audio, the temp file is moved to the videos directory on a separate
@@ -652,7 +652,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
             if (notFinished) {
                 encoder.release();
                 notFinished = false;
-                Log2.getInstance().debug(TAG, "SendFramesWorker.run finished");
+                Logger.getInstance().debug(TAG, "SendFramesWorker.run finished");
             }
         }
 
@@ -696,7 +696,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
         @Override
         public void run() {
-            Log2.getInstance().debug(TAG, "MuxerWorker.run started");
+            Logger.getInstance().debug(TAG, "MuxerWorker.run started");
             while (isMuxerRunning) {
                 try {
                     // The normal limit comes from the current duration setting, read again on
@@ -790,7 +790,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                     break;
                 }
             }
-            Log2.getInstance().debug(TAG, "MuxerWorker.run finished");
+            Logger.getInstance().debug(TAG, "MuxerWorker.run finished");
         }
 
         /**
@@ -823,7 +823,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             File videoFile = new File(videoPath);
             File outputFile = new File(outputPath);
-            Log2.getInstance().info(TAG, "Start muxing to " + outputPath);
+            Logger.getInstance().info(TAG, "Start muxing to " + outputPath);
             final long start = System.currentTimeMillis();
             boolean success = muxer.mux(videoPath, audioPath, outputPath);
             // On success both temp inputs are removed. On failure the silent video is copied to
@@ -853,7 +853,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
             info.setFileSize(outputFile.length());
             notifyFileSaved(info);
             final long end = System.currentTimeMillis();
-            Log2.getInstance().info(TAG, "Muxed audio in " + (end - start));
+            Logger.getInstance().info(TAG, "Muxed audio in " + (end - start));
         }
     }
 
@@ -867,7 +867,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
         @Override
         public void run() {
-            Log2.getInstance().debug(TAG, "ReceiveFramesWorker.run started");
+            Logger.getInstance().debug(TAG, "ReceiveFramesWorker.run started");
             // The first frame returned becomes initFrame and is not queued. When the queue is
             // full, later frames are dropped.
             while (running) {
@@ -887,7 +887,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                 } catch (FrameSource.FrameSourceException e) {
                     // stop() only schedules shutdown, so this loop may keep reading until running
                     // turns false.
-                    Log2.getInstance().info(TAG, "getEncodedFrame() raised an error, stopping record");
+                    Logger.getInstance().info(TAG, "getEncodedFrame() raised an error, stopping record");
                     e.printStackTrace();
                     stop();
                     for (VideoRecorderListener listener : listeners) {
@@ -902,7 +902,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
      * This changes whenever recordStartDate or internalStorage changes, so it must be read for the
      * file it belongs to.
      */
-    private String getVideoPath() {
+    String getVideoPath() {
         return storage.getTempDir(internalStorage) + "/" + fileNameFormat.format(recordStartDate) + ".mp4";
     }
 
@@ -926,7 +926,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         switch (event.getMethod()) {
             case SAVE_AS_FAVORITE:
                 if (favoriteRequested) {
-                    eventBus.post(new MessageDisplay.TextEvent(context.getString(R.string.currentVideoLengthExtended)));
+                    eventBus.post(new TextEventListener.TextEvent(context.getString(R.string.currentVideoLengthExtended)));
                 } else {
                     favoriteRequested = true;
                     try {
@@ -935,7 +935,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                         // finished within 10 s of this file's start, i.e. the two are back to
                         // back.
                         if (elapsedSeconds >= 20) {
-                            eventBus.post(new MessageDisplay.TextEvent(context.getString(R.string.currentVideoMarkedAsFavorite)));
+                            eventBus.post(new TextEventListener.TextEvent(context.getString(R.string.currentVideoMarkedAsFavorite)));
                         } else {
                             final Video video = videoRepository.findLatest();
 
@@ -946,12 +946,12 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                                 if (delta < 10 * 1000) {
                                     video.setFavorite(true);
                                     videoRepository.update(video);
-                                    eventBus.post(new MessageDisplay.TextEvent(context.getString(R.string.currentAndPreviousVideosMarkedAsFavorite)));
+                                    eventBus.post(new TextEventListener.TextEvent(context.getString(R.string.currentAndPreviousVideosMarkedAsFavorite)));
                                 } else {
-                                    eventBus.post(new MessageDisplay.TextEvent(context.getString(R.string.currentVideoMarkedAsFavorite)));
+                                    eventBus.post(new TextEventListener.TextEvent(context.getString(R.string.currentVideoMarkedAsFavorite)));
                                 }
                             } else {
-                                eventBus.post(new MessageDisplay.TextEvent(context.getString(R.string.currentVideoMarkedAsFavorite)));
+                                eventBus.post(new TextEventListener.TextEvent(context.getString(R.string.currentVideoMarkedAsFavorite)));
                             }
                         }
                     } catch (SQLException e) {

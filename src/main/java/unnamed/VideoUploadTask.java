@@ -73,7 +73,7 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
 
             return true;
         } catch (final GooglePlayServicesAvailabilityIOException availabilityException) {
-            notifier.showPlayServicesError(availabilityException.getConnectionStatusCode());
+            notifier.showErrorDialog(availabilityException.getConnectionStatusCode());
         } catch (UserRecoverableAuthIOException userRecoverableException) {
             // Lets the user resolve the account problem. The intent's result comes back to the
             // activity with request code 11.

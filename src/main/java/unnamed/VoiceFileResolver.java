@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import ru.selmemex.android.model.api.Voice;
 public class VoiceFileResolver {
     private StorageHelper storage;
 
+    @Inject
     public VoiceFileResolver(StorageHelper storage) {
         this.storage = storage;
     }

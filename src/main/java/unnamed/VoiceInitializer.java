@@ -18,19 +18,19 @@ public class VoiceInitializer {
 			if (preferences.isPurchasedPremium()) {
 				Voice voice = voiceDao.findVoiceBy(preferences);
 				if (voice != null) {
-					eventBus.post(new DownloadVoiceJob(voice));
+					eventBus.addJob(new DownloadVoiceJob(voice));
 					preferences.setVoice(voice.getSku());
 				}
 			} else {
 				Voice nexus = voiceDao.findVoiceBy(preferences);
 				if (nexus != null && preferences.isSetSetting(nexus.getSku())) {
-					eventBus.post(new DownloadVoiceJob(nexus));
+					eventBus.addJob(new DownloadVoiceJob(nexus));
 					preferences.setVoice(nexus.getSku());
 				} else {
 					// Otherwise the first purchased voice in findAll order is chosen.
 					for (Voice voice : voiceDao.findAll()) {
 						if (preferences.isSetSetting(voice.getSku())) {
-							eventBus.post(new DownloadVoiceJob(voice));
+							eventBus.addJob(new DownloadVoiceJob(voice));
 							preferences.setVoice(voice.getSku());
 							break;
 						}

@@ -135,16 +135,16 @@ public class CameraActivity
     private void refreshSigns2() {
 
         // With no camera, only a log line is written, and recording does not auto-start.
-        if (cameraSettingsController.isCameraAvailable()) {
+        if (cameraSettingsController.isCameraOpen()) {
 
-            recorder.reset();
+            recorder.stop();
 
-            recorder.attach(this, backgroundContainer);
+            recorder.attachPreview(this, backgroundContainer);
 
-            recorder.connect();
+            recorder.start();
 
             // Auto-start happens only after connect, so recording begins on an attached recorder.
-            if (settings.isAutoStartRecordingEnabled()) {
+            if (settings.isRecordingEnabled()) {
                 startRecording();
             }
 
@@ -167,8 +167,8 @@ public class CameraActivity
 
         // This runs on every pause, including when onResume skipped attaching because the camera
         // was unavailable.
-        recorder.detach(backgroundContainer);
-        recorder.reset();
+        recorder.detachPreview(backgroundContainer);
+        recorder.stop();
     }
 
     /**
@@ -182,14 +182,14 @@ public class CameraActivity
         if (System.currentTimeMillis()
                 - lastUserActivityTime
                 < brightnessDelay
-                || !settings.isWakeOnFirstTapEnabled()) {
+                || !settings.isChangeBrightness()) {
 
 
             // For example, with brightnessDelay 5000 ms, the last activity 6000 ms ago and
             // wake-on-first-tap on, this tap only brightens the screen and nothing is saved.
             eventBus
                     .post(new SaveEventListener.SaveEvent(
-                                    SaveEventListener.SaveEvent.Type.SAVE_AS_FAVORITE));
+                                    SaveEventListener.SaveEvent.SaveMethod.SAVE_AS_FAVORITE));
         }
 
 

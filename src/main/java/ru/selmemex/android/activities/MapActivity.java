@@ -71,7 +71,7 @@ public class MapActivity extends SelmemexActivity
 	 * Static and shared by all instances. It is true only between onResume and onPause of the
 	 * latest instance to call them.
 	 */
-	public static boolean isResumed2;
+	public static boolean isMapShown;
 
 
 	@Override
@@ -79,7 +79,7 @@ public class MapActivity extends SelmemexActivity
 	{
 		super.onResume();
 		DraradexQuitDialog.isSessionRecent();
-		isResumed2 = true;
+		isMapShown = true;
 	}
 
 
@@ -88,7 +88,7 @@ public class MapActivity extends SelmemexActivity
 	public void onPause()
 	{
 		super.onPause();
-		isResumed2 = false;
+		isMapShown = false;
 	}
 
 	/**

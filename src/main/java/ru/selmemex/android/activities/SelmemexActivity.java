@@ -104,7 +104,7 @@ import unnamed.ReportListener;
 import unnamed.MileageHolder;
 import unnamed.ChangelogHelper;
 import unnamed.SettingsPreferences;
-import unnamed.DebugSettings;
+import unnamed.AppSettings2;
 import unnamed.ShutterSoundPlayer;
 import unnamed.StateListener;
 import unnamed.VideoRecorder;
@@ -366,7 +366,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                     public void run() {
                         FastDrainDialog dialog = new FastDrainDialog(SelmemexActivity.this, settings);
 
-                        if (!settings.isDialogBlocked(dialog)) {
+                        if (!settings.hasListener(dialog)) {
                             dialog.showFastDrainDialog();
                         }
                     }
@@ -517,7 +517,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
         // A new overlay is built on each resume when enabled. It is attached to the first child of
         // the content view.
-        if (settings.isSignOverlayEnabled()) {
+        if (settings.isWarnAboutSigns()) {
             overlayView = new WarningOverlay(this, new Handler(Looper.getMainLooper()), (ViewManager)((ViewGroup)findViewById(android.R.id.content)).getChildAt(0));
         }
 
@@ -542,15 +542,15 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                 cameraWarning.show(warningLabelsContainer);
             }
 
-            recorder.attach(this);
+            recorder.addListener(this);
 
             listenerRegistry.addRegionListener(this);
 
-            if (settings.isSignOverlayEnabled()) {
+            if (settings.isWarnAboutSigns()) {
                 listenerRegistry.addSignListener(this);
             }
 
-            if (settings.isCameraAlertsEnabled()) {
+            if (settings.isWarnAboutCameras()) {
                 listenerRegistry.addCameraListener(this);
             }
 
@@ -601,7 +601,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                 settings.setSpeedLimitModeAutomatic();
             }
 
-            if (!settings.isShopEnabled()) {
+            if (!settings.isPurchasedVersionShown()) {
                 barsFragment.hideShopIcon();
             }
 
@@ -645,7 +645,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                         @Override
                         public void run() {
                             if (recorder.isRecording()) {
-                                int seconds = (int)recorder.getRecordingTime();
+                                int seconds = (int)recorder.getRecordingDuration();
                                 recordingIndicator.setCurrentTime(FormatUtils.formatMinutesSeconds(seconds));
                             } else {
                                 recordingIndicator.setRecordingState(recordingActive.get());
@@ -700,7 +700,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                             if (pendingMessage != null && pendingMessage.isFlag()) {
                                 Calendar c = Calendar.getInstance();
                                 c.add(Calendar.SECOND, -5);
-                                if (pendingMessage.getTimestamp().after(c.getTime())) {
+                                if (pendingMessage.getTimestamp().before(c.getTime())) {
                                     pendingMessage = null;
                                 }
                             }
@@ -725,7 +725,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                             }
 
                             if (cameraView.getVisibility() != View.VISIBLE) {
-                                boolean offline = !settings.isRecognitionEnabled();
+                                boolean offline = !settings.isRecognizerEnabled();
 
                                 if (offline) {
                                     messages.add(getString(R.string.recognizer_off));
@@ -834,7 +834,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
                 Intent intent = getIntent();
 
-                if (!settings.isDialogBlocked(dialog)) {
+                if (!settings.hasListener(dialog)) {
                     if (intent == null) {
                         dialog.show(getSupportFragmentManager(), "share_with_friends");
                     } else if (!"AUTO_START".equals(intent.getStringExtra("START_MODE"))
@@ -876,7 +876,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         Logger.getInstance().debug(TAG, "SelmemexActivity.onPause()");
         SelmemexActivity.handler = null;
 
-        recorder.detach(this);
+        recorder.removeListener(this);
 
         listenerRegistry.removeSignListener(this);
         listenerRegistry.removeRegionListener(this);
@@ -968,7 +968,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SelmemexActivity.this.signsFragment.showSigns(recognitionQueue);
+                SelmemexActivity.this.signsFragment.updateSigns(recognitionQueue);
             }
         });
     }
@@ -1018,7 +1018,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     public void onSetCameraTogglerClick(final View view) {
         // The new camera choice is stored and the current camera is released before the process
         // restarts, so the next start opens the other camera.
-        settings.setFirstSecondCamera(!settings.isRearCameraSelected());
+        settings.setFirstSecondCamera(!settings.isFirstSecondCamera());
 
         cameraSettingsController.releaseCamera();
 
@@ -1062,7 +1062,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     }
 
     private void updateDebugVisibility() {
-        DebugSettings settings = new DebugSettings(this);
+        AppSettings2 settings = new AppSettings2(this);
 
         int visibility = settings.isShowDebugInfo() ? View.VISIBLE : View.GONE;
 
@@ -1076,7 +1076,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
     @Override
     public void onDisconnected() {
-        if (settings.isWarningsEnabled()) {
+        if (settings.isWarnAboutSigns()) {
             // The internet warning disappears on its own after 30 seconds. onConnected hides it
             // sooner.
             internetWarning.showForSeconds(warningLabelsContainer, 30);
@@ -1085,7 +1085,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
     @Override
     public void onMessage(final String message) {
-        if (settings.isWarningsEnabled()) {
+        if (settings.isWarnAboutSigns()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1319,7 +1319,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (settings.isRearCameraSelected()) {
+                if (settings.isFirstSecondCamera()) {
                     activeCameraIcon.setImageResource(R.drawable.camera_rear);
                 } else {
                     activeCameraIcon.setImageResource(R.drawable.camera_front);
@@ -1448,7 +1448,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     @Override
     public void onHideClicked() {
         Date now = new Date();
-        Date lastWarningGPS = settings.getDate("key_last_warning_label_gps");
+        Date lastWarningGPS = settings.getDateSetting("key_last_warning_label_gps");
 
         // The GPS settings screen opens at most once per 30 minutes: the next allowed time is
         // stored as now + 1,800,000 ms. For example, a tap at 12:00 blocks further opens until
@@ -1506,7 +1506,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
      Resets the window brightness to the system default.
      */
     public void brightenScreen() {
-        if (settings.isAutoBrightnessEnabled()) {
+        if (settings.isChangeBrightness()) {
             lastUserActivityTime = System.currentTimeMillis();
 
             WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -1521,7 +1521,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
      * Applies the configured brightness after a delay.
      */
     public void restoreBrightnessDelayed() {
-        if (settings.isAutoBrightnessEnabled()) {
+        if (settings.isChangeBrightness()) {
             // new Handler() binds to the calling thread's Looper. Callers in this class reach here
             // from the main thread, through runOnUiThread or the broadcast receiver.
             new Handler().postDelayed(new Runnable() {
@@ -1534,7 +1534,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                     if (System.currentTimeMillis() - lastUserActivityTime >= brightnessDelay) {
                         if (!MapActivity.isMapShown) {
                             WindowManager.LayoutParams lp = getWindow().getAttributes();
-                            lp.screenBrightness = settings.getDimmedBrightness();
+                            lp.screenBrightness = settings.getBrightnessLevel();
                             getWindow().setAttributes(lp);
                         }
                     }
@@ -1600,10 +1600,10 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(recorder.isCameraActive()) {
+                    if(recorder.isInitialized()) {
                         fpsLabel1.setText(String.format("%s %s @ %dx%d",
                             getString(R.string.debug_camera), valueOrOff(recorder.getCameraStatus()),
-                            recorder.getFrameWidth(), recorder.getFrameHeight()));
+                            recorder.getWidth(), recorder.getHeight()));
                         fpsLabel3.setText(String.format("%s %s",
                            getString(R.string.debug_recorder), valueOrOff(recorder.getRecorderStatus())));
                     }

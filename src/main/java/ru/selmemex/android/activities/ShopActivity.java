@@ -131,7 +131,7 @@ public class ShopActivity extends RoboBindToServiceFragmentActivity implements
             public void onLoaded(@Nonnull Inventory.Products products) {
                 findViewById(R.id.textViewPleaseWait).setVisibility(View.GONE);
                 findViewById(R.id.trialExpandingAdvice).setVisibility(View.VISIBLE);
-
+                refreshTrialAdvice();
 
                 // Configure list adapter
                 listView = (StickyListHeadersListView) findViewById(R.id.list);
@@ -212,12 +212,12 @@ public class ShopActivity extends RoboBindToServiceFragmentActivity implements
     @Override
     public void itemBuyClickedCallback(final SelmemexPurchase product) {
         // An already owned voice or premium returns without starting a purchase.
-        if (product instanceof SelmemexVoicePurchase && preferences.isPurchased(product.getSku())) {
+        if (product instanceof SelmemexVoicePurchase && preferences.isSetSetting(product.getSku())) {
             //if voice has been purchased, it is only noop
             return;
         }
 
-        if (product instanceof Premium && preferences.isPremiumPurchased()) {
+        if (product instanceof Premium && preferences.isPurchasedPremium()) {
             //if premium has been purchased, it is only noop
             return;
         }
@@ -314,15 +314,15 @@ public class ShopActivity extends RoboBindToServiceFragmentActivity implements
             if (purchase.sku.equals("premium")) {
                 preferences.setPurchasedPremium(true);
                 //if user has purchased premium, switch to default voice
-                Voice premiumVoice = voiceStore.getVoiceDao().findDefaultVoice(preferences);
+                Voice premiumVoice = voiceStore.getVoiceDao().findVoiceBy(preferences);
                 if (null != premiumVoice) {
-                    voicePlayerQueue.post(new DownloadVoiceJob(premiumVoice));
+                    voicePlayerQueue.addJob(new DownloadVoiceJob(premiumVoice));
                     preferences.setVoice(premiumVoice.getSku());
                 }
             } else {
                 preferences.setPurchased(purchase.sku, true);
                 Voice voice = voiceStore.getVoiceDao().findBySku(purchase.sku);
-                voicePlayerQueue.post(new DownloadVoiceJob(voice));
+                voicePlayerQueue.addJob(new DownloadVoiceJob(voice));
                 preferences.setVoice(purchase.sku);
             }
             refreshTrialAdvice();

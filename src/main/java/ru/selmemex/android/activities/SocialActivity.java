@@ -42,7 +42,7 @@ public class SocialActivity extends RoboBindToServiceFragmentActivity {
         SettingsPreferences prefs = new SettingsPreferences(getApplicationContext());
         // Opening this screen marks the trial-voices advice as shown. The flag is only ever set to
         // true here.
-        if (!prefs.getBoolean("pref_trialVoicesAdviceShown")) {
+        if (!prefs.getBooleanSetting("pref_trialVoicesAdviceShown")) {
             prefs.putBoolean("pref_trialVoicesAdviceShown", true); //says, we have shown advice
         }
     }

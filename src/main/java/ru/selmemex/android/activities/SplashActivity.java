@@ -24,6 +24,7 @@ import ru.selmemex.android.SelmemexApplication;
 import ru.selmemex.android.service.BackgroundControlService;
 
 import unnamed.AppSettings;
+import unnamed.SettingsPreferences;
 import unnamed.Logger;
 
 /**
@@ -116,7 +117,7 @@ public class SplashActivity extends RoboActivity {
         }
 
         protected void openNextScreen(final Void aVoid) {
-            AppSettings s = new AppSettings(SplashActivity.this);
+            AppSettings s = new SettingsPreferences(SplashActivity.this);
             // Branch order matters. Disclaimer shown leads to WelcomeActivity after the delay.
             // Otherwise a configured background start, while the service is not running, starts
             // the service with no UI. Anything else opens CameraActivity. Only the service branch
@@ -140,7 +141,8 @@ public class SplashActivity extends RoboActivity {
                 finish();
             } else {
                 Logger.getInstance().info(TAG, "Starting CameraActivity");
-                startActivity(new Intent(SplashActivity.this, ru.selmemex.android.activities.CameraActivity.class));
+                startActivity(new Intent(SplashActivity.this, ru.selmemex.android.activities.CameraActivity.class)
+                        .putExtras(getIntent()));
             }
         }
     }

@@ -405,7 +405,7 @@ public class AndroidCameraView
 
 	public void showRecognitions(CameraService.RecognitionBox[] boxes)
 	{
-		if (!deviceInfo.isRecognitionEnabled())
+		if (!deviceInfo.isRecognizerEnabled())
 		{
 			return;
 		}
@@ -423,7 +423,7 @@ public class AndroidCameraView
 
 	public void hideRecognitions(Integer[] indexes)
 	{
-		if (!deviceInfo.isRecognitionEnabled())
+		if (!deviceInfo.isRecognizerEnabled())
 		{
 			return;
 		}
@@ -463,6 +463,11 @@ public class AndroidCameraView
 	public int getPreviewHeight()
 	{
 		return previewHeight;
+	}
+
+	public String getCameraId()
+	{
+		return String.valueOf(cameraSource.getCameraId());
 	}
 
 	public void setDisplayOrientation(int newOrientation)

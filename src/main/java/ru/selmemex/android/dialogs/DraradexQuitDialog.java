@@ -11,6 +11,8 @@ import android.widget.Toast;
 import ru.selmemex.android.R;
 import ru.selmemex.android.activities.SelmemexActivity;
 
+import static ru.selmemex.android.activities.RoboBindToServiceFragmentActivity.serviceBinder;
+
 import unnamed.AppSettings2;
 import unnamed.SoundPlayer;
 
@@ -19,7 +21,7 @@ import unnamed.SoundPlayer;
  * scheduled show exist at a time. A non-null handler2 means a show is already armed, and
  * scheduleQuitDialog will not arm another until handler2 is cleared.
  */
-public abstract class DraradexQuitDialog extends SelmemexActivity {
+public abstract class DraradexQuitDialog {
     private static AlertDialog dialog;
     private static Handler handler2;
     private static Runnable timeoutRunnable;
@@ -95,6 +97,52 @@ public abstract class DraradexQuitDialog extends SelmemexActivity {
         }.start();
     }
 
+
+    /**
+     * The immediate show, for a definite stop (standing or walking): drops any pending delayed
+     * show and shows the dialog now.
+     */
+    public static void showForceQuitDialog(final Context context) {
+        if (handler2 != null)
+            handler2.removeCallbacks(timeoutRunnable);
+        handler2 = null;
+        showQuitDialog(context);
+    }
+
+    /**
+     * Driving again (or back in the app): drops the pending show and closes the dialog without
+     * quitting. Unlike the cancel button, this does not suppress later dialogs.
+     */
+    public static void dismissDialog() {
+        onVehicle();
+    }
+
+    /**
+     * For a new main screen: closes the previous screen's dialog, forgets its pending show, and
+     * keeps a countdown still running for it from quitting. The time of the last cancel is kept.
+     */
+    public static void reset() {
+        if (handler2 != null)
+            handler2.removeCallbacks(timeoutRunnable);
+        handler2 = null;
+        timeoutRunnable = null;
+        cancelled = true;
+        try {
+            if (dialog != null && dialog.isShowing())
+                dialog.dismiss();
+        } catch (IllegalArgumentException e) {
+            // The previous screen's window is already gone.
+        }
+        dialog = null;
+    }
+
+    /**
+     * Whether the user cancelled the quit dialog within the last 5 minutes, the time during which
+     * it is not shown again.
+     */
+    public static boolean isSessionRecent() {
+        return (System.currentTimeMillis() - lastCancelTime) < (1000 * 5 * 60);
+    }
 
     /**
      * Drops the pending delayed show, then cancels any visible dialog.

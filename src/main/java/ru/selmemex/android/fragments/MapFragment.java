@@ -62,6 +62,13 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         super.onResume();
         gpsListener = RoboGuice.getInjector(getActivity()).getInstance(GPSListener.class);
         prefs = new AppSettings2(getActivity());
+        // onPause detached the location source and cancelled both timers; the first time,
+        // onMapReady sets them up instead.
+        if (map != null) {
+            autoLocate = true;
+            map.setLocationSource(gpsListener);
+            startFollowing();
+        }
     }
 
     public void setPanel(RelativeLayout panel) {
@@ -140,6 +147,40 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             }
         }
 
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                pauseAutoLocate();
+            }
+        });
+
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition camera) {
+                unnamed.Logger.getInstance().info(TAG, "New camera position: " + camera);
+                if (currentLocation == null)
+                    return;
+                // A camera change counts as manual if its zoom differs from the last computed
+                // zoom, or its target is more than 0.00002° (about 2 m of latitude) from the
+                // current location.
+                boolean manual = (camera.zoom != zoom) ||
+                        (Math.abs(currentLocation.latitude - camera.target.latitude) > 0.00002) ||
+                        (Math.abs(currentLocation.longitude - camera.target.longitude) > 0.00002);
+                if (manual) {
+                    pauseAutoLocate();
+                }
+            }
+        });
+
+        startFollowing();
+    }
+
+    /**
+     * Recentres the map on the GPS position every 2 s until onPause cancels the timer.
+     */
+    private void startFollowing() {
+        if (locationTimer != null)
+            locationTimer.cancel();
         locationTimer = new Timer();
         // Map calls must run on the UI thread, so each 2 s tick posts its work there. Ticks are
         // skipped once the fragment has no activity.
@@ -173,30 +214,5 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 });
             }
         }, 0, (1000 * 2));
-
-        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-            @Override
-            public void onMapClick(LatLng latLng) {
-                pauseAutoLocate();
-            }
-        });
-
-        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-            @Override
-            public void onCameraChange(CameraPosition camera) {
-                unnamed.Logger.getInstance().info(TAG, "New camera position: " + camera);
-                if (currentLocation == null)
-                    return;
-                // A camera change counts as manual if its zoom differs from the last computed
-                // zoom, or its target is more than 0.00002° (about 2 m of latitude) from the
-                // current location.
-                boolean manual = (camera.zoom != zoom) ||
-                        (Math.abs(currentLocation.latitude - camera.target.latitude) > 0.00002) ||
-                        (Math.abs(currentLocation.longitude - camera.target.longitude) > 0.00002);
-                if (manual) {
-                    pauseAutoLocate();
-                }
-            }
-        });
     }
 }

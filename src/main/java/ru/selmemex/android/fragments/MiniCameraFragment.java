@@ -44,8 +44,8 @@ public class MiniCameraFragment extends RoboFragment {
 
     /**
      * Stop before start so a resume with the manager already running restarts it rather than
-     * starting it twice. If recording is enabled and the host implements StateListener, its
-     * onStop2 is called.
+     * starting it twice. The restart stops any recording, so if recording is enabled and the host
+     * implements StateListener, its startRecording is called.
      */
     private void startCompass() {
         SelmemexApplication application = (SelmemexApplication) getActivity().getApplication();
@@ -54,7 +54,7 @@ public class MiniCameraFragment extends RoboFragment {
         orientationManager.attachPreview(getActivity(), compassView);
         if (prefs.isRecordingEnabled()) {
             if (getActivity() instanceof StateListener) {
-                ((StateListener) getActivity()).onStop2();
+                ((StateListener) getActivity()).startRecording();
             }
         }
     }

@@ -94,7 +94,7 @@ public class MiniMapFragment extends RoboFragment implements OnMapReadyCallback 
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof CameraActionListener) {
-                    ((CameraActionListener) activity).onCameraAction();
+                    ((CameraActionListener) activity).switchToMap();
                 }
             }
         });

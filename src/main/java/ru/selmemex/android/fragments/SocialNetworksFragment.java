@@ -140,7 +140,7 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
 
         // IDs of networks already shared are kept in preferences. Their buttons are disabled on
         // every resume, so a network cannot be shared again from this screen.
-        Set<Integer> sharedNetworks = preferenceStore.getIntegerSet("pref_trialVoicesSharedSocialNetworks");
+        Set<Integer> sharedNetworks = preferenceStore.getIntSetSetting("pref_trialVoicesSharedSocialNetworks");
         // 4 - Facebook, 1 - Twitter, 5 - VK
         if (sharedNetworks.contains(4)) {
             facebookButton.setBackgroundResource(R.drawable.fb_disabled);
@@ -349,10 +349,10 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
                     DateFormat.getDateFormat(getActivity()).format(trialVoicesManager.getTrialFinishDate()));
             Toast.makeText(getActivity(), expandedTrialMessage, Toast.LENGTH_LONG).show();
         }
-        Set<Integer> sharedNetworks = preferenceStore.getIntegerSet("pref_trialVoicesSharedSocialNetworks");
+        Set<Integer> sharedNetworks = preferenceStore.getIntSetSetting("pref_trialVoicesSharedSocialNetworks");
         // Recording the ID here makes onResume keep the button disabled on later visits as well.
         sharedNetworks.add(networkId);
-        preferenceStore.putStringSet("pref_trialVoicesSharedSocialNetworks", sharedNetworks);
+        preferenceStore.setIntegerList("pref_trialVoicesSharedSocialNetworks", sharedNetworks);
         // Covers all six buttons, including networks the manager does not hold.
         switch (networkId) {
             case 4:

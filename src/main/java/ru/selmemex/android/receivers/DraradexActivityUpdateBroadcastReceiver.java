@@ -19,13 +19,14 @@ import ru.selmemex.android.activities.SplashActivity;
 import ru.selmemex.android.helper.SystemHelper;
 import ru.selmemex.android.service.BackgroundControlService;
 
-import unnamed.OrientationListener;
+import unnamed.AppSettings2;
+import unnamed.ScreenOrientationListener;
 import unnamed.SoundPlayer;
 import unnamed.SettingsReader;
 
 public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
 
-    static OrientationListener orientationListener = null;
+    static ScreenOrientationListener orientationListener = null;
 
 
     @Override
@@ -41,16 +42,16 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
 
 
         DraradexDetectedActivities detectedActivities = DraradexDetectedActivities.fromIntent(intent);
-        SettingsReader settingsReader = new SettingsReader(context);
+        SettingsReader settingsReader = new AppSettings2(context);
 
         // The listener is static, so it is created at most once per process and only when
         // landscape-only start is enabled. It stores the orientation in preferences so later
         // broadcasts can read it.
-        if (orientationListener == null && settingsReader.draradexStartOnlyLandscape()){
+        if (orientationListener == null && settingsReader.isOnlyLandscapeAutoStart()){
             // Remembers whether the device is in landscape (2) or portrait (1)
-            orientationListener = new OrientationListener(context) {
+            orientationListener = new ScreenOrientationListener(context) {
                 @Override
-                public void onOrientationChanged(int orientation) {
+                public void setOrientation(int orientation) {
                     if (orientation == 2) {
                         SharedPreferences settings = context.getSharedPreferences("ORIENT", 0);
                         SharedPreferences.Editor editor = settings.edit();
@@ -100,11 +101,11 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
 
             boolean chargeIsPlug = SystemHelper.isCharging(context);
             boolean isServiceActiv = isServiceRunning(BackgroundControlService.class, context);
-            double startAccuracy = accuracyToThreshold(settingsReader.getPathsenceStartAccuracy());
+            double startAccuracy = accuracyToThreshold(settingsReader.getDraradexStartAccuracy());
             // The exit threshold is 0.3 below the start threshold. For example, setting 7 gives
             // 0.7 - 0.3 = 0.4, so an IN_VEHICLE confidence above 0 and below 0.4 counts as leaving
             // the vehicle.
-            double offAccuracy = accuracyToThreshold(settingsReader.getPathsenceOffAccuracy()) - 0.3;
+            double offAccuracy = accuracyToThreshold(settingsReader.getDraradexOffAccuracy()) - 0.3;
 
 
 
@@ -113,20 +114,20 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             // but the battery is below the set level, nothing is sent and neither exit branch is
             // tried.
             if (IN_VEHICLE > startAccuracy
-                    && (chargeIsPlug || !settingsReader.draradexChargeToStart())
-                    && settingsReader.draradexStart()
+                    && (chargeIsPlug || !settingsReader.isNeedChargeToStartDraradex())
+                    && settingsReader.isAutoStartDraradexEnabled()
                     && !isServiceActiv
-                    && (orient || !settingsReader.draradexStartOnlyLandscape())) {
-                if(getBatteryLevel(context) >= settingsReader.draradexStartBatteryLevel()) {
+                    && (orient || !settingsReader.isOnlyLandscapeAutoStart())) {
+                if(getBatteryLevel(context) >= settingsReader.getDraradexStartBatteryLevel()) {
                     breakExitOrStartSplash(context);
                 }
-            } else if (((STILL > 0.8 || TILTING > 0.8 || WALKING > 0.8 || ON_FOOT > 0.8 ) && settingsReader.draradexOff())){
-                if(!settingsReader.draradexChargeToOff() || !chargeIsPlug) {
+            } else if (((STILL > 0.8 || TILTING > 0.8 || WALKING > 0.8 || ON_FOOT > 0.8 ) && settingsReader.isAutoOffDraradexEnabled())){
+                if(!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
                     Intent tmntIntent = new Intent("ru.selmemex.android.draradex.exit.force");
                     context.sendBroadcast(tmntIntent);
                 }
-            } else if (((IN_VEHICLE > 0 && IN_VEHICLE < offAccuracy) || STILL > 0.6 || TILTING > 0.6 || WALKING > 0.6 || IN_VEHICLE_HOLDING > 0.6 || ON_FOOT > 0.6) && settingsReader.draradexOff() ) {
-                if (!settingsReader.draradexChargeToOff() || !chargeIsPlug) {
+            } else if (((IN_VEHICLE > 0 && IN_VEHICLE < offAccuracy) || STILL > 0.6 || TILTING > 0.6 || WALKING > 0.6 || IN_VEHICLE_HOLDING > 0.6 || ON_FOOT > 0.6) && settingsReader.isAutoOffDraradexEnabled() ) {
+                if (!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
                     Intent tmntIntent = new Intent("ru.selmemex.android.draradex.exit");
                     context.sendBroadcast(tmntIntent);
                 }
@@ -163,7 +164,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             Intent tmntIntent = new Intent("ru.selmemex.android.break.exit");
             context.sendBroadcast(tmntIntent);
         } else {
-            new SoundPlayer(context).play(R.raw.draradex_start, true);
+            new SoundPlayer(context).playResource(R.raw.draradex_start, true);
 
             Intent dialogIntent = new Intent(context, SplashActivity.class);
             // NEW_TASK is required to start an activity from a receiver's context.

@@ -29,9 +29,9 @@ import ru.selmemex.android.activities.SplashActivity;
 import ru.selmemex.android.helper.SystemHelper;
 
 import unnamed.ActivityRecognizer;
-import unnamed.AppLogger;
 import unnamed.AppSettings;
-import unnamed.LocaleHelper;
+import unnamed.LocaleUtils;
+import unnamed.Logger;
 import unnamed.Notifier;
 import unnamed.SelmeMexLauncher;
 
@@ -76,7 +76,7 @@ public class AutoStartIntentService extends RoboIntentService {
 			DetectedActivity activity = result.getMostProbableActivity();
 			final int confidence = activity.getConfidence();
 			final int type = activity.getType();
-			AppLogger.getInstance().log(TAG, "AutoStartService.onHandleIntent() activity: " + type + " confidence: " + confidence);
+			Logger.getInstance().info(TAG, "AutoStartService.onHandleIntent() activity: " + type + " confidence: " + confidence);
 			
 			if (isActiveMode()) {
 				// The result that closes the window is only used to trigger the evaluation; it is
@@ -103,7 +103,7 @@ public class AutoStartIntentService extends RoboIntentService {
 						recentActivities.add(type);
 					}
 				}
-				AppLogger.getInstance().log(TAG, "Active mode " + TextUtils.join(", ", recentActivities));
+				Logger.getInstance().info(TAG, "Active mode " + TextUtils.join(", ", recentActivities));
 			} else {
 				// Waits 135 s (15 s window plus 120 s) after the last active window before opening
 				// another. With the initial value of 0, the first vehicle result passes at once.
@@ -124,16 +124,16 @@ public class AutoStartIntentService extends RoboIntentService {
 	 * notification at most once per POSTPONE_DELAY_MS (15 min) after the stored time.
 	 */
 	private void checkAutoStart() {
-		if (settings.isAutoStartEnabled() && SystemHelper.isAutoStartAllowed(this)) {
-			AppLogger.getInstance().log(TAG, "Enable orientation listener");
+		if (settings.isAutoStart() && SystemHelper.isAutoStartAllowed(this)) {
+			Logger.getInstance().info(TAG, "Enable orientation listener");
 			if (this.orientationListener == null) {
 				this.orientationListener = new OrientationEventListener(this) {
 					@Override
 					public void onOrientationChanged(int orientation) {
-						AppLogger.getInstance().log(TAG, "Orientation changed to " + orientation);
+						Logger.getInstance().info(TAG, "Orientation changed to " + orientation);
 						
 						if (SystemHelper.isSuitableOrientation(AutoStartIntentService.this, orientation)) {
-							AppLogger.getInstance().log(TAG, "Starting SelmeMex...");
+							Logger.getInstance().info(TAG, "Starting SelmeMex...");
 							selmeMexLauncher.launch();
 						}
 						// Disabled whether or not the launch happened, so each enable() yields one
@@ -145,14 +145,14 @@ public class AutoStartIntentService extends RoboIntentService {
 			this.orientationListener.enable();
 		} else {
 			Calendar c = Calendar.getInstance();
-			c.setTime(settings.getDate(PREF_POSTPONE_TIME));
+			c.setTime(settings.getDateSetting(PREF_POSTPONE_TIME));
 			c.add(Calendar.MILLISECOND, POSTPONE_DELAY_MS);
 			
 			Date d = new Date();
 			if (d.after(c.getTime())) {
 				notifier.notifyPostponed(TAG);
 				// Stored before showing, so a second window within 15 min does not notify again.
-				settings.putDate(PREF_POSTPONE_TIME, d);
+				settings.setDate(PREF_POSTPONE_TIME, d);
 				showPostponeNotification();
 			}
 		}
@@ -186,7 +186,7 @@ public class AutoStartIntentService extends RoboIntentService {
 	@TargetApi(16)
 	private void showPostponeNotification() {
 		// Runs before any getString call, so the texts below use the chosen language.
-		LocaleHelper.applyLocale(this, "pref_selmeMexLanguage");
+		LocaleUtils.setLocaleFromDefaultPrefs(this, "pref_selmeMexLanguage");
 		
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (manager != null) {
@@ -257,6 +257,6 @@ public class AutoStartIntentService extends RoboIntentService {
 		Calendar c = Calendar.getInstance();
 		// the postpone delay is added again when checking, so the notification returns after the full snooze duration
 		c.add(Calendar.MILLISECOND, SNOOZE_DURATION_MS - POSTPONE_DELAY_MS);
-		settings.putDate(PREF_POSTPONE_TIME, c.getTime());
+		settings.setDate(PREF_POSTPONE_TIME, c.getTime());
 	}
 }

@@ -14,10 +14,11 @@ import roboguice.service.RoboService;
 import ru.selmemex.android.R;
 
 import unnamed.ActivityRecognizer;
-import unnamed.AppLogger;
 import unnamed.AppSettings;
+import unnamed.Logger;
 import unnamed.Notifier;
 import unnamed.SelmeMexLauncher;
+import unnamed.SettingsPreferences;
 
 public class AutoStartService extends RoboService {
 	private static final String TAG = "AutoStartService";
@@ -34,7 +35,7 @@ public class AutoStartService extends RoboService {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final AppSettings appSettings = new AppSettings(context);
+            final AppSettings appSettings = new SettingsPreferences(context);
             if (action != null) {
             	if ("ru.selmemex.android.toggle_postpone".equals(action)) {
             		AutoStartIntentService.postponeNotification(appSettings);
@@ -67,7 +68,7 @@ public class AutoStartService extends RoboService {
 
 	@Override
 	public void onCreate() {
-		AppLogger.getInstance().log(TAG, "AutoStartService.onCreate()");
+		Logger.getInstance().info(TAG, "AutoStartService.onCreate()");
 		
 		super.onCreate();
 		// Starts at the same 15000 ms idle rate that AutoStartIntentService returns to after each
@@ -84,7 +85,7 @@ public class AutoStartService extends RoboService {
 	
 	@Override
 	public void onDestroy() {
-		AppLogger.getInstance().log(TAG, "AutoStartService.onDestroy()");
+		Logger.getInstance().info(TAG, "AutoStartService.onDestroy()");
 		
 		super.onDestroy();
 		activityRecognizer.deactivate();

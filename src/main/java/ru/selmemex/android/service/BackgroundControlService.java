@@ -223,7 +223,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
         }
 
         videoRecorder.restart();
-        videoRecorder.addVideoListener(BackgroundControlService.this);
+        videoRecorder.addListener(BackgroundControlService.this);
         videoRecorder.bindPreviewPresenter(windowManager);
 
         if (settings.isRecordingEnabled()) {
@@ -269,7 +269,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
         cancelNotification();
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 
-        videoRecorder.removeVideoListener(this);
+        videoRecorder.removeListener(this);
         if (!forceStopped) {
             videoRecorder.stop();
             videoRecorder.unbindPreviewPresenter(windowManager);

@@ -40,12 +40,19 @@ public class BackgroundStarterService extends RoboService {
     private boolean forceStopRequested;
 
     public class LocalBinder extends Binder {
-        public void requestForceStop() {
+        public void stopBackground() {
             forceStopRequested = true;
         }
 
-        public void requestReturn() {
+        public void startBackground() {
             returnRequested = true;
+        }
+
+        /**
+         * Leaving for good: the last unbind stops the application instead of going to background.
+         */
+        public void unbind() {
+            stopBackground();
         }
     }
 

@@ -42,7 +42,7 @@ import unnamed.ConfigStore;
 import unnamed.ErrorDialogHelper;
 import unnamed.StorageHelper;
 import unnamed.DownloadVoiceJob;
-import unnamed.OrmHelper;
+import unnamed.SelmemexOrmHelper;
 import unnamed.AppSettings;
 import unnamed.SettingsReader;
 import unnamed.SettingsPreferences;
@@ -67,7 +67,7 @@ public class SettingsFragment extends RoboPreferenceFragment
     @Inject
     private ConfigStore configStore;
     @Inject
-    private OrmHelper voiceRepository;
+    private SelmemexOrmHelper voiceRepository;
     @Inject
     private AppSettings appSettings;
     @Inject
@@ -84,11 +84,11 @@ public class SettingsFragment extends RoboPreferenceFragment
 
         addPreferencesFromResource(R.xml.preferences);
 
-        // settingsState is restored only from a saved instance state. Otherwise it keeps whatever
-        // setSettingsState gave it, possibly null.
-        if (savedInstanceState != null)
+        // settingsState is read back from the arguments newInstance wrote, so a fragment that the
+        // system recreates has it too.
+        if (getArguments() != null)
         {
-            settingsState = new SettingsSnapshot(savedInstanceState);
+            settingsState = new SettingsSnapshot(getArguments());
         }
 
         Preference selectDirectory = findPreference("pref_directory");
@@ -119,7 +119,7 @@ public class SettingsFragment extends RoboPreferenceFragment
             {
                 ErrorDialogHelper errorHelper = new ErrorDialogHelper(getActivity());
                 // If the check fails, the click is still consumed but no picker opens.
-                if (!errorHelper.checkAvailability())
+                if (!errorHelper.checkPlayServices())
                 {
                     return true;
                 }
@@ -297,9 +297,9 @@ public class SettingsFragment extends RoboPreferenceFragment
                                     try
                                     {
                                         //Перемещаем видео и миниатюры
-                                        FileUtils2.moveDirectory(oldDir + File.separator + "videos",
+                                        FileUtils2.moveDirectoryContents(oldDir + File.separator + "videos",
                                                 newDir + File.separator + "videos");
-                                        FileUtils2.moveDirectory(oldDir + File.separator + "thumbs",
+                                        FileUtils2.moveDirectoryContents(oldDir + File.separator + "thumbs",
                                                 newDir + File.separator + "thumbs");
                                     } catch (IOException e)
                                     {
@@ -348,7 +348,7 @@ public class SettingsFragment extends RoboPreferenceFragment
 
         final ListPreference voicePref = (ListPreference) findPreference("pref_voice");
         //Загружаем все доступные голосовые файлы по SKU
-        List<Voice> voices = voiceRepository.getVoiceDao().getAvailableVoices(appSettings);
+        List<Voice> voices = voiceRepository.getVoiceDao().findVoicesBy(appSettings);
 
         ArrayList<CharSequence> voiceList = new ArrayList<>();
         ArrayList<CharSequence> valueList = new ArrayList<>();
@@ -615,7 +615,7 @@ public class SettingsFragment extends RoboPreferenceFragment
                             {
                                 Voice langPack = voiceRepository.getVoiceDao().findBySku(sku);
                                 DownloadVoiceJob downloadTask = new DownloadVoiceJob(langPack);
-                                eventBus.post(downloadTask);
+                                eventBus.addJob(downloadTask);
                             } else
                             {
                                 AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());

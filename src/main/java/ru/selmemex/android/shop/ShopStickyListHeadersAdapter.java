@@ -177,9 +177,9 @@ public class ShopStickyListHeadersAdapter extends BaseAdapter implements StickyL
 
         Voice voice = selmemexPurchase.getVoice();
         // The row shows as bought when the voice's sku setting is set or
-        // ENABLE_AUTO_START_DRARADEX is on; otherwise Buy is shown. Both branches set every
+        // premium is purchased; otherwise Buy is shown. Both branches set every
         // toggled view, so a recycled row keeps no stale visibility.
-        if (!settings.isSetSetting(voice.getSku()) && !settings.ENABLE_AUTO_START_DRARADEX()) {
+        if (!settings.isSetSetting(voice.getSku()) && !settings.isPurchasedPremium()) {
             viewHolder.textViewBought.setVisibility(View.GONE);
             viewHolder.buttonBuy.setVisibility(View.VISIBLE);
 
@@ -255,8 +255,8 @@ public class ShopStickyListHeadersAdapter extends BaseAdapter implements StickyL
         viewHolder.buttonInfo.setTag(position);
         viewHolder.textViewPrice.setText(selmemexPurchase.getPrice());
 
-        // The premium row shows bought while ENABLE_AUTO_START_DRARADEX is on.
-        if (settings.ENABLE_AUTO_START_DRARADEX()) {
+        // The premium row shows bought once premium is purchased.
+        if (settings.isPurchasedPremium()) {
             viewHolder.buttonBuy.setVisibility(View.GONE);
             viewHolder.textViewBought.setVisibility(View.VISIBLE);
         } else {

@@ -51,7 +51,7 @@ public class SignsView extends LinearLayout {
    * recognition are cleared and hidden.
    */
   public synchronized void updateSigns(RecognitionQueue signQueue) {
-    List<RecognitionQueue.Recognition2> signList = signQueue.getRecognitions();
+    List<RecognitionQueue.SignRecognition> signList = signQueue.getRecognitions();
     for (int i = 0; i < signSlots.length; i++) {
       SignView view = signSlots[i];
       if (i < signList.size() && signList.get(i) != null) {

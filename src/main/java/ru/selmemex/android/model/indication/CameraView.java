@@ -68,7 +68,7 @@ public class CameraView extends LinearLayout
 
 	public void playCameraSound()
 	{
-		if(settings.ENABLE_VIDEO_RENDERER_TEXT())
+		if(settings.isAudioNotificationsEnabled())
 			soundPlayer.playResource(R.raw.camera_sound, true);
 	}
 
@@ -85,11 +85,11 @@ public class CameraView extends LinearLayout
 			// value of exactly zero shows as blank.
 			if(avgSpeed != 0)
 			{
-				distanceTextView.setText(distanceFormatter.formatSpeed(avgSpeed));
+				distanceTextView.setText(distanceFormatter.formatAverageSpeedWarning(avgSpeed));
 			}
 			else if(distance != 0)
 			{
-				distanceTextView.setText(distanceFormatter.formatDistance(distance));
+				distanceTextView.setText(distanceFormatter.formatDistanceWarning(distance));
 			}
 			else
 			{

@@ -64,7 +64,7 @@ public class SignView extends LinearLayout
             // injected, so these fields stay null.
             RoboGuice.getInjector(getContext()).injectMembers(this);
 
-            settings.isDebugInfoEnabled();
+            settings.isShowDebugInfo();
         }
     }
 
@@ -95,7 +95,7 @@ public class SignView extends LinearLayout
 
         if (activeSign.getDistance() != 0)
         {
-            distanceTextView.setText(distanceFormatter.formatDistance(activeSign.getDistance()));
+            distanceTextView.setText(distanceFormatter.formatDistanceWarning(activeSign.getDistance()));
             distanceTextView.setVisibility(View.VISIBLE);
             // Only positive distances send the warning, and it is sent on every call, so receivers
             // get one intent per update.
@@ -124,7 +124,7 @@ public class SignView extends LinearLayout
                 signImageView.setImageBitmap(bitmap);
         }
 
-        settings.isDebugInfoEnabled();
+        settings.isShowDebugInfo();
 
         return true;
     }

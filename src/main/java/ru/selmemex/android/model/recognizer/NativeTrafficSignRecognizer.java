@@ -12,7 +12,7 @@ import org.opencv.core.Mat;
 
 import ru.selmemex.android.core.geometry.Rectangle;
 
-import unnamed.AssetModelLoader;
+import unnamed.EncryptedAssets;
 import unnamed.LocationTracker;
 import unnamed.Logger;
 
@@ -35,7 +35,7 @@ public class NativeTrafficSignRecognizer {
   public void loadModels(Resources resources) throws IOException {
     // Each index in filenames and contents comes from the same map entry, so the two arrays stay
     // paired in the map's iteration order.
-    Map<String, byte[]> assets = AssetModelLoader.load(resources.getAssets(), "recognition");
+    Map<String, byte[]> assets = EncryptedAssets.loadEncryptedAssets(resources.getAssets(), "recognition");
     String[] filenames = new String[assets.size()];
     byte[][] contents = new byte[assets.size()][];
     int count = 0;

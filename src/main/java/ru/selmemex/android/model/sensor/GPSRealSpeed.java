@@ -36,8 +36,8 @@ public class GPSRealSpeed implements GPSLocationCallback {
     if (location.getSpeed() <= MINIMAL_SPEED) {
       speed = 0;
     } else {
-      // speed holds formatSpeed's result, not raw m/s; the zero case is stored unformatted.
-      speed = localFormatter.formatSpeed(location.getSpeed());
+      // speed holds convertSpeed's result, not raw m/s; the zero case is stored unformatted.
+      speed = localFormatter.convertSpeed(location.getSpeed());
     }
 
     for (GPSRealSpeedCallback c : callbacks) {

@@ -7,7 +7,7 @@ import unnamed.DistanceUtils;
 public class MileageCalculator implements GPSLocationCallback {
   private static final int ERRONEOUS_THRESHOLD_METERS = 250;
 
-  private int distance = 0;
+  private double distance = 0;
   private Location previousLocation;
 
   @Override
@@ -18,7 +18,6 @@ public class MileageCalculator implements GPSLocationCallback {
 
       // Jumps of 250 m or more are dropped, but previousLocation still moves to the new fix.
       if (distanceMeters < ERRONEOUS_THRESHOLD_METERS) {
-        // This truncates to int each time: 10 + 0.9 gives 10.
         distance += distanceMeters;
       }
     }
@@ -26,6 +25,6 @@ public class MileageCalculator implements GPSLocationCallback {
   }
 
   public int getDistance() {
-    return distance;
+    return (int) distance;
   }
 }

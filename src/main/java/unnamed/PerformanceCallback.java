@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told by PerformanceMonitor when the device recognises frames too slowly.
+ */
+public interface PerformanceCallback {
+    void onLowPerformance();
+}
