@@ -36,6 +36,7 @@ import ru.selmemex.android.shop.Premium;
 
 import unnamed.AppSettings;
 import unnamed.ApplicationEventManager;
+import unnamed.BuildConfig;
 import unnamed.CameraManager;
 import unnamed.ConnectivityWatcher;
 import unnamed.DeviceInfoReporter;
@@ -323,7 +324,7 @@ public class SelmemexApplication extends Application {
             final Billing billing = new Billing(application, new Billing.DefaultConfiguration() {
                 @Override
                 public String getPublicKey() {
-                    return "";
+                    return BuildConfig.PUBLIC_KEY;
                 }
             });
             return Checkout.forApplication(billing, Products.create().add(ProductTypes.IN_APP, skus));

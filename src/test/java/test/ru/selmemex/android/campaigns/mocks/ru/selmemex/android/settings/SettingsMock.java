@@ -14,17 +14,16 @@ import java.util.TreeMap;
 
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.BatterySaveMode;
-import unnamed.OptOutDialog;
-import unnamed.Settings;
+import unnamed.AppSettings;
+import unnamed.OptOutKey;
+import unnamed.SavePolicy;
 import unnamed.SpeedLimitMode;
-import unnamed.SpeedLimitRules;
 
 /**
- * In-memory Settings with one map per value type. A key in one map is invisible to getters that
+ * In-memory AppSettings with one map per value type. A key in one map is invisible to getters that
  * read another, so a value only round-trips when the setter and getter use the same map.
  */
-public class SettingsMock implements Settings {
+public class SettingsMock implements AppSettings {
     private HashMap<String, Boolean> booleanHashMap = new HashMap<>();
     private HashMap<String, String> stringHashMap = new HashMap<>();
     private HashMap<String, Integer> integerHashMap = new HashMap<>();
@@ -39,17 +38,17 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void setRecordVideoEnabled(boolean enable) {
+    public void setRecordVideo(boolean enable) {
         booleanHashMap.put("pref_recordVideo", enable);
     }
 
     @Override
-    public void acceptDisclaimer() {
+    public void setDisclaimerVersion() {
         integerHashMap.put("pref_showDisclaimerVersion", 0);
     }
 
     @Override
-    public void setVoicePurchased(String voiceSku, boolean purchased) {
+    public void setPurchased(String voiceSku, boolean purchased) {
         putBoolean(String.format("pref_%s_purchased", voiceSku), purchased);
     }
 
@@ -59,19 +58,19 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void updateShowPurchasedVersion() {
+    public void setPurchasedVersion() {
         integerHashMap.put("pref_showPurchasedVersion", 0);
     }
 
     @Override
-    public void saveApplicationCrash() {
+    public void markAppCrashed() {
         booleanHashMap.put("pref_appCrashedLastTime", true);
     }
 
     /**
-     * Stores seconds, unlike putDate, which stores milliseconds. Only the year, month and day are
+     * Stores seconds, unlike setDate, which stores milliseconds. Only the year, month and day are
      * set; the time of day comes from the current clock, so the value differs between calls. It is
-     * never zero, which is all appWasRunPreviously checks.
+     * never zero, which is all hasAppLastRunTime checks.
      */
     @Override
     public void saveLastRunTime() {
@@ -106,7 +105,7 @@ public class SettingsMock implements Settings {
      * to the source iterable are not seen.
      */
     @Override
-    public void putIntegerSet(String key, Iterable<Integer> value) {
+    public void setIntegerList(String key, Iterable<Integer> value) {
         Set<Integer> integerSet = new HashSet<>();
         for (Integer integer : value) {
             integerSet.add(integer);
@@ -116,13 +115,13 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void putDate(String key, Date date) {
+    public void setDate(String key, Date date) {
         longHashMap.put(key, date.getTime());
     }
 
     @Override
     @Nullable
-    public LatLng getIntersectionsLocation() {
+    public LatLng getIntersectionsArea() {
         String lon = null;
         if (stringHashMap.containsKey("pref_intersectionsAreaLon")) {
             lon = stringHashMap.get("pref_intersectionsAreaLon");
@@ -145,28 +144,28 @@ public class SettingsMock implements Settings {
      * The parameter order is longitude, latitude, the reverse of LatLng's constructor.
      */
     @Override
-    public void setIntersectionsLocation(double longitude, double latitude) {
+    public void setIntersectionsArea(double longitude, double latitude) {
         stringHashMap.put("pref_intersectionsAreaLon", String.valueOf(longitude));
         stringHashMap.put("pref_intersectionsAreaLat", String.valueOf(latitude));
     }
 
     @Override
     public Date getIntersectionsTimestamp() {
-        return getDate("pref_intersectionsTimestamp");
+        return getDateSetting("pref_intersectionsTimestamp");
     }
 
     @Override
     public void setIntersectionsTimestamp(Date date) {
-        putDate("pref_intersectionsTimestamp", date);
+        setDate("pref_intersectionsTimestamp", date);
     }
 
     @Override
-    public void setMiniMapNorthLock(boolean lock) {
+    public void setLockMiniMapNorth(boolean lock) {
         booleanHashMap.put("pref_lockMiniMapNorth", lock);
     }
 
     @Override
-    public void setFullMapNorthLock(boolean lock) {
+    public void setLockFullMapNorth(boolean lock) {
         booleanHashMap.put("pref_lockFullMapNorth", lock);
     }
 
@@ -177,7 +176,7 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void setFirstOrSecondCamera(boolean camera) {
+    public void setFirstSecondCamera(boolean camera) {
        booleanHashMap.put("pref_firstSecondCamera", camera);
     }
 
@@ -192,12 +191,12 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void optOut(OptOutDialog dialog) {
-        booleanHashMap.put(dialog.getKey(), true);
+    public void optOut(OptOutKey dialog) {
+        booleanHashMap.put(dialog.getPreferenceKey(), true);
     }
 
     @Override
-    public void saveDelayedSurveyEvent(String event) {
+    public void setDelayedSurveyEvent(String event) {
         stringHashMap.put("pref_delayedSurveyEvent", event);
     }
 
@@ -206,13 +205,13 @@ public class SettingsMock implements Settings {
      * matches the default of getDelayedSurveyEvent.
      */
     @Override
-    public void resetDelayedSurveyEvent() {
+    public void clearDelayedSurveyEvent() {
         stringHashMap.put("pref_delayedSurveyEvent", null);
 
     }
 
     @Override
-    public void setPremiumPurchased(boolean enable) {
+    public void setPurchasedPremium(boolean enable) {
         booleanHashMap.put("pref_purchasedPremium", enable);
     }
 
@@ -227,19 +226,19 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean isAutoStartEnabledOnBoot() {
+    public boolean isAutoStartOnBoot() {
         return getBoolean("pref_enableAutoStartOnBoot", false);
     }
 
     @Override
-    public void setSupportedResolution(ArrayList<String> resolution) {
+    public void setSupportedResolutions(ArrayList<String> resolution) {
         stringSetHashMap.put("pref_supportedResolution", new HashSet<>(resolution));
 
     }
 
     @Override
     @Nullable
-    public LatLng getNodesLocation() {
+    public LatLng getNodesArea() {
         String lon = null;
         if (stringHashMap.containsKey("pref_nodesAreaLon")) {
             lon = stringHashMap.get("pref_nodesAreaLon");
@@ -258,41 +257,41 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void setNodesLocation(double longitude, double latitude) {
+    public void setNodesArea(double longitude, double latitude) {
         stringHashMap.put("pref_nodesAreaLon", String.valueOf(longitude));
         stringHashMap.put("pref_nodesAreaLat", String.valueOf(latitude));
     }
 
     @Override
     public Date getNodesTimestamp() {
-        return getDate("pref_nodesTimestamp");
+        return getDateSetting("pref_nodesTimestamp");
     }
 
     @Override
     public void setNodesTimestamp(Date date) {
-        putDate("pref_nodesTimestamp", date);
+        setDate("pref_nodesTimestamp", date);
     }
 
     @Override
-    public void setCityLocation(double longitude, double latitude) {
+    public void setCityArea(double longitude, double latitude) {
         stringHashMap.put("pref_cityAreaLon", String.valueOf(longitude));
         stringHashMap.put("pref_cityAreaLat", String.valueOf(latitude));
     }
 
     @Override
-    public void setAutomaticSpeedLimitMode() {
+    public void setSpeedLimitModeAutomatic() {
        stringHashMap.put("pref_speedLimitMode", "Automatic");
 
     }
 
     @Override
-    public void setLastCity(String city) {
+    public void setLastArea(String city) {
         stringHashMap.put("pref_lastArea", city);
     }
 
     @Override
     @Nullable
-    public LatLng getCityLocation() {
+    public LatLng getCityArea() {
         String lon = null;
         if (stringHashMap.containsKey("pref_cityAreaLon")) {
             lon = stringHashMap.get("pref_cityAreaLon");
@@ -312,23 +311,23 @@ public class SettingsMock implements Settings {
 
     @Override
     public Date getCityTimestamp() {
-        return getDate("pref_cityTimestamp");
+        return getDateSetting("pref_cityTimestamp");
     }
 
     @Override
     public void setCityTimestamp(Date date) {
-        putDate("pref_cityTimestamp", date);
+        setDate("pref_cityTimestamp", date);
     }
 
     @Override
-    public void setRegionLocation(double longitude, double latitude) {
+    public void setRegionArea(double longitude, double latitude) {
         stringHashMap.put("pref_regionAreaLon", String.valueOf(longitude));
         stringHashMap.put("pref_regionAreaLat", String.valueOf(latitude));
     }
 
     @Override
     @Nullable
-    public LatLng getRegionLocation() {
+    public LatLng getRegionArea() {
         String lon = null;
         if (stringHashMap.containsKey("pref_regionAreaLon")) {
             lon = stringHashMap.get("pref_regionAreaLon");
@@ -347,13 +346,13 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public Date getRegionTimestamp() {
-        return getDate("pref_regionsTimestamp");
+    public Date getRegionsTimestamp() {
+        return getDateSetting("pref_regionsTimestamp");
     }
 
     @Override
-    public void setRegionTimestamp(Date date) {
-        putDate("pref_regionsTimestamp", date);
+    public void setRegionsTimestamp(Date date) {
+        setDate("pref_regionsTimestamp", date);
     }
 
     @Override
@@ -374,23 +373,23 @@ public class SettingsMock implements Settings {
 
     @Override
     public Date getRulesTimestamp() {
-        return getDate("pref_rulesTimestamp");
+        return getDateSetting("pref_rulesTimestamp");
     }
 
     @Override
     public void setRulesTimestamp(Date date) {
-        putDate("pref_rulesTimestamp", new Date(0));
+        setDate("pref_rulesTimestamp", new Date(0));
 
     }
 
     @Nullable
     @Override
-    public LatLng getCamerasLocation() {
+    public LatLng getCamerasArea() {
         return null;
     }
 
     @Override
-    public void setCamerasLocation(double longitude, double latitude) {
+    public void setCamerasArea(double longitude, double latitude) {
 
     }
 
@@ -420,12 +419,12 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void setRegionIdMetaSignsDownloadedFor(int regionId) {
+    public void setMetaSignsDownloadedForRegion(int regionId) {
        integerHashMap.put("pref_meta_signs_downloaded_for_region", regionId);
     }
 
     @Override
-    public void setRegionIdNeuronDownloadedFor(int regionId) {
+    public void setNeuronDownloadedForRegion(int regionId) {
 
     }
 
@@ -435,7 +434,7 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public void setShowAlertPermissionWindow(boolean showDialog) {
+    public void setAlertPermissionWindowShown(boolean showDialog) {
 
     }
 
@@ -464,32 +463,32 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public int getDailyMinimumBrightness() {
+    public int getMinDailyBrightness() {
         return getStringInt("pref_minDailyBrightness", 50);
     }
 
     @Override
-    public int getDailyMaximumBrightness() {
+    public int getMaxDailyBrightness() {
         return getStringInt("pref_maxDailyBrightness", 80);
     }
 
     @Override
-    public int getNightlyMinimumBrightness() {
+    public int getMinNightlyBrightness() {
         return getStringInt("pref_minNightlyBrightness", 20);
     }
 
     @Override
-    public int getNightlyMaximumBrightness() {
+    public int getMaxNightlyBrightness() {
         return getStringInt("pref_maxNightlyBrightness", 50);
     }
 
     @Override
-    public boolean gpsSimulationEnabled() {
+    public boolean isSimulateGps() {
         return getBoolean("pref_simulateGps", false);
     }
 
     @Override
-    public boolean debugInfoEnabled() {
+    public boolean isShowDebugInfo() {
         return getBoolean("pref_showDebugInfo", false);
     }
 
@@ -498,7 +497,11 @@ public class SettingsMock implements Settings {
      * or "3000000000" gives def.
      */
     @Override
-    public int getStringInt(String key, int def) {
+    public int getIntSetting(String key, int def) {
+        return getStringInt(key, def);
+    }
+
+    private int getStringInt(String key, int def) {
         String str = null;
         if (stringHashMap.containsKey(key)) {
             str = stringHashMap.get(key);
@@ -521,7 +524,7 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean getFirstOrSecondCamera() {
+    public boolean isFirstSecondCamera() {
         return false;
     }
 
@@ -553,7 +556,7 @@ public class SettingsMock implements Settings {
      * 1.4.
      */
     @Override
-    public float getVideoQualityFactor() {
+    public float getVideoQuality() {
         float f;
 
         String videoQuality = getString("pref_videoQuality", "Medium");
@@ -576,7 +579,7 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean manuallyVideoBitrateEnabled() {
+    public boolean isManuallyVideoQuality() {
         return false;
     }
 
@@ -594,7 +597,7 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public String getDirectory(String defaultDirectory) {
+    public String getStringSetting(String defaultDirectory) {
         String preferencesDirectory = getString("pref_directory", defaultDirectory);
         // An empty stored path falls back to the caller's default just as a missing key does.
         if (preferencesDirectory.length() <= 0) {
@@ -605,36 +608,36 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean audioNotificationsEnabled() {
+    public boolean isAudioNotificationsEnabled() {
         return getBoolean("pref_enableAudioNotifications", true);
     }
 
     @Override
-    public boolean recordVideoEnabled() {
+    public boolean isRecordingEnabled() {
         return getBoolean("pref_recordVideo", false);
     }
 
     @Override
-    public boolean changeExposureCompensation() {
+    public boolean isAdjustExposure() {
         return getBoolean("pref_adjustExposure", true);
     }
 
     @Override
-    public boolean shouldShowDisclaimer() {
-        // acceptDisclaimer writes 0 and the default is 0, so with this class's own setters, the
+    public boolean isDisclaimerShown() {
+        // setDisclaimerVersion writes 0 and the default is 0, so with this class's own setters, the
         // result is always false.
         int disclaimerShowVersion = getInt("pref_showDisclaimerVersion", 0);
         return disclaimerShowVersion != 0;
     }
 
     @Override
-    public boolean shouldShowPurchasedIconNew() {
+    public boolean isPurchasedVersionShown() {
         int purchasedShowVersion = getInt("pref_showPurchasedVersion", 0);
         return purchasedShowVersion != 0;
     }
 
     @Override
-    public int getVideosDirectorySizeLimit() {
+    public int getDirectoryDirLimit() {
         return getStringInt("pref_directoryDirLimit", -1);
     }
 
@@ -647,73 +650,73 @@ public class SettingsMock implements Settings {
      * Unrecognised text maps to MAX rather than failing.
      */
     @Override
-    public BatterySaveMode getBatterySaveMode() {
-        BatterySaveMode batterySaveMode;
+    public SavePolicy getBatterySaveMode() {
+        SavePolicy batterySaveMode;
         String valuePref = getString("pref_batterySaveMode", "Standard");
         switch (valuePref) {
             case "Off":
-                batterySaveMode = BatterySaveMode.OFF;
+                batterySaveMode = SavePolicy.OFF;
                 break;
             case "Min":
-                batterySaveMode = BatterySaveMode.MIN;
+                batterySaveMode = SavePolicy.MIN;
                 break;
             case "Standard":
-                batterySaveMode = BatterySaveMode.STANDARD;
+                batterySaveMode = SavePolicy.STANDARD;
                 break;
             default:
-                batterySaveMode = BatterySaveMode.MAX;
+                batterySaveMode = SavePolicy.MAX;
         }
         return batterySaveMode;
     }
 
     @Override
-    public boolean shouldDeleteOldVideos() {
+    public boolean isDeleteOldVideos() {
         return getBoolean("pref_deleteOldVideos", true);
     }
 
     @Override
-    public boolean appCrashedLastTime() {
+    public boolean isAppCrashedLastTime() {
         return getBoolean("pref_appCrashedLastTime", false);
     }
 
     @Override
-    public boolean shouldLeaveInBackground() {
+    public boolean isLeaveInBackground() {
         return getBoolean("pref_leaveInBackground", true);
     }
 
     @Override
-    public boolean shouldIndicateInBackground() {
+    public boolean isBackgroundIndication() {
         return getBoolean("pref_backgroundIndication", true);
     }
 
     @Override
-    public boolean appWasRunPreviously() {
+    public boolean hasAppLastRunTime() {
         long lastRunTime = getLong("pref_appLastRunTime", 0L);
         return lastRunTime != 0;
     }
 
     @Override
-    public boolean shouldWarnAboutCameras() {
+    public boolean isWarnAboutCameras() {
         return getBoolean("pref_warnAboutCameras", true);
     }
 
     @Override
-    public boolean shouldWarnAboutSigns() {
+    public boolean isWarnAboutSigns() {
         return getBoolean("pref_warnAboutSigns", true);
     }
 
     @Override
-    public boolean shouldWarnAboutRecognizedSigns() {
+    public boolean isWarnAboutRecognizedSigns() {
         return getBoolean("pref_warnAboutRecognizedSigns", true);
     }
 
     @Override
-    public boolean lockMiniMapNorth() {
+    public boolean isLockMiniMapNorth() {
         return getBoolean("pref_lockMiniMapNorth", false);
     }
 
     @Override
-    public boolean lockFullMapNorth() {
+    public boolean isLockFullMapNorth() {
         return getBoolean("pref_lockFullMapNorth", false);
     }
 
@@ -727,7 +730,7 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean miniMapEnabled() {
+    public boolean isMiniMapEnabled() {
         return getBoolean("pref_enableMiniMap", true);
     }
 
@@ -752,12 +755,12 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean videoRendererTextEnabled() {
+    public boolean isVideoRendererText() {
         return getBoolean("pref_enableVideoRendererText", true);
     }
 
     @Override
-    public boolean videoRendererSignsEnabled() {
+    public boolean isVideoRendererSigns() {
         return getBoolean("pref_enableVideoRendererSigns", true);
     }
 
@@ -772,8 +775,8 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean isOptedOut(OptOutDialog optOut) {
-        return getBoolean(optOut.getKey(), false);
+    public boolean hasListener(OptOutKey optOut) {
+        return getBoolean(optOut.getPreferenceKey(), false);
     }
 
     @Override
@@ -792,18 +795,18 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean isAutoStartNotificationEnabled() {
+    public boolean isAutoStartNotification() {
         return getBoolean("pref_enableAutoStartNotification", true);
     }
 
     @Override
-    public boolean shouldStartAutoStartService() {
+    public boolean isAutoStartAny() {
         // True if either flag is set. Both default to true, so an empty store returns true.
-        return isAutoStartEnabled() || isAutoStartNotificationEnabled();
+        return isAutoStart() || isAutoStartNotification();
     }
 
     @Override
-    public boolean isAutoStartEnabled() {
+    public boolean isAutoStart() {
         return getBoolean("pref_enableAutoStart", true);
     }
 
@@ -813,47 +816,47 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean draradexStart() {
+    public boolean isAutoStartDraradexEnabled() {
         return false;
     }
 
     @Override
-    public boolean draradexOff() {
+    public boolean isAutoOffDraradexEnabled() {
         return false;
     }
 
     @Override
-    public boolean draradexChargeToStart() {
+    public boolean isNeedChargeToStartDraradex() {
         return true;
     }
 
     @Override
-    public boolean draradexChargeToOff() {
+    public boolean isNeedChargeToOffDraradex() {
         return true;
     }
 
     @Override
-    public boolean draradexFullMode() {
+    public boolean isRunFullModeDraradex() {
         return false;
     }
 
     @Override
-    public int getPathsenceStartAccuracy() {
+    public int getDraradexStartAccuracy() {
         return 70;
     }
 
     @Override
-    public int getPathsenceOffAccuracy() {
+    public int getDraradexOffAccuracy() {
         return 70;
     }
 
     @Override
-    public int draradexStartBatteryLevel() {
+    public int getDraradexStartBatteryLevel() {
         return 10;
     }
 
     @Override
-    public boolean draradexStartOnlyLandscape() {
+    public boolean isOnlyLandscapeAutoStart() {
         return false;
     }
 
@@ -863,17 +866,17 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean getEnabledFloatPanel() {
+    public boolean isFloatPanelEnabled() {
         return getBoolean("pref_enableFloatPanel", true);
     }
 
     @Override
-    public boolean getEnabledAudioRecord() {
+    public boolean isAudioRecordEnabled() {
         return getBoolean("pref_enableRotateVideo", false);
     }
 
     @Override
-    public boolean getEnabledRotateVideo() {
+    public boolean isRotateVideo() {
         return getBoolean("pref_enableAudioRecord", true);
 
     }
@@ -890,12 +893,12 @@ public class SettingsMock implements Settings {
     }
 
     @Override
-    public boolean getPremiumPurchased() {
+    public boolean isPurchasedPremium() {
         return getBoolean("pref_purchasedPremium", false);
     }
 
     @Override
-    public boolean getLoadPurchased() {
+    public boolean isLoadPurchased() {
         return getBoolean("pref_loadPurchased", false);
     }
 
@@ -904,7 +907,7 @@ public class SettingsMock implements Settings {
      * NullPointerException.
      */
     @Override
-    public ArrayList getSupportedResolution() {
+    public ArrayList getSupportedResolutions() {
         Set<String> rawResolutions = getStringSet("pref_supportedResolution", null);
         // Reverse key order puts the largest resolution first.
         TreeMap<Integer, String> map = new TreeMap<>(Collections.reverseOrder());
@@ -935,14 +938,14 @@ public class SettingsMock implements Settings {
      * A missing key gives the epoch, Date(0), never null.
      */
     @Override
-    public Date getDate(String key) {
+    public Date getDateSetting(String key) {
         long milliseconds = getLong(key, 0);
 
         return new Date(milliseconds);
     }
 
     @Override
-    public boolean getBoolean(String key) {
+    public boolean getBooleanSetting(String key) {
         return getBoolean(key, false);
     }
 
@@ -950,7 +953,7 @@ public class SettingsMock implements Settings {
      * Returns the stored set itself, or null if the key was never put.
      */
     @Override
-    public Set<Integer> getIntegerSet(String key) {
+    public Set<Integer> getIntSetSetting(String key) {
         return integerSetHashMap.get(key);
     }
 
@@ -971,21 +974,26 @@ public class SettingsMock implements Settings {
     }
 
     @Override
+    public String getServerUrl(String defaultUrl) {
+        return getString("pref_serverUrl", defaultUrl);
+    }
+
+    @Override
     public String getSelmeMexLanguage() {
         return getString("pref_selmeMexLanguage", "");
     }
 
     @Override
-    public boolean showAlertPermissionWindow() {
+    public boolean isAlertPermissionWindow() {
         return false;
     }
 
     @Override
-    public SpeedLimitRules.Source getSpeedLimitRulesSource() {
+    public SpeedSource getSpeedSource() {
         int source = getInt("pref_speedLimitRulesSource", 0);
         // The stored int is used as an ordinal. The default 0 selects the first constant; a value
         // outside the range of values() throws ArrayIndexOutOfBoundsException.
-        return SpeedLimitRules.Source.values()[source];
+        return SpeedSource.values()[source];
     }
 
     @Override
@@ -994,23 +1002,23 @@ public class SettingsMock implements Settings {
     }
 
     /**
-     * The key must be built with the same format as in setVoicePurchased. A null SKU formats as
+     * The key must be built with the same format as in setPurchased. A null SKU formats as
      * "pref_null_purchased".
      */
     @Override
-    public boolean getVoicePurchased(String voiceSku) {
+    public boolean isSetSetting(String voiceSku) {
         return getBoolean(String.format("pref_%s_purchased", voiceSku), false);
     }
 
     @Override
-    public int getRegionIdMetaSignsDownloadedFor() {
-        // Unboxing throws a NullPointerException unless setRegionIdMetaSignsDownloadedFor was
+    public int getMetaSignsDownloadedForRegion() {
+        // Unboxing throws a NullPointerException unless setMetaSignsDownloadedForRegion was
         // called first.
         return integerHashMap.get("pref_meta_signs_downloaded_for_region");
     }
 
     @Override
-    public int getRegionIdNeuronDownloadedFor() {
+    public int getNeuronDownloadedForRegion() {
         return 0;
     }
 

@@ -1,8 +1,10 @@
-package test.ru.roadar.android.model.database;
+package test.ru.selmemex.android.model.database;
 
-import test.ru.roadar.android.campaigns.mocks.ru.roadar.android.model.database.daos.implementations.VoiceDaoMock;
+import java.sql.SQLException;
 
-import unnamed.DatabaseHelper;
+import test.ru.selmemex.android.campaigns.mocks.ru.selmemex.android.model.database.daos.implementations.VoiceDaoMock;
+
+import unnamed.DatabaseProvider;
 import unnamed.MetaSignDao;
 import unnamed.VoiceDao;
 import unnamed.CameraDao;
@@ -15,7 +17,7 @@ import unnamed.VideoDao;
  * Test double where only the voice DAO exists; every other DAO getter returns null, so code under
  * test that reaches them fails with a NullPointerException.
  */
-public class OrmLiteDatabaseOpenHelperMock implements DatabaseHelper {
+public class OrmLiteDatabaseOpenHelperMock implements DatabaseProvider {
 
     @Override
     public VideoDao getVideoDao() {
@@ -45,7 +47,11 @@ public class OrmLiteDatabaseOpenHelperMock implements DatabaseHelper {
     @Override
     public VoiceDao getVoiceDao() {
         // A new VoiceDaoMock is built on every call, so two calls never return the same instance.
-        return new VoiceDaoMock();
+        try {
+            return new VoiceDaoMock();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -54,40 +60,40 @@ public class OrmLiteDatabaseOpenHelperMock implements DatabaseHelper {
     }
 
     /**
-     * The removeAll methods are deliberately empty: they succeed without changing anything.
+     * The clear methods are deliberately empty: they succeed without changing anything.
      */
     @Override
-    public void removeAllRecognitions() {
+    public void clearRecognitions() {
 
     }
 
     @Override
-    public void removeAllCities() {
+    public void clearCities() {
 
     }
 
     @Override
-    public void removeAllRegions() {
+    public void clearRegions() {
 
     }
 
     @Override
-    public void removeAllCameras() {
+    public void clearCameras() {
 
     }
 
     @Override
-    public void removeAllRules() {
+    public void clearRegionRules() {
 
     }
 
     @Override
-    public void removeAllVoices() {
+    public void clearVoices() {
 
     }
 
     @Override
-    public void removeAllMetaSigns() {
+    public void clearMetaSigns() {
 
     }
 }

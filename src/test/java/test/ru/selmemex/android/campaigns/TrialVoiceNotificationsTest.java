@@ -15,25 +15,25 @@ import test.ru.selmemex.android.campaigns.mocks.ru.selmemex.android.helpers.Back
 import test.ru.selmemex.android.campaigns.mocks.ru.selmemex.android.settings.SettingsMock;
 import test.ru.selmemex.android.model.database.OrmLiteDatabaseOpenHelperMock;
 
-import unnamed.TrialVoiceInformationAlert;
-import unnamed.TrialVoiceNotifications;
-import unnamed.BackgroundJobHelper;
-import unnamed.DatabaseHelper;
+import unnamed.DialogNotification;
+import unnamed.TrialVoicesManager;
+import unnamed.EventBus3;
+import unnamed.DatabaseProvider;
 import unnamed.VoiceDao;
-import unnamed.Settings;
-import unnamed.Alert;
+import unnamed.AppSettings;
+import unnamed.TrialAdvice;
 
 /**
- * Tests for TrialVoiceNotifications. The class reads its own private constants through FieldUtils,
+ * Tests for TrialVoicesManager. The class reads its own private constants through FieldUtils,
  * so renaming a settings key or alert id there fails these tests at run time, not at compile time.
  */
 public class TrialVoiceNotificationsTest extends TestCase {
 
-    private BackgroundJobHelper backgroundJobHelper;
+    private EventBus3 backgroundJobHelper;
 
-    private DatabaseHelper ormLiteDatabaseOpenHelper;
+    private DatabaseProvider ormLiteDatabaseOpenHelper;
 
-    private Settings settings;
+    private AppSettings settings;
 
     /**
      * Each test gets fresh settings, database and job mocks, so flags and voices written by one
@@ -50,10 +50,10 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testGetAlertsWhenCampaignNotActivated() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        Iterable<Alert> alerts = target.getAlerts();
+        Iterable<TrialAdvice> alerts = target.getAdvices();
 
         // assert
         assertFalse(alerts.iterator().hasNext());
@@ -62,24 +62,24 @@ public class TrialVoiceNotificationsTest extends TestCase {
     public void testGetAlertsWhenCampaignActivated() throws Exception {
         // arrange
         settings.setLoadPurchased(true);
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         // activate only takes effect once purchases are loaded (see
         // testIsActiveAfterActivationWithoutLoadedPurchases), so setLoadPurchased(true) must come
         // first.
-        target.activate();
+        target.startTrial();
 
         // act
-        Iterable<Alert> alerts = target.getAlerts();
+        Iterable<TrialAdvice> alerts = target.getAdvices();
 
         // assert
-        Iterator<Alert> alertsIterator = alerts.iterator();
+        Iterator<TrialAdvice> alertsIterator = alerts.iterator();
         assertTrue(alertsIterator.hasNext());
 
-        Alert alert = alertsIterator.next();
-        // forceAccess true is needed because resourceId is not public; the alert must be the
+        TrialAdvice alert = alertsIterator.next();
+        // forceAccess true is needed because messageId is not public; the alert must be the
         // information alert and the only one returned.
-        int resourceId = (Integer) FieldUtils.readField(alert, "resourceId", true);
-        assertTrue(alert instanceof TrialVoiceInformationAlert);
+        int resourceId = (Integer) FieldUtils.readField(alert, "messageId", true);
+        assertTrue(alert instanceof DialogNotification);
         assertEquals(R.string.trialVoiceInformation, resourceId);
 
         assertFalse(alertsIterator.hasNext());
@@ -87,72 +87,72 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testHandleCallbackFromInformationDialog() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         // Every callback test uses the same result id, so the differing flags come from the alert
         // id alone. Each alert id sets exactly its own flag and leaves the other three false.
         int resultId = 1234;
 
         // act
-        target.handleCallback((Integer) FieldUtils.readField(target, "INFORMATION_ALERT", true), resultId);
+        target.onResult((Integer) FieldUtils.readField(target, "NOTIFICATION_FIRST", true), resultId);
 
         // assert
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_EXP_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_2ND_EXP_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_EXPAND_ADVICE_SHOWN", true)));
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "SECOND_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "ADVICE_SHOWN_KEY", true)));
     }
 
     public void testHandleCallbackFromFirstExpDialog() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         int resultId = 1234;
 
         // act
-        target.handleCallback((Integer) FieldUtils.readField(target, "FIRST_EXPIRATION_ALERT", true), resultId);
+        target.onResult((Integer) FieldUtils.readField(target, "NOTIFICATION_FIRST_EXPIRATION", true), resultId);
 
         // assert
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_NOTIFY", true)));
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_EXP_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_2ND_EXP_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_EXPAND_ADVICE_SHOWN", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_NOTIFICATION_KEY", true)));
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "SECOND_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "ADVICE_SHOWN_KEY", true)));
     }
 
     public void testHandleCallbackFromSecondExpDialog() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         int resultId = 1234;
 
         // act
-        target.handleCallback((Integer) FieldUtils.readField(target, "SECOND_EXPIRATION_ALERT", true), resultId);
+        target.onResult((Integer) FieldUtils.readField(target, "NOTIFICATION_SECOND_EXPIRATION", true), resultId);
 
         // assert
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_EXP_NOTIFY", true)));
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_2ND_EXP_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_EXPAND_ADVICE_SHOWN", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "SECOND_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "ADVICE_SHOWN_KEY", true)));
     }
 
     public void testHandleCallbackFromExtendingAdvice() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         int resultId = 1234;
 
         // act
-        target.handleCallback((Integer) FieldUtils.readField(target, "EXTENDING_ADVICE", true), resultId);
+        target.onResult((Integer) FieldUtils.readField(target, "NOTIFICATION_ADVICE", true), resultId);
 
         // assert
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_EXP_NOTIFY", true)));
-        assertFalse(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_2ND_EXP_NOTIFY", true)));
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_EXPAND_ADVICE_SHOWN", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertFalse(settings.getBooleanSetting((String) FieldUtils.readField(target, "SECOND_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "ADVICE_SHOWN_KEY", true)));
     }
 
     public void testIsActiveBeforeActivation() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        boolean isActive = target.isActive();
+        boolean isActive = target.isAvailable();
 
         // assert
         assertFalse(isActive);
@@ -161,28 +161,28 @@ public class TrialVoiceNotificationsTest extends TestCase {
     public void testIsActiveAfterActivation() throws Exception {
         // arrange
         settings.setLoadPurchased(true);
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
-        target.activate();
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        target.startTrial();
 
         // act
-        boolean isActive = target.isActive();
+        boolean isActive = target.isAvailable();
 
         // assert
         assertTrue(isActive);
 
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
         // Activation switches the selected voice to the DAO's default female voice.
-        assertEquals(voiceDao.getDefaultFemaleVoice(settings).getSku(), settings.getVoice());
+        assertEquals(voiceDao.findVoiceBy(settings).getSku(), settings.getVoice());
     }
 
     public void testIsActiveAfterActivationWithoutLoadedPurchases() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         // With purchases not yet loaded, activate leaves the campaign inactive.
-        target.activate();
+        target.startTrial();
 
         // act
-        boolean isActive = target.isActive();
+        boolean isActive = target.isAvailable();
 
         // assert
         assertFalse(isActive);
@@ -191,11 +191,11 @@ public class TrialVoiceNotificationsTest extends TestCase {
     public void testIsActiveBeforeActivationWithPremiumPurchased() throws Exception {
         // arrange
         settings.setLoadPurchased(true);
-        settings.setPremiumPurchased(true);
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        settings.setPurchasedPremium(true);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        boolean isActive = target.isActive();
+        boolean isActive = target.isAvailable();
 
         // assert
         assertFalse(isActive);
@@ -204,10 +204,10 @@ public class TrialVoiceNotificationsTest extends TestCase {
     public void testIsActiveBeforeActivationWithBothVoicesPurchased() throws Exception {
         // arrange
         settings.setLoadPurchased(true);
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        boolean isActive = target.isActive();
+        boolean isActive = target.isAvailable();
 
         // assert
         assertFalse(isActive);
@@ -215,10 +215,10 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsExpiredBeforeActivationImmediatlyAfterInstall() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        boolean isExpired = target.isExpired();
+        boolean isExpired = target.isTrialExpired();
 
         // assert
         assertFalse(isExpired);
@@ -227,10 +227,10 @@ public class TrialVoiceNotificationsTest extends TestCase {
     public void testIsExpiredBeforeActivation() throws Exception {
         // arrange
         settings.setLoadPurchased(true);
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        boolean isExpired = target.isExpired();
+        boolean isExpired = target.isTrialExpired();
 
         // assert
         assertFalse(isExpired);
@@ -238,14 +238,14 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsExpiredAfterActivation() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         // setLoadPurchased is called after the constructor and still counts, so the flag is read
         // when activate runs, not when the object is built.
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
 
         // act
-        boolean isExpired = target.isExpired();
+        boolean isExpired = target.isTrialExpired();
 
         // assert
         assertFalse(isExpired);
@@ -253,16 +253,16 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsExpiredAfterActivation6DayAgo() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         // A finish date one day ahead is not expired.
-        settings.putDate((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_FINISH_DATE", true), calendar.getTime());
+        settings.setDate((String) FieldUtils.readField(target, "FINISH_DATE_KEY", true), calendar.getTime());
 
         // act
-        boolean isExpired = target.isExpired();
+        boolean isExpired = target.isTrialExpired();
 
         // assert
         assertFalse(isExpired);
@@ -270,34 +270,34 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsExpiredAfterActivation7DayAgo() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
         Calendar calendar = Calendar.getInstance();
-        // This pins the boundary. A finish date of the current moment, already a few milliseconds
-        // past by the time isExpired runs, must still read as not expired. Only a date a day back,
-        // as in the next test, counts as expired.
-        settings.putDate((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_FINISH_DATE", true), calendar.getTime());
+        // This pins the boundary. isTrialExpired compares the finish date with the current moment
+        // (not by whole days), so a finish date a millisecond past already reads as expired.
+        calendar.add(Calendar.MILLISECOND, -1);
+        settings.setDate((String) FieldUtils.readField(target, "FINISH_DATE_KEY", true), calendar.getTime());
 
         // act
-        boolean isExpired = target.isExpired();
+        boolean isExpired = target.isTrialExpired();
 
         // assert
-        assertFalse(isExpired);
+        assertTrue(isExpired);
     }
 
     public void testIsExpiredAfterActivation8DayAgo() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         // A finish date one day back is expired.
-        settings.putDate((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_FINISH_DATE", true), calendar.getTime());
+        settings.setDate((String) FieldUtils.readField(target, "FINISH_DATE_KEY", true), calendar.getTime());
 
         // act
-        boolean isExpired = target.isExpired();
+        boolean isExpired = target.isTrialExpired();
 
         // assert
         assertTrue(isExpired);
@@ -305,13 +305,13 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testExpiredAt() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
 
         // act
         Calendar expirationCalendar = Calendar.getInstance();
-        expirationCalendar.setTime(target.getExpirationDate());
+        expirationCalendar.setTime(target.getTrialFinishDate());
 
         // assert
         Calendar expectedExpirationCalendar = Calendar.getInstance();
@@ -323,38 +323,38 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testActivateImmediatlyAfterInstall() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        target.activate();
+        target.startTrial();
 
         // assert
-        assertFalse(target.isActive());
+        assertFalse(target.isAvailable());
     }
 
     public void testActivateWhenVoiceNotificationsDisabled() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
 
         // act
-        target.activate();
+        target.startTrial();
 
         // assert
-        assertTrue(target.isActive());
+        assertTrue(target.isAvailable());
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        assertEquals(voiceDao.getDefaultFemaleVoice(settings).getSku(), settings.getVoice());
+        assertEquals(voiceDao.findVoiceBy(settings).getSku(), settings.getVoice());
     }
 
     public void testActivateWhenMaleVoiceNotificationsEnabled() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
         // Takes the first voice that is not the default female one. This relies on the mock DAO
         // holding at least two voices; otherwise setVoice is never called.
-        for (Voice voice : voiceDao.getVoices()) {
+        for (Voice voice : voiceDao.findAll()) {
             if (voice.getId() != defaultFemaleVoice.getId()) {
                 settings.setVoice(voice.getSku());
                 break;
@@ -362,63 +362,63 @@ public class TrialVoiceNotificationsTest extends TestCase {
         }
 
         // act
-        target.activate();
+        target.startTrial();
 
         // assert
-        assertTrue(target.isActive());
+        assertTrue(target.isAvailable());
         // Activation overrides the voice the user had selected.
         assertEquals(defaultFemaleVoice.getSku(), settings.getVoice());
     }
 
     public void testActivateWhenFemaleVoiceNotificationsEnabled() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
         settings.setVoice(defaultFemaleVoice.getSku());
 
         // act
-        target.activate();
+        target.startTrial();
 
         // assert
-        assertTrue(target.isActive());
+        assertTrue(target.isAvailable());
         assertEquals(defaultFemaleVoice.getSku(), settings.getVoice());
     }
 
     public void testActivateWhenNotActual() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        settings.setPremiumPurchased(true);
+        settings.setPurchasedPremium(true);
 
         // act
-        target.activate();
+        target.startTrial();
 
         // assert
-        assertFalse(target.isActive());
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_NOTIFY", true)));
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_1ST_EXP_NOTIFY", true)));
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_2ND_EXP_NOTIFY", true)));
-        assertTrue(settings.getBoolean((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_EXPAND_ADVICE_SHOWN", true)));
+        assertFalse(target.isAvailable());
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_NOTIFICATION_KEY", true)));
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "FIRST_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "SECOND_EXPIRATION_NOTIFICATION_KEY", true)));
+        assertTrue(settings.getBooleanSetting((String) FieldUtils.readField(target, "ADVICE_SHOWN_KEY", true)));
         // When the campaign is not actual, activate marks every notification as shown and fills
         // the shared-networks set to size 6, so nothing from the campaign will be offered later.
-        assertEquals(6, settings.getIntegerSet((String) FieldUtils.readField(target, "KEY_TRIAL_VOICES_SHARED_SOCIAL_NETWORKS", true)).size());
+        assertEquals(6, settings.getIntSetSetting((String) FieldUtils.readField(target, "SHARED_NETWORKS_KEY", true)).size());
     }
 
     public void testDeactivateWhenNothingPurchased() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
         // Checks the voice activation set, so that the change after deactivate is seen against a
         // known starting value.
         assertEquals(defaultFemaleVoice.getSku(), settings.getVoice());
 
         // act
-        target.deactivate();
+        target.selectActiveVoice();
 
         // assert
         assertEquals("", settings.getVoice());
@@ -426,29 +426,29 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testDeactivateWhenMaleVoicePurchased() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
         // Stays null if the DAO has no voice besides the default female one, and the final assert
         // would then throw.
         Voice purchasedVoice = null;
-        for (Voice voice : voiceDao.getVoices()) {
+        for (Voice voice : voiceDao.findAll()) {
             if (voice.getId() != defaultFemaleVoice.getId()) {
                 purchasedVoice = voice;
                 // Only the purchase is recorded. The selected voice is left unset before
                 // activation.
-                settings.setVoicePurchased(purchasedVoice.getSku(), true);
+                settings.setPurchased(purchasedVoice.getSku(), true);
                 break;
             }
         }
-        target.activate();
+        target.startTrial();
         // Activation still picks the default female voice even though a different voice is the
         // purchased one.
         assertEquals(defaultFemaleVoice.getSku(), settings.getVoice());
 
         // act
-        target.deactivate();
+        target.selectActiveVoice();
 
         // assert
         assertEquals(purchasedVoice.getSku(), settings.getVoice());
@@ -456,25 +456,25 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testDeactivateWhenFemaleVoicePurchasedAndMaleVoiceSelected() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
-        settings.setVoicePurchased(defaultFemaleVoice.getSku(), true);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
+        settings.setPurchased(defaultFemaleVoice.getSku(), true);
         Voice anyVoice = null;
-        for (Voice voice : voiceDao.getVoices()) {
+        for (Voice voice : voiceDao.findAll()) {
             if (voice.getId() != defaultFemaleVoice.getId()) {
                 anyVoice = voice;
                 break;
             }
         }
-        target.activate();
+        target.startTrial();
         // The user switches voice after activation. Deactivate must still end on the purchased
         // default female voice, not on this selection.
         settings.setVoice(anyVoice.getSku());
 
         // act
-        target.deactivate();
+        target.selectActiveVoice();
 
         // assert
         assertEquals(defaultFemaleVoice.getSku(), settings.getVoice());
@@ -482,18 +482,18 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testDeactivateWhenFemaleVoicePurchasedAndFemaleVoiceSelected() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
-        settings.setVoicePurchased(defaultFemaleVoice.getSku(), true);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
+        settings.setPurchased(defaultFemaleVoice.getSku(), true);
         settings.setVoice(defaultFemaleVoice.getSku());
-        target.activate();
+        target.startTrial();
         // Activation keeps an already selected default female voice.
         assertEquals(defaultFemaleVoice.getSku(), settings.getVoice());
 
         // act
-        target.deactivate();
+        target.selectActiveVoice();
 
         // assert
         assertEquals(defaultFemaleVoice.getSku(), settings.getVoice());
@@ -501,10 +501,10 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testCanExpandImmediatlyAfterInstall() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        boolean canExpand = target.canExpand();
+        boolean canExpand = target.canExtendByShare();
 
         // assert
         assertFalse(canExpand);
@@ -515,12 +515,12 @@ public class TrialVoiceNotificationsTest extends TestCase {
      */
     public void testCanExpandImmediatlyAfterActivation() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
 
         // act
-        boolean canExpand = target.canExpand();
+        boolean canExpand = target.canExtendByShare();
 
         // assert
         assertTrue(canExpand);
@@ -532,13 +532,13 @@ public class TrialVoiceNotificationsTest extends TestCase {
      */
     public void testCanExpandImmediatlyWhenNotActual() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        settings.setPremiumPurchased(true);
-        target.activate();
+        settings.setPurchasedPremium(true);
+        target.startTrial();
 
         // act
-        boolean canExpand = target.canExpand();
+        boolean canExpand = target.canExtendByShare();
 
         // assert
         assertFalse(canExpand);
@@ -546,16 +546,16 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testExpand() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         settings.setLoadPurchased(true);
-        target.activate();
+        target.startTrial();
 
         // act
-        target.expand();
+        target.extendTrial();
 
         // assert
         Calendar expirationCalendar = Calendar.getInstance();
-        expirationCalendar.setTime(target.getExpirationDate());
+        expirationCalendar.setTime(target.getTrialFinishDate());
 
         Calendar expectedExpirationCalendar = Calendar.getInstance();
         // Activate then expand lands 21 days out, against 7 after activate alone (testExpiredAt).
@@ -566,10 +566,10 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsActualWhenNothingPurchased() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
 
         // act
-        boolean isActual = target.isActual();
+        boolean isActual = target.hasUnpurchasedVoice();
 
         // assert
         assertTrue(isActual);
@@ -577,21 +577,21 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsActualWhenMaleVoicePurchased() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
         Voice anyVoice = null;
-        for (Voice voice : voiceDao.getVoices()) {
+        for (Voice voice : voiceDao.findAll()) {
             if (voice.getId() != defaultFemaleVoice.getId()) {
                 anyVoice = voice;
                 break;
             }
         }
         // Owning one voice other than the default female voice does not stop the campaign.
-        settings.setVoicePurchased(anyVoice.getSku(), true);
+        settings.setPurchased(anyVoice.getSku(), true);
 
         // act
-        boolean isActual = target.isActual();
+        boolean isActual = target.hasUnpurchasedVoice();
 
         // assert
         assertTrue(isActual);
@@ -599,13 +599,13 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsActualWhenFemaleVoicePurchased() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
-        Voice defaultFemaleVoice = voiceDao.getDefaultFemaleVoice(settings);
-        settings.setVoicePurchased(defaultFemaleVoice.getSku(), true);
+        Voice defaultFemaleVoice = voiceDao.findVoiceBy(settings);
+        settings.setPurchased(defaultFemaleVoice.getSku(), true);
 
         // act
-        boolean isActual = target.isActual();
+        boolean isActual = target.hasUnpurchasedVoice();
 
         // assert
         assertTrue(isActual);
@@ -613,15 +613,15 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsActualWhenBothVoicesPurchased() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         VoiceDao voiceDao = ormLiteDatabaseOpenHelper.getVoiceDao();
         // Buying every voice the DAO lists makes the campaign not actual.
-        for (Voice voice : voiceDao.getVoices()) {
-            settings.setVoicePurchased(voice.getSku(), true);
+        for (Voice voice : voiceDao.findAll()) {
+            settings.setPurchased(voice.getSku(), true);
         }
 
         // act
-        boolean isActual = target.isActual();
+        boolean isActual = target.hasUnpurchasedVoice();
 
         // assert
         assertFalse(isActual);
@@ -629,12 +629,12 @@ public class TrialVoiceNotificationsTest extends TestCase {
 
     public void testIsActualWhenPremiumPurchased() throws Exception {
         // arrange
-        TrialVoiceNotifications target = new TrialVoiceNotifications(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
+        TrialVoicesManager target = new TrialVoicesManager(settings, ormLiteDatabaseOpenHelper, backgroundJobHelper);
         // Premium alone, with no voice purchases, also makes the campaign not actual.
-        settings.setPremiumPurchased(true);
+        settings.setPurchasedPremium(true);
 
         // act
-        boolean isActual = target.isActual();
+        boolean isActual = target.hasUnpurchasedVoice();
 
         // assert
         assertFalse(isActual);
