@@ -183,6 +183,9 @@ public class CameraManager {
                         Logger.getInstance().info(logTag, "Fail initializing camera");
                     } else {
                         Logger.getInstance().info(logTag, "Initializing camera");
+                        // The settings screen offers the sizes of the camera last opened.
+                        new SettingsPreferences(SelmemexApplication.getInstance())
+                                .setSupportedResolutions(getPreviewSizeNames());
                     }
 
                 } catch (Exception e) {

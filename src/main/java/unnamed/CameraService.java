@@ -94,7 +94,8 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
     ) {
         this.frameListener = frameListener;
         this.galleryStorage = galleryStorage;
-        this.context = context;
+        // The service outlives the screen that first asks for it, so it keeps the application.
+        this.context = context.getApplicationContext();
         this.settings = settings;
         this.config = config;
         this.cameraManager = cameraManager;

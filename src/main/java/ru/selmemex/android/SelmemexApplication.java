@@ -298,9 +298,13 @@ public class SelmemexApplication extends Application {
             return AvcEncoderSelector.create().isAvailable() ? new JcodecMp4Muxer() : new MjpegAviWriter();
         }
 
+        /**
+         * Sound is added only to MP4 videos; the JPEG path's AVI videos stay silent.
+         */
         @Provides
         AudioMuxer provideAudioMuxer(AppSettings2 settings) {
-            return settings.isAudioRecordEnabled() ? new Mp4AudioMuxer() : new NullAudioMuxer();
+            return settings.isAudioRecordEnabled() && AvcEncoderSelector.create().isAvailable()
+                    ? new Mp4AudioMuxer() : new NullAudioMuxer();
         }
 
         @Provides
@@ -310,8 +314,7 @@ public class SelmemexApplication extends Application {
 
         /**
          * In-app billing for the shop: the premium sku and each voice sku stored when billing is
-         * first needed. No public key is given, so no purchase passes the library's signature
-         * check.
+         * first needed, verified with the program's public key.
          */
         @Provides
         @Singleton

@@ -1,0 +1,381 @@
+// Stand-in for Android's system services behind android.app.ContextImpl (a Robolectric shadow):
+// the service manager (ActivityManagerService's ActiveServices), which runs the app's own services
+// instead of only recording the intents, and the sticky battery broadcast every device holds.
+package standin.host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Starts, binds, unbinds and stops the services declared in the app's manifest as a device does:
+ * startService/startForegroundService create the service once (onCreate) and call onStartCommand;
+ * bindService creates it when BIND_AUTO_CREATE is given, calls onBind once and hands the binder
+ * to onServiceConnected (onNullBinding for a null binder); the last unbindService calls onUnbind;
+ * a service that is neither started nor bound with BIND_AUTO_CREATE is destroyed. Each lifecycle
+ * call is posted to the main looper, so {@code shadowOf(Looper.getMainLooper()).idle()} runs it.
+ * Started intents are still recorded ({@code shadowOf(app).getNextStartedService()}); bindings of
+ * the app's own services are not recorded as Robolectric's bound connections. Other services keep
+ * Robolectric's behaviour. {@link #getService(Class)} returns a live service.
+ * <p>
+ * A device's sticky ACTION_BATTERY_CHANGED (full, plugged in) is there for the first receiver that
+ * asks for it, unless the test sent its own.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class HostContext extends ShadowContextImpl {
+
+    /** One service of the app: its state from the requests, and the instance while it lives. */
+    private static final class Record {
+        final ComponentName name;
+        Intent intent;
+        ServiceController<? extends Service> controller;
+        Service service;
+        boolean started;
+        int lastStartId;
+        IBinder binder;
+        boolean hasBinder;
+        boolean rebind;
+        final Map<ServiceConnection, Integer> connections = new LinkedHashMap<>();
+        final Set<ServiceConnection> connected = new HashSet<>();
+
+        Record(ComponentName name) {
+            this.name = name;
+        }
+    }
+
+    private static final Map<ComponentName, Record> records = new HashMap<>();
+    /** The application of the test that owns the records; a new test starts with none. */
+    private static Application owner;
+    /** The application of the test that has the battery broadcast. */
+    private static Application batteryOwner;
+
+    /** The live instance of a service of the app, or null while it is not created. */
+    public static synchronized <T extends Service> T getService(Class<T> serviceClass) {
+        for (Record record : records().values()) {
+            if (serviceClass.isInstance(record.service)) {
+                return serviceClass.cast(record.service);
+            }
+        }
+        return null;
+    }
+
+    @Implementation
+    @Override
+    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        batterySticky(filter);
+        return super.registerReceiver(receiver, filter);
+    }
+
+    @Implementation
+    @Override
+    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        batterySticky(filter);
+        return super.registerReceiver(receiver, filter, flags);
+    }
+
+    @Implementation
+    @Override
+    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
+            Handler scheduler) {
+        batterySticky(filter);
+        return super.registerReceiver(receiver, filter, permission, scheduler);
+    }
+
+    @Implementation
+    @Override
+    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
+            Handler scheduler, int flags) {
+        batterySticky(filter);
+        return super.registerReceiver(receiver, filter, permission, scheduler, flags);
+    }
+
+    /** Sends the device's battery state as a sticky broadcast once per test, unless one is there. */
+    @SuppressWarnings("deprecation")
+    private void batterySticky(IntentFilter filter) {
+        Application app = RuntimeEnvironment.getApplication();
+        synchronized (HostContext.class) {
+            if (batteryOwner == app || !filter.hasAction(Intent.ACTION_BATTERY_CHANGED)) {
+                return;
+            }
+            batteryOwner = app;
+        }
+        if (super.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) == null) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+                    .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                    .putExtra(BatteryManager.EXTRA_VOLTAGE, 4200)
+                    .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
+                    .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+        }
+    }
+
+    @Implementation
+    @Override
+    protected ComponentName startService(Intent intent) {
+        // Robolectric records the intent; startForegroundService comes here too.
+        ComponentName recorded = super.startService(intent);
+        final Intent copy = new Intent(intent);
+        final Record record;
+        synchronized (HostContext.class) {
+            record = record(copy);
+            if (record == null) {
+                return recorded;
+            }
+            record.started = true;
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (ensureCreated(record, copy)) {
+                    int startId;
+                    synchronized (HostContext.class) {
+                        startId = ++record.lastStartId;
+                    }
+                    record.service.onStartCommand(copy, 0, startId);
+                }
+            }
+        });
+        return record.name;
+    }
+
+    @Implementation
+    @Override
+    protected boolean stopService(Intent intent) {
+        boolean recorded = super.stopService(intent);
+        ComponentName name = resolve(intent);
+        if (name == null) {
+            return recorded;
+        }
+        final Record record;
+        synchronized (HostContext.class) {
+            record = records().get(name);
+            if (record == null || !record.started) {
+                return false;
+            }
+            record.started = false;
+        }
+        postDestroyIfUnused(record);
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+        validateServiceIntent(intent);
+        final Intent copy = new Intent(intent);
+        final Record record;
+        synchronized (HostContext.class) {
+            record = record(copy);
+            if (record == null) {
+                return super.bindService(intent, connection, flags);
+            }
+            record.connections.put(connection, flags);
+        }
+        final boolean create = (flags & Context.BIND_AUTO_CREATE) != 0;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                // Without BIND_AUTO_CREATE the binding waits until someone creates the service.
+                if (record.service != null || (create && ensureCreated(record, copy))) {
+                    connect(record, connection, copy);
+                }
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        Record found = null;
+        synchronized (HostContext.class) {
+            for (Record record : records().values()) {
+                if (record.connections.remove(connection) != null) {
+                    record.connected.remove(connection);
+                    found = record;
+                    break;
+                }
+            }
+        }
+        if (found == null) {
+            super.unbindService(connection);
+            return;
+        }
+        final Record record = found;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                boolean last;
+                synchronized (HostContext.class) {
+                    last = record.connections.isEmpty();
+                }
+                if (last && record.service != null && record.hasBinder) {
+                    record.rebind = record.service.onUnbind(record.intent);
+                }
+                destroyIfUnused(record);
+            }
+        });
+    }
+
+    /**
+     * Service.stopSelf(startId) (startId < 0 for stopSelf()): stops the service when startId is
+     * its last start, and returns whether it did.
+     */
+    static boolean stopSelf(Service service, int startId) {
+        Record found = null;
+        synchronized (HostContext.class) {
+            for (Record record : records().values()) {
+                if (record.service == service) {
+                    found = record;
+                }
+            }
+            if (found == null || (startId >= 0 && startId != found.lastStartId)) {
+                return false;
+            }
+            found.started = false;
+        }
+        postDestroyIfUnused(found);
+        return true;
+    }
+
+    /** Creates the service once (onCreate, and the bindings that were waiting for it). */
+    private static boolean ensureCreated(Record record, Intent intent) {
+        if (record.service != null) {
+            return true;
+        }
+        synchronized (HostContext.class) {
+            if (records().get(record.name) != record) {
+                return false;
+            }
+        }
+        Class<? extends Service> serviceClass;
+        try {
+            serviceClass = Class.forName(record.name.getClassName(), true,
+                    RuntimeEnvironment.getApplication().getClassLoader()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No service class " + record.name, e);
+        }
+        record.intent = intent;
+        record.controller = Robolectric.buildService(serviceClass, intent);
+        record.service = record.controller.get();
+        record.controller.create();
+        Map<ServiceConnection, Integer> waiting;
+        synchronized (HostContext.class) {
+            waiting = new LinkedHashMap<>(record.connections);
+        }
+        for (ServiceConnection connection : waiting.keySet()) {
+            connect(record, connection, intent);
+        }
+        return true;
+    }
+
+    /** onBind for the first client (onRebind after onUnbind asked for it), then the callback. */
+    private static void connect(Record record, ServiceConnection connection, Intent intent) {
+        synchronized (HostContext.class) {
+            if (!record.connections.containsKey(connection) || !record.connected.add(connection)) {
+                return;
+            }
+        }
+        if (!record.hasBinder) {
+            record.binder = record.service.onBind(intent);
+            record.hasBinder = true;
+        } else if (record.rebind) {
+            record.rebind = false;
+            record.service.onRebind(intent);
+        }
+        if (record.binder != null) {
+            connection.onServiceConnected(record.name, record.binder);
+        } else {
+            connection.onNullBinding(record.name);
+        }
+    }
+
+    private static void postDestroyIfUnused(final Record record) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                destroyIfUnused(record);
+            }
+        });
+    }
+
+    /** onDestroy when the service is neither started nor bound with BIND_AUTO_CREATE. */
+    private static void destroyIfUnused(Record record) {
+        synchronized (HostContext.class) {
+            if (record.service == null || record.started || records().get(record.name) != record) {
+                return;
+            }
+            for (int flags : record.connections.values()) {
+                if ((flags & Context.BIND_AUTO_CREATE) != 0) {
+                    return;
+                }
+            }
+            records().remove(record.name);
+        }
+        record.controller.destroy();
+    }
+
+    /** The record of the app service the intent names, made if needed; null for other services. */
+    private static Record record(Intent intent) {
+        ComponentName name = resolve(intent);
+        if (name == null) {
+            return null;
+        }
+        Record record = records().get(name);
+        if (record == null) {
+            record = new Record(name);
+            records().put(name, record);
+        }
+        return record;
+    }
+
+    private static ComponentName resolve(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || info.serviceInfo == null
+                || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+            return null;
+        }
+        return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private static Map<ComponentName, Record> records() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (owner != app) {
+            owner = app;
+            records.clear();
+        }
+        return records;
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}
