@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
+import ru.selmemex.android.activities.CameraActivity;
 import ru.selmemex.android.activities.FileBrowserActivity;
 import ru.selmemex.android.activities.ShopActivity;
 import ru.selmemex.android.model.api.Voice;
@@ -60,14 +61,20 @@ public class SettingsScreenTest {
     }
 
     private SettingsFragment open() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return open(Robolectric.buildActivity(SettingsActivity.class).setup().get());
+    }
+
+    private static SettingsFragment open(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     @Test
-    public void screenShowsEverySettingWithSummariesThatFollowTheValues() {
-        SettingsFragment fragment = open();
+    public void screenOpensFromTheCameraScreenWithSummariesThatFollowTheValues() {
+        new SettingsPreferences(app).setDisclaimerVersion();
+        Activity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        shadowOf(camera).clickMenuItem(R.id.settings);
+        SettingsFragment fragment = open(TestSupport.open(shadowOf(camera).getNextStartedActivity()));
         assertNotNull(fragment.findPreference("pref_directoryDirLimit"));
         // A release build hides the debug-only GPS simulation.
         assertNull(fragment.findPreference("pref_simulateGps"));
