@@ -50,6 +50,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        TestSupport.stopProgram();
         server.stop();
     }
 

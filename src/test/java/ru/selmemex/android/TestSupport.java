@@ -126,6 +126,33 @@ public final class TestSupport {
     }
 
     /**
+     * Ends the program a test started as the end of its process would, for the tests that follow
+     * share the sandbox and its statics: stops the application's running parts and its job queue,
+     * and drops the default EventBus (with its subscribers), the ORM helper ORMLite keeps for the
+     * process and the node insert statements compiled on this test's databases. Call it in @After
+     * of a test that started the program.
+     */
+    public static void stopProgram() {
+        SelmemexApplication app = SelmemexApplication.getInstance();
+        app.stop();
+        roboguice.RoboGuice.getInjector(app).getInstance(com.path.android.jobqueue.JobManager.class).stop();
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        String[][] statics = {{"de.greenrobot.event.EventBus", "defaultInstance"},
+                {"ru.selmemex.android.model.object.Node", "_preparedNodeInsertStatementWithServerId"},
+                {"ru.selmemex.android.model.object.Node", "_preparedNodeInsertStatementWithoutServerId"},
+                {"unnamed.IntersectionNode", "insertStatement"}, {"unnamed.IntersectionNode", "intersectionCount"}};
+        try {
+            for (String[] name : statics) {
+                java.lang.reflect.Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * The texts a screen shows, one per line.
      */
     public static String texts(Activity activity) {

@@ -38,6 +38,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class SettingsScreenTest {
     @Before
     public void setUp() {
         app = TestSupport.device();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopProgram();
     }
 
     private SettingsFragment open() {
