@@ -774,7 +774,13 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                                     break;
                                 }
                             } else {
-                                muxer.onFrame(frameInfo);
+                                // A frame is not written while stop() finishes the file.
+                                synchronized (this) {
+                                    if (!isMuxerRunning) {
+                                        break;
+                                    }
+                                    muxer.onFrame(frameInfo);
+                                }
                                 muxMeter.tick();
                                 muxedFrameCount++;
                                 if (frameInfo.isKeyFrame()) {
@@ -794,12 +800,14 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         }
 
         /**
-         * The flag is read at the next loop pass, so the worker may write one more frame after
-         * this returns.
+         * Finishes the file once the frame being written, if any, is complete; the worker writes
+         * no frame after that.
          */
         public void stop() {
             isMuxerRunning = false;
-            muxer.isActive();
+            synchronized (this) {
+                muxer.isActive();
+            }
         }
     }
 

@@ -103,6 +103,7 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
     protected void uploadVideos() throws IOException {
         YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential)
                 .setApplicationName(activity.getString(R.string.pref_googleConsoleAppName))
+                .setRootUrl(preferences.getServerUrl(YouTube.DEFAULT_ROOT_URL))
                 .build();
 
         // Add extra information to the video before uploading.

@@ -3,6 +3,8 @@
 // instead of only recording the intents, and the sticky battery broadcast every device holds.
 package standin.host;
 
+import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -22,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -82,34 +87,64 @@ public class HostContext extends ShadowContextImpl {
         return null;
     }
 
+    @org.robolectric.annotation.RealObject
+    private Context realContext;
+    /** An activity's receivers, each by the receiver that hands it the activity. */
+    private static final Map<BroadcastReceiver, BroadcastReceiver> activityReceivers = new HashMap<>();
+
+    @Implementation
+    @Override
+    protected void unregisterReceiver(BroadcastReceiver receiver) {
+        BroadcastReceiver registered = activityReceivers.remove(receiver);
+        super.unregisterReceiver(registered != null ? registered : receiver);
+    }
+
     @Implementation
     @Override
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        batterySticky(filter);
-        return super.registerReceiver(receiver, filter);
+        return registerReceiver(receiver, filter, null, null, 0);
     }
 
     @Implementation
     @Override
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        batterySticky(filter);
-        return super.registerReceiver(receiver, filter, flags);
+        return registerReceiver(receiver, filter, null, null, flags);
     }
 
     @Implementation
     @Override
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
             Handler scheduler) {
-        batterySticky(filter);
-        return super.registerReceiver(receiver, filter, permission, scheduler);
+        return registerReceiver(receiver, filter, permission, scheduler, 0);
     }
 
+    /**
+     * As on a device, an activity's receiver gets that activity in onReceive (Robolectric hands it
+     * the sender's context).
+     */
     @Implementation
     @Override
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
             Handler scheduler, int flags) {
         batterySticky(filter);
-        return super.registerReceiver(receiver, filter, permission, scheduler, flags);
+        final Context outer = ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
+        final BroadcastReceiver registered = receiver;
+        if (receiver != null && outer instanceof Activity) {
+            receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    registered.setPendingResult(getPendingResult());
+                    registered.onReceive(outer, intent);
+                }
+            };
+            activityReceivers.put(registered, receiver);
+        }
+        return ReflectionHelpers.callInstanceMethod(Shadow.extract(
+                        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+                "registerReceiver", ClassParameter.from(BroadcastReceiver.class, receiver),
+                ClassParameter.from(IntentFilter.class, filter), ClassParameter.from(String.class, permission),
+                ClassParameter.from(Handler.class, scheduler), ClassParameter.from(int.class, flags),
+                ClassParameter.from(Context.class, outer));
     }
 
     /** Sends the device's battery state as a sticky broadcast once per test, unless one is there. */
@@ -122,7 +157,7 @@ public class HostContext extends ShadowContextImpl {
             }
             batteryOwner = app;
         }
-        if (super.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) == null) {
+        if (super.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, null, 0) == null) {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_PRESENT, true)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 100)

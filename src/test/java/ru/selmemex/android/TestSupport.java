@@ -129,8 +129,8 @@ public final class TestSupport {
      * Ends the program a test started as the end of its process would, for the tests that follow
      * share the sandbox and its statics: stops the application's running parts and its job queue,
      * and drops the default EventBus (with its subscribers), the ORM helper ORMLite keeps for the
-     * process and the node insert statements compiled on this test's databases. Call it in @After
-     * of a test that started the program.
+     * process, the node insert statements compiled on this test's databases and the warning view
+     * inflated for this test's screen. Call it in @After of a test that started the program.
      */
     public static void stopProgram() {
         SelmemexApplication app = SelmemexApplication.getInstance();
@@ -140,13 +140,17 @@ public final class TestSupport {
         String[][] statics = {{"de.greenrobot.event.EventBus", "defaultInstance"},
                 {"ru.selmemex.android.model.object.Node", "_preparedNodeInsertStatementWithServerId"},
                 {"ru.selmemex.android.model.object.Node", "_preparedNodeInsertStatementWithoutServerId"},
-                {"unnamed.IntersectionNode", "insertStatement"}, {"unnamed.IntersectionNode", "intersectionCount"}};
+                {"unnamed.IntersectionNode", "insertStatement"}, {"unnamed.IntersectionNode", "intersectionCount"},
+                {"unnamed.WarningOverlay", "warningView"}};
         try {
             for (String[] name : statics) {
                 java.lang.reflect.Field field = Class.forName(name[0]).getDeclaredField(name[1]);
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            java.lang.reflect.Field canShow = Class.forName("unnamed.WarningOverlay").getDeclaredField("canShow");
+            canShow.setAccessible(true);
+            canShow.set(null, true);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -51,7 +51,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.solovyev.android.checkout.ActivityCheckout;
 import org.solovyev.android.checkout.Checkout;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.ProductTypes;
+import org.solovyev.android.checkout.Purchase;
 
+import javax.annotation.Nonnull;
+
+import roboguice.RoboGuice;
 import roboguice.inject.InjectFragment;
 import roboguice.inject.InjectView;
 
@@ -71,6 +77,7 @@ import ru.selmemex.android.model.sensor.GPSListenerCallback;
 import ru.selmemex.android.model.sensor.GPSLocationCallback;
 import ru.selmemex.android.model.sensor.SelmemexLocation;
 import ru.selmemex.android.settings.SettingsActivity;
+import ru.selmemex.android.shop.Premium;
 import ru.selmemex.android.views.RecordingIndicatorView;
 
 import unnamed.NotificationRegistry;
@@ -112,6 +119,8 @@ import unnamed.LogView;
 import unnamed.Logger;
 import unnamed.CameraManager;
 import unnamed.TrialAdvice;
+import unnamed.TrialVoicesManager;
+import unnamed.DatabaseProvider;
 
 /**
  * Main driving screen. It binds to the background service and connects GPS, sign recognition,
@@ -426,6 +435,30 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         // purchase flows complete.
         activityCheckout = Checkout.forActivity(this, checkout);
         activityCheckout.start();
+        // Marks what billing reports owned, then starts the voice trial once, when the voice catalog
+        // was there at this start (the first start fetches it); once the trial has ended, a voice
+        // that was not bought is no longer used.
+        final boolean voicesKnown = !RoboGuice.getInjector(this).getInstance(DatabaseProvider.class).getVoiceDao().findAll().isEmpty();
+        activityCheckout.loadInventory().whenLoaded(new Inventory.Listener() {
+            @Override
+            public void onLoaded(@Nonnull Inventory.Products products) {
+                for (Purchase purchase : products.get(ProductTypes.IN_APP).getPurchases()) {
+                    if (purchase.state == Purchase.State.PURCHASED && Premium.SKU.equals(purchase.sku)) {
+                        settings.setPurchasedPremium(true);
+                    } else if (purchase.state == Purchase.State.PURCHASED) {
+                        settings.setPurchased(purchase.sku, true);
+                    }
+                }
+                settings.setLoadPurchased(true);
+                TrialVoicesManager trial = new NotificationRegistry(getApplicationContext()).findProvider(TrialVoicesManager.class);
+                if (voicesKnown) {
+                    trial.startTrial();
+                }
+                if (trial.isTrialExpired()) {
+                    trial.selectActiveVoice();
+                }
+            }
+        });
 
         intentHandler.handleAutoStartIntent(getIntent());
 
@@ -504,12 +537,8 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         Logger.getInstance().debug(TAG, "SelmemexActivity.onResume()");
         super.onResume();
 
-        // Background mode is ended both through the binder, when it is already bound, and through
-        // the force-stop broadcast, which does not need a binder.
-        if (serviceBinder != null) {
-            serviceBinder.stopBackground();
-        }
-
+        // Background mode is ended through the force-stop broadcast. The binder's stopBackground
+        // is for "Exit" only: asked here, it would make leaving the screen stop the program.
         stopBackgroundService();
         // The receiver above dismisses the quit dialog on this action, so returning to the
         // foreground closes it.
@@ -1319,7 +1348,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (settings.isFirstSecondCamera()) {
+                if (!settings.isFirstSecondCamera()) {
                     activeCameraIcon.setImageResource(R.drawable.camera_rear);
                 } else {
                     activeCameraIcon.setImageResource(R.drawable.camera_front);

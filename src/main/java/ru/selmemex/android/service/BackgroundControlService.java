@@ -222,6 +222,8 @@ public class BackgroundControlService extends RoboService implements ReportListe
             return;
         }
 
+        // Started with no screen before ("start in background"), the camera is not open yet.
+        cameraChecker.initCamera();
         videoRecorder.restart();
         videoRecorder.addListener(BackgroundControlService.this);
         videoRecorder.bindPreviewPresenter(windowManager);
