@@ -64,9 +64,12 @@ public class MapsTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
-    /** Waits until the map's camera is on the point with this zoom, bearing and tilt. */
+    /**
+     * Waits until the map's camera is on the point with this zoom, bearing and tilt; a camera
+     * change the map counts as manual pauses the following for 10 s.
+     */
     private static void awaitCamera(GoogleMap map, double lat, float zoom, float bearing, float tilt) {
-        TestSupport.await("the map at " + lat, 10000, () -> {
+        TestSupport.await("the map at " + lat, 25000, () -> {
             CameraPosition camera = map.getCameraPosition();
             return Math.abs(camera.target.latitude - lat) < 1e-9 && camera.zoom == zoom
                     && camera.bearing == bearing && camera.tilt == tilt;
