@@ -93,7 +93,7 @@ public class RecognitionTest {
                         "x", "200", "y", "160", "width", "64", "height", "64"),
                 event(21, "id", "8", "slug", "give_way", "index", "0", "value", "",
                         "x", "300", "y", "100", "width", "40", "height", "40"));
-        CameraPreviewDrawer drawer = find(activity.findViewById(R.id.backgroundContainer), CameraPreviewDrawer.class);
+        CameraPreviewDrawer drawer = TestSupport.find(activity.findViewById(R.id.backgroundContainer), CameraPreviewDrawer.class);
         assertEquals(2, boxes(drawer).size());
         List<ImageCropInfo> crops = injector.getInstance(KeyedReleaseCache.class).get(7);
         assertEquals(1, crops.size());
@@ -152,20 +152,5 @@ public class RecognitionTest {
         Field boxes = CameraPreviewDrawer.class.getDeclaredField("boxes");
         boxes.setAccessible(true);
         return (List<CameraService.RecognitionBox>) boxes.get(drawer);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -111,12 +111,23 @@ public final class TestSupport {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+        return find(view, View.class, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /**
+     * The first view of the type in the tree.
+     */
+    public static <T> T find(View view, Class<T> type) {
+        return find(view, type, v -> true);
+    }
+
+    private static <T> T find(View view, Class<T> type, java.util.function.Predicate<View> matches) {
+        if (type.isInstance(view) && matches.test(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                T found = find(((ViewGroup) view).getChildAt(i), type, matches);
                 if (found != null) {
                     return found;
                 }

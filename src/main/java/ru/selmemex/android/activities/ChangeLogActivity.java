@@ -1,36 +1,14 @@
 package ru.selmemex.android.activities;
 
-import android.app.ActionBar;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
-
 import ru.selmemex.android.R;
 
 /**
  * Shows the full change log of the app (the change-log dialog after an update points here).
  */
-public class ChangeLogActivity extends RoboBindToServiceActivity {
+public class ChangeLogActivity extends FAQActivity {
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.text_activity);
-
-        final ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
-        ((TextView) findViewById(R.id.text)).setText(R.string.about_change_log_text);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int getTextId() {
+        return R.string.about_change_log_text;
     }
 }

@@ -22,7 +22,14 @@ public class FAQActivity extends RoboBindToServiceActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ((TextView) findViewById(R.id.text)).setText(R.string.about_faq_text);
+        ((TextView) findViewById(R.id.text)).setText(getTextId());
+    }
+
+    /**
+     * The text this screen shows.
+     */
+    protected int getTextId() {
+        return R.string.about_faq_text;
     }
 
     @Override

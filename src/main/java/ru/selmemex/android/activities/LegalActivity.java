@@ -1,36 +1,14 @@
 package ru.selmemex.android.activities;
 
-import android.app.ActionBar;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
-
 import ru.selmemex.android.R;
 
 /**
  * Shows the legal notes: the terms of use and the licences of the open-source libraries the app uses.
  */
-public class LegalActivity extends RoboBindToServiceActivity {
+public class LegalActivity extends FAQActivity {
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.text_activity);
-
-        final ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
-        ((TextView) findViewById(R.id.text)).setText(R.string.about_legal_text);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int getTextId() {
+        return R.string.about_legal_text;
     }
 }

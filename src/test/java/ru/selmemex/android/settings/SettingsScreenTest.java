@@ -169,7 +169,7 @@ public class SettingsScreenTest {
         SeekBarPreference limit = (SeekBarPreference) fragment.findPreference("pref_directoryDirLimit");
         ReflectionHelpers.callInstanceMethod(limit, "onClick");
         AlertDialog dialog = (AlertDialog) limit.getDialog();
-        SeekBar bar = find(dialog.getWindow().getDecorView(), SeekBar.class);
+        SeekBar bar = TestSupport.find(dialog.getWindow().getDecorView(), SeekBar.class);
         bar.setProgress(150);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,20 +220,5 @@ public class SettingsScreenTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
