@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -41,7 +40,7 @@ public class BatteryMonitorTest {
     public void setUp() {
         server = TestSupport.server();
         context = TestSupport.device();
-        battery(80, true);
+        TestSupport.battery(80, true);
         screen = Robolectric.buildActivity(CameraActivity.class).setup().get();
     }
 
@@ -49,14 +48,6 @@ public class BatteryMonitorTest {
     public void tearDown() {
         TestSupport.stopProgram();
         server.stop();
-    }
-
-    private void battery(int level, boolean plugged) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_USB : 0)
-                .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING
-                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     /** Waits for the battery check (every 5 s) to show this status line, or none for 0. */
@@ -73,14 +64,14 @@ public class BatteryMonitorTest {
     @Test
     public void powerSaveLevelsFollowTheDropWhileChargingAndTheMinimumOnBattery() {
         // The monitor started at 80 %: saving begins one point below 75 %, fully two below.
-        battery(74, true);
+        TestSupport.battery(74, true);
         awaitStatus(R.string.energy_save_mode, R.string.run_energy_save);
-        battery(73, true);
+        TestSupport.battery(73, true);
         awaitStatus(R.string.energy_full_save_mode, R.string.run_full_energy_save);
         // Off the charger saving ends, unless the battery is under the minimum level (20 %).
-        battery(50, false);
+        TestSupport.battery(50, false);
         awaitStatus(0, R.string.off_energy_save);
-        battery(15, false);
+        TestSupport.battery(15, false);
         awaitStatus(R.string.energy_full_save_mode, R.string.run_energy_save);
     }
 

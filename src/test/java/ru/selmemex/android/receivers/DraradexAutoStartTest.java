@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -57,21 +56,13 @@ public class DraradexAutoStartTest {
         server = TestSupport.server();
         context = TestSupport.device();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        battery(80, true);
+        TestSupport.battery(80, true);
     }
 
     @After
     public void tearDown() {
         TestSupport.stopProgram();
         server.stop();
-    }
-
-    private void battery(int level, boolean plugged) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0)
-                .putExtra(BatteryManager.EXTRA_STATUS, plugged ? BatteryManager.BATTERY_STATUS_CHARGING
-                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     /** The SDK's activity update with one detected activity, as its engine broadcasts it. */
@@ -100,10 +91,10 @@ public class DraradexAutoStartTest {
 
         detected("IN_VEHICLE", 0.65);
         assertNull("below the start accuracy", nextScreen());
-        battery(80, false);
+        TestSupport.battery(80, false);
         detected("IN_VEHICLE", 0.9);
         assertNull("not charging", nextScreen());
-        battery(80, true);
+        TestSupport.battery(80, true);
         prefs.edit().putString("pref_draradexStartBatteryLevel", "90").commit();
         detected("IN_VEHICLE", 0.9);
         assertNull("battery below the start level", nextScreen());
@@ -139,7 +130,7 @@ public class DraradexAutoStartTest {
         detected("STILL", 0.9);
         assertTrue("charging keeps the program on", ShadowAlertDialog.getLatestAlertDialog() == before);
 
-        battery(80, false);
+        TestSupport.battery(80, false);
         detected("STILL", 0.9);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != before && dialog.isShowing());
@@ -166,7 +157,7 @@ public class DraradexAutoStartTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         TestSupport.await("background mode", 10000, () -> BackgroundControlService.running);
 
-        battery(80, false);
+        TestSupport.battery(80, false);
         detected("STILL", 0.9);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         TestSupport.await("the exit", 5000, () -> HostContext.getService(BackgroundControlService.class) == null);
