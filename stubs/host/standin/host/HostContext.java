@@ -1,6 +1,7 @@
 // Stand-in for Android's system services behind android.app.ContextImpl (a Robolectric shadow):
 // the service manager (ActivityManagerService's ActiveServices), which runs the app's own services
-// instead of only recording the intents, and the sticky battery broadcast every device holds.
+// instead of only recording the intents, the sticky battery broadcast every device holds, and the
+// install-time permissions the package installer grants.
 package standin.host;
 
 import android.app.Activity;
@@ -13,7 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,6 +26,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,6 +35,10 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -48,6 +58,10 @@ import java.util.Set;
  * <p>
  * A device's sticky ACTION_BATTERY_CHANGED (full, plugged in) is there for the first receiver that
  * asks for it, unless the test sent its own.
+ * <p>
+ * As Android does at install, the app holds the permissions its manifest asks for whose protection
+ * level in the framework's manifest is normal (INTERNET, ACCESS_NETWORK_STATE, ...) before any
+ * permission is checked; the runtime ones wait for the user's grant.
  */
 @Implements(className = "android.app.ContextImpl")
 public class HostContext extends ShadowContextImpl {
@@ -76,6 +90,8 @@ public class HostContext extends ShadowContextImpl {
     private static Application owner;
     /** The application of the test that has the battery broadcast. */
     private static Application batteryOwner;
+    /** The application of the test that holds its install-time permissions. */
+    private static Application installed;
 
     /** The live instance of a service of the app, or null while it is not created. */
     public static synchronized <T extends Service> T getService(Class<T> serviceClass) {
@@ -168,6 +184,44 @@ public class HostContext extends ShadowContextImpl {
                     .putExtra(BatteryManager.EXTRA_VOLTAGE, 4200)
                     .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
                     .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+        }
+    }
+
+    @Implementation
+    @Override
+    protected int checkPermission(String permission, int pid, int uid) {
+        // Null while Robolectric creates the application, before any of the app's code runs.
+        Application app = RuntimeEnvironment.application;
+        synchronized (HostContext.class) {
+            if (app != null && installed != app) {
+                installed = app;
+                grantInstallTimePermissions(app);
+            }
+        }
+        return super.checkPermission(permission, pid, uid);
+    }
+
+    /** Grants the requested permissions that the framework declares with the normal protection level. */
+    private static void grantInstallTimePermissions(Application app) {
+        String android = "http://schemas.android.com/apk/res/android";
+        Set<String> normal = new HashSet<>();
+        try (XmlResourceParser framework = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int type; (type = framework.next()) != XmlPullParser.END_DOCUMENT; ) {
+                if (type == XmlPullParser.START_TAG && "permission".equals(framework.getName())
+                        && (framework.getAttributeIntValue(android, "protectionLevel", 0)
+                        & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
+                    normal.add(framework.getAttributeValue(android, "name"));
+                }
+            }
+            String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            for (String permission : requested != null ? requested : new String[0]) {
+                if (normal.contains(permission)) {
+                    Shadows.shadowOf(app).grantPermissions(permission);
+                }
+            }
+        } catch (IOException | XmlPullParserException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("Cannot read the permissions to grant at install", e);
         }
     }
 

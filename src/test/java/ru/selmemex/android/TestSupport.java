@@ -153,7 +153,7 @@ public final class TestSupport {
      * share the sandbox and its statics: stops the application's running parts and its job queue,
      * and drops the default EventBus (with its subscribers), the ORM helper ORMLite keeps for the
      * process, the node insert statements compiled on this test's databases and the warning view
-     * inflated for this test's screen. Call it in @After of a test that started the program.
+     * inflated for this test's screen and the location SDK's instance. Call it in @After of a test that started the program.
      */
     public static void stopProgram() {
         SelmemexApplication app = SelmemexApplication.getInstance();
@@ -164,7 +164,8 @@ public final class TestSupport {
                 {"ru.selmemex.android.model.object.Node", "_preparedNodeInsertStatementWithServerId"},
                 {"ru.selmemex.android.model.object.Node", "_preparedNodeInsertStatementWithoutServerId"},
                 {"unnamed.IntersectionNode", "insertStatement"}, {"unnamed.IntersectionNode", "intersectionCount"},
-                {"unnamed.WarningOverlay", "warningView"}};
+                {"unnamed.WarningOverlay", "warningView"},
+                {"com.draradex.android.sdk.location.DraradexLocationProviderApi", "sInstance"}};
         try {
             for (String[] name : statics) {
                 java.lang.reflect.Field field = Class.forName(name[0]).getDeclaredField(name[1]);

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import com.draradex.android.sdk.authapk.AuthState;
+
 import java.time.Duration;
 import java.util.Collections;
 
@@ -36,13 +39,15 @@ import ru.selmemex.android.R;
 import ru.selmemex.android.TestSupport;
 import ru.selmemex.android.activities.CameraActivity;
 import ru.selmemex.android.activities.SplashActivity;
+import ru.selmemex.android.model.sensor.GpsFixesTest;
 import ru.selmemex.android.service.BackgroundControlService;
 import standin.StandInServer;
 import standin.host.HostContext;
 
 /**
  * The location SDK's activity updates, from its broadcast to the receiver on: driving starts the
- * program through the receiver's gates, standing or walking asks the camera screen and background
+ * program through the receiver's gates (which the SDK's licence check, refusing here, keeps shut
+ * in a run of the program), standing or walking asks the camera screen and background
  * mode to quit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,26 @@ public class DraradexAutoStartTest {
 
     private Intent nextScreen() {
         return shadowOf(context).getNextStartedActivity();
+    }
+
+    @Test
+    public void theLicenceCheckRefusesSoDrivingSendsTheReceiverNothing() {
+        prefs.edit().putInt("pref_showDisclaimerVersion", 3).commit();
+        TestSupport.nextActivity(Robolectric.buildActivity(SplashActivity.class).setup().get(), 60000);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            shadowOf(locations).simulateLocation(GpsFixesTest.fix(55.75 + i * 0.001, 37.62, 20, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AuthState state = new AuthState();
+        assertTrue(state.load(context.getDir("auth", Context.MODE_PRIVATE).getAbsolutePath()));
+        assertEquals(AuthState.Status.REFUSED, state.status);
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            assertTrue(sent.getComponent() == null || !sent.getComponent().getClassName()
+                    .equals(DraradexActivityUpdateBroadcastReceiver.class.getName()));
+        }
     }
 
     @Test

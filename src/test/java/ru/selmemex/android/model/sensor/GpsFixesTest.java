@@ -56,7 +56,7 @@ public class GpsFixesTest {
     }
 
     /** A GPS fix as the receiver gives it now. */
-    static Location fix(double lat, double lon, float speed, float bearing) {
+    public static Location fix(double lat, double lon, float speed, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
