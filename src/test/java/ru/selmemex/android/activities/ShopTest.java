@@ -124,6 +124,10 @@ public class ShopTest {
         // The share advice leads to the trial extension.
         TestSupport.click(shop, shop.getString(R.string.trial_expanding_advice));
         assertEquals(SocialActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+
+        // Up goes back to the camera screen.
+        assertTrue(shadowOf(shop).clickMenuItem(android.R.id.home));
+        assertEquals(CameraActivity.class.getName(), shop.getParentActivityIntent().getComponent().getClassName());
     }
 
     private static View row(ShopActivity shop, String text) {

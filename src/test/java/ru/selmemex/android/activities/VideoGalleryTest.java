@@ -185,6 +185,7 @@ public class VideoGalleryTest {
         gallery.findViewById(R.id.delete_all_button).performClick();
         confirm = dialog();
         assertEquals(gallery.getString(R.string.confirmDeleteAll), shadowOf(confirm).getMessage());
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("kept ones too"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, rows(gallery).size());
