@@ -152,8 +152,9 @@ public final class TestSupport {
      * Ends the program a test started as the end of its process would, for the tests that follow
      * share the sandbox and its statics: stops the application's running parts and its job queue,
      * and drops the default EventBus (with its subscribers), the ORM helper ORMLite keeps for the
-     * process, the node insert statements compiled on this test's databases and the warning view
-     * inflated for this test's screen and the location SDK's instance. Call it in @After of a test that started the program.
+     * process, the node insert statements compiled on this test's databases, the warning view
+     * inflated for this test's screen and the location SDK's instance. Call it in @After of a test
+     * that started the program.
      */
     public static void stopProgram() {
         SelmemexApplication app = SelmemexApplication.getInstance();
