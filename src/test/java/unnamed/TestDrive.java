@@ -7,7 +7,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import roboguice.RoboGuice;
 import ru.selmemex.android.TestSupport;
 import ru.selmemex.android.model.sensor.GPSListener;
+import ru.selmemex.android.model.sensor.GpsFixesTest;
 
 /**
  * GPS fixes for the warning and recognition tests, given as the GPS receiver would, each waited
@@ -31,16 +31,9 @@ final class TestDrive {
     }
 
     void fix(double lat, double lon, float bearing, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(speed);
-        location.setBearing(bearing);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
         // The program asks for fixes at most every 250 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location location = GpsFixesTest.fix(lat, lon, speed, bearing);
         int seen = fixes.get();
         shadowOf((LocationManager) activity.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         TestSupport.await("the fix", 10000, () -> fixes.get() > seen);
