@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -288,11 +289,13 @@ public class SettingsFragment extends RoboPreferenceFragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // Moving videos and thumbnails can take long, so it runs off the UI
-                            // thread. The two folders are moved one after the other.
-                            new AsyncTask<Void, Void, Void>()
+                            // thread. The two folders are moved one after the other; a failed move
+                            // is told to the user.
+                            final Context context = getActivity().getApplicationContext();
+                            new AsyncTask<Void, Void, IOException>()
                             {
                                 @Override
-                                protected Void doInBackground(Void... params)
+                                protected IOException doInBackground(Void... params)
                                 {
                                     try
                                     {
@@ -303,9 +306,18 @@ public class SettingsFragment extends RoboPreferenceFragment
                                                 newDir + File.separator + "thumbs");
                                     } catch (IOException e)
                                     {
-                                        throw new RuntimeException(e);
+                                        return e;
                                     }
                                     return null;
+                                }
+
+                                @Override
+                                protected void onPostExecute(IOException error)
+                                {
+                                    if (error != null)
+                                    {
+                                        Toast.makeText(context, R.string.moveFilesFailed, Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             }.execute();
                         }

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -90,6 +92,14 @@ public class SettingsScreenTest {
         // The first candidate folder becomes the root when none is set.
         assertEquals(new unnamed.StorageHelper(app).getDefaultRoot(),
                 new AppSettings2(app).getStringSetting("x"));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheResolutionsAndHidesTheDebugEntry() {
+        new SettingsPreferences(app).setSupportedResolutions(new ArrayList<>(Arrays.asList("1280x720")));
+        SettingsFragment fragment = open(Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get());
+        assertNull(fragment.findPreference("pref_simulateGps"));
+        assertEquals("1280x720", ((ListPreference) fragment.findPreference("pref_resolution")).getEntries()[0]);
     }
 
     @Test
