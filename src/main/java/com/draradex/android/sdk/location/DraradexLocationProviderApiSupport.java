@@ -256,10 +256,10 @@ public abstract class DraradexLocationProviderApiSupport
 	protected void onDestroy() {}
 
 	/**
-	 * Queued requests are dispatched in insertion order before the service reference is published.
-	 * If a dispatch throws, draining stops, the remaining requests stay queued and the reference
-	 * is left unset. A null service, on disconnect, only clears the reference, so later submits
-	 * queue again and rebind.
+	 * Queued requests are dispatched in insertion order, then the service reference is published,
+	 * both under the queue's lock. If a dispatch throws, draining stops, the remaining requests stay
+	 * queued and the reference is left unset. A null service, on disconnect, only clears the
+	 * reference, so later submits queue again and rebind.
 	 */
 	final synchronized void setLocationEngineService(LocationEngineService locationEngineService)
 	{
@@ -269,9 +269,9 @@ public abstract class DraradexLocationProviderApiSupport
 		{
 			try
 			{
-				if(locationEngineService != null)
+				synchronized (holders)
 				{
-					synchronized (holders)
+					if(locationEngineService != null)
 					{
 						for(Iterator<InternalHolder> iterator = holders.iterator(); iterator.hasNext();)
 						{
@@ -280,9 +280,11 @@ public abstract class DraradexLocationProviderApiSupport
 							iterator.remove();
 						}
 					}
-				}
 
-				mLocationEngineService = locationEngineService;
+					// Published under the queue's lock, so a submit either queues before the
+					// drain or finds the service.
+					mLocationEngineService = locationEngineService;
+				}
 			}
 			catch(Exception e)
 			{
@@ -428,6 +430,14 @@ public abstract class DraradexLocationProviderApiSupport
 
 					synchronized (holders)
 					{
+						// The service may have been published while this request waited for the lock.
+						locationEngineService = mLocationEngineService;
+						if(locationEngineService != null)
+						{
+							dispatch(locationEngineService, client, apiType);
+							return;
+						}
+
 						for (Iterator<InternalHolder> iterator = holders.iterator(); iterator.hasNext(); )
 						{
 							InternalHolder holder = iterator.next();
