@@ -331,7 +331,6 @@ public class GPSListener implements LocationSource, GPSLocationProvider {
     // With MIN_TIME at 250 ms and MIN_DISTANCE at 0, fixes are requested up to about four per
     // second, even when not moving.
     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListener);
-    startReceivingUpdates();
   }
 
   private void stopWithLocationManager() {
