@@ -378,7 +378,7 @@ public class SettingsMock implements AppSettings {
 
     @Override
     public void setRulesTimestamp(Date date) {
-        setDate("pref_rulesTimestamp", new Date(0));
+        setDate("pref_rulesTimestamp", date);
 
     }
 
@@ -405,17 +405,17 @@ public class SettingsMock implements AppSettings {
 
     @Override
     public void setSpeedLimitCity(int speed) {
-        integerHashMap.put("pref_speedLimitCity", speed);
+        stringHashMap.put("pref_speedLimitCity", String.valueOf(speed));
     }
 
     @Override
     public void setSpeedLimitHighway(int speed) {
-        integerHashMap.put("pref_speedLimitHighway", speed);
+        stringHashMap.put("pref_speedLimitHighway", String.valueOf(speed));
     }
 
     @Override
     public void setAllowedSpeeding(int allowedSpeeding) {
-       integerHashMap.put("pref_allowedSpeeding", allowedSpeeding);
+       stringHashMap.put("pref_allowedSpeeding", String.valueOf(allowedSpeeding));
     }
 
     @Override
@@ -872,12 +872,12 @@ public class SettingsMock implements AppSettings {
 
     @Override
     public boolean isAudioRecordEnabled() {
-        return getBoolean("pref_enableRotateVideo", false);
+        return getBoolean("pref_enableAudioRecord", true);
     }
 
     @Override
     public boolean isRotateVideo() {
-        return getBoolean("pref_enableAudioRecord", true);
+        return getBoolean("pref_enableRotateVideo", false);
 
     }
 
@@ -1012,9 +1012,8 @@ public class SettingsMock implements AppSettings {
 
     @Override
     public int getMetaSignsDownloadedForRegion() {
-        // Unboxing throws a NullPointerException unless setMetaSignsDownloadedForRegion was
-        // called first.
-        return integerHashMap.get("pref_meta_signs_downloaded_for_region");
+        // 0 until setMetaSignsDownloadedForRegion is called.
+        return getInt("pref_meta_signs_downloaded_for_region", 0);
     }
 
     @Override
