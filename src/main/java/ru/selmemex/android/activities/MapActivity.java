@@ -48,17 +48,22 @@ public class MapActivity extends SelmemexActivity
 		fullMapButton
 				.setVisibility(View.GONE);
 
-		MapFragment mapFragment =	new MapFragment();
+		// A re-created screen gets both fragments back from the fragment manager; only the
+		// panel is given again to the restored map.
+		MapFragment restored = (MapFragment) fm.findFragmentByTag(MAP_FRAGMENT_TAG);
+		MapFragment mapFragment = restored != null ? restored : new MapFragment();
 
 		// The panel is given to the fragment before the transaction adds it.
 		mapFragment.setPanel(mapContainer);
 
-		// Размещение фрагмента
-		transaction.add(R.id.mapContainer, mapFragment, MAP_FRAGMENT_TAG);
+		if (restored == null) {
+			// Размещение фрагмента
+			transaction.add(R.id.mapContainer, mapFragment, MAP_FRAGMENT_TAG);
 
-		// Добавление мини-камеры
-		MiniCameraFragment miniCameraFragment = new MiniCameraFragment();
-		transaction.add(R.id.foregroundContainer, miniCameraFragment, MINI_CAMERA_FRAGMENT_TAG);
+			// Добавление мини-камеры
+			MiniCameraFragment miniCameraFragment = new MiniCameraFragment();
+			transaction.add(R.id.foregroundContainer, miniCameraFragment, MINI_CAMERA_FRAGMENT_TAG);
+		}
 
 		// Завершение работы с фрагментами в рамках активити
 		transaction.commitAllowingStateLoss();

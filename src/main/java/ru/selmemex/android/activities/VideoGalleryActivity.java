@@ -123,7 +123,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 
 		listView = (StickyListHeadersListView) findViewById(R.id.list);
 		// adapter is still null here; the real one is built by refreshVideos when the spinner
-		// reports a selection.
+		// reports a selection, or on re-creation by onRestoreInstanceState.
 		listView.setAdapter(adapter);
 
 		shareButton = findViewById(R.id.share_selected_button);
@@ -145,6 +145,11 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 					final View selectedItemView,
 					final int position,
 					final long id) {
+				// The restored spinner reports the filter onRestoreInstanceState already listed;
+				// rebuilding the list then would drop the restored selection.
+				if(position == filter && adapter != null) {
+					return;
+				}
 				filter = position;
 				refreshVideos();
 				// This runs after refreshVideos, so the second menu invalidation is needed to show
@@ -278,9 +283,9 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 		super.onRestoreInstanceState(savedInstanceState);
 		final ArrayList<Integer> ids = savedInstanceState.getIntegerArrayList("selection");
 		final int newFilter = savedInstanceState.getInt("filter");
-		// The list is rebuilt only when the saved filter differs from the current one. Ids with no
-		// matching video in the list are not added to selectedVideos.
-		if(newFilter != filter) {
+		// The list is rebuilt when the saved filter differs from the current one or the list is not
+		// built yet. Ids with no matching video in the list are not added to selectedVideos.
+		if(newFilter != filter || adapter == null) {
 			filter = newFilter;
 			refreshVideos();
 		}

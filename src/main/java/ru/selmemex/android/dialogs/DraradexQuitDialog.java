@@ -27,6 +27,7 @@ public abstract class DraradexQuitDialog {
     private static Runnable timeoutRunnable;
     private static long lastCancelTime;
     private static boolean cancelled;
+    private static CountDownTimer countdown;
 
     public static void showQuitDialog(final Context context) {
         // Skip while a dialog is already showing, or within 5 minutes (1000 * 5 * 60 = 300000 ms)
@@ -65,6 +66,8 @@ public abstract class DraradexQuitDialog {
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "30", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                // Closing now ends the countdown too, so it cannot close a later screen.
+                countdown.cancel();
                 showVideoDirectoryError();
             }
         });
@@ -80,7 +83,7 @@ public abstract class DraradexQuitDialog {
         // A 30 s countdown with 1 s ticks relabels the negative button, e.g. "OK (29)". When it
         // ends without a cancel, it plays the exit sound and closes through
         // showVideoDirectoryError.
-        new CountDownTimer(30000, 1000) {
+        countdown = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long l) {
                 if (dialog != null)

@@ -116,6 +116,12 @@ public class MiniMapFragment extends RoboFragment implements OnMapReadyCallback 
         // Keep the snapshot overlay invisible until a fresh snapshot arrives.
         staticMapContainer.setAlpha(0);
         mapView.onResume();
+        // onPause cancelled the update timer; once the map has been ready, onMapReady starts it
+        // again.
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            mapView.getMapAsync(this);
+        }
     }
 
     private void captureSnapshot(final MapView mapView, final GoogleMap map) {

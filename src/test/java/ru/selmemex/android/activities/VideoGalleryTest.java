@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +195,21 @@ public class VideoGalleryTest {
         assertEquals(0, new File(screen.storage.getVideosDir()).list().length);
         assertEquals(0, new File(screen.storage.getThumbsDir()).list().length);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void selectionOutlivesTheScreenBeingReCreated() throws Exception {
+        place("a", days(0), false, false);
+        place("b", days(-1), false, false);
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
+        ActivityController<VideoGalleryActivity> screen = Robolectric.buildActivity(VideoGalleryActivity.class).setup();
+        select(screen.get(), 1);
+        screen.recreate();
+        VideoGalleryActivity gallery = screen.get();
+        assertTrue(((CheckBox) rows(gallery).get(1).findViewById(R.id.select_checkbox)).isChecked());
+        gallery.findViewById(R.id.delete_selected_button).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("[a]", names(gallery).toString());
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import ru.selmemex.android.R;
 import ru.selmemex.android.TestSupport;
@@ -103,6 +107,21 @@ public class MapsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_lockFullMapNorth", true).commit();
         drive(55.752, 5, 180);
         awaitCamera(map, 55.752, ZoomCalculator.zoomForSpeed(18), 0, 0);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void reCreatedMapScreenKeepsOneMapAndOneMiniCameraAndFollows() {
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = screen.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, fragments.stream().filter(f -> f instanceof MapFragment).count());
+        assertEquals(1, fragments.stream().filter(f -> f instanceof MiniCameraFragment).count());
+
+        drive(55.75, 20, 90);
+        awaitCamera(((MapFragment) screen.get().getSupportFragmentManager().findFragmentByTag("map")).getMap(),
+                55.75, ZoomCalculator.zoomForSpeed(72), 90, 45);
         screen.pause().stop().destroy();
     }
 

@@ -177,6 +177,26 @@ public class DraradexAutoStartTest {
     }
 
     @Test
+    public void theCountdownButtonClosesAtOnceAndItsCountdownEndsWithIt() {
+        TestSupport.battery(80, false);
+        ActivityController<CameraActivity> closed = Robolectric.buildActivity(CameraActivity.class).setup();
+        detected("STILL", 0.9);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(closed.get().isFinishing());
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        // Back in the program and standing again: the new screen gets its own full 30 s.
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        detected("STILL", 0.9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertFalse(screen.get().isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void standingStillEndsBackgroundMode() {
         prefs.edit().putInt("pref_showDisclaimerVersion", 3).putBoolean("pref_startInBackground", true).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -40,7 +40,10 @@ public class NodesFragment extends RoboFragment {
         }
     }
 
-    public void showNodeIndication(NodeIndication indication) {
+    /**
+     * Takes the nodes an indication names off this view; NodesView shows nodes through setNodes.
+     */
+    public void removeNodeIndication(NodeIndication indication) {
         if (nodesView != null) {
             nodesView.removeIndicated(indication);
         }
