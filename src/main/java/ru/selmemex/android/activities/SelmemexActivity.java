@@ -1510,9 +1510,8 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                 // recorder.startRecording() runs and is reset in finally, whether that call
                 // returns or throws. It therefore blocks a second start and lights the indicator
                 // only during the start window. After that, recorder.isRecording() decides.
-                if (!recorder.isRecording() && !recordingActive.get()) {
+                if (!recorder.isRecording() && recordingActive.compareAndSet(false, true)) {
                     try {
-                        recordingActive.set(true);
                         recorder.startRecording();
                     } catch (VideoRecorder.RecordException e) {
                         e.printStackTrace();

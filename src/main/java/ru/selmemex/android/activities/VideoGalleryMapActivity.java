@@ -27,6 +27,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -71,6 +72,13 @@ public class VideoGalleryMapActivity extends RoboBindToServiceFragmentActivity i
 		track = loadTrack(video.getGpxFile(storagePaths));
 
 		mapFragment.getMapAsync(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with getHelper in onCreate.
+		OpenHelperManager.releaseHelper();
 	}
 	            
 	@Override
@@ -147,9 +155,10 @@ public class VideoGalleryMapActivity extends RoboBindToServiceFragmentActivity i
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db;
 		Document doc;
+		FileInputStream is = null;
 		try {
 			db = dbf.newDocumentBuilder();
-			final FileInputStream is = new FileInputStream(gpxFile);
+			is = new FileInputStream(gpxFile);
 			doc = db.parse(is);
 			final Element rootElement = doc.getDocumentElement();
 			// Each trkpt must carry lat, lon and speed attributes. A file that fails to open or
@@ -173,6 +182,9 @@ public class VideoGalleryMapActivity extends RoboBindToServiceFragmentActivity i
 		} catch (ParserConfigurationException ex) {
 		} catch (SAXException ex) {
 		} catch (IOException ex) {
+		} finally {
+			// A file that fails to parse is closed too.
+			IOUtils.closeQuietly(is);
 		}
 		return track;
 	}

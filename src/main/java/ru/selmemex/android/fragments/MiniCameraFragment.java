@@ -95,6 +95,7 @@ public class MiniCameraFragment extends RoboFragment {
         // Reads the full-map north lock, the same setting MapFragment uses for northUp. Toggles
         // are written back through SettingsPreferences.
         bearingLocked = settings.isLockFullMapNorth();
+        updateLockIcon();
         bearingLockButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

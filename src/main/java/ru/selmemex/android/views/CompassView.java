@@ -52,7 +52,7 @@ public class CompassView extends RelativeLayout {
     super.dispatchDraw(canvas);
 
     // On older APIs the children are drawn first, then DST_IN keeps only the pixels under the
-    // opaque circle of the mask.
+    // opaque ellipse of the mask.
     if (Build.VERSION.SDK_INT < 18 && maskBitmap != null && clipPaint != null) {
       canvas.drawBitmap(maskBitmap,0f, 0f,clipPaint);
     }
@@ -69,11 +69,10 @@ public class CompassView extends RelativeLayout {
     maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     maskPaint.setColor(0xff000000);
     maskPaint.setStyle(Paint.Style.FILL);
-    // The mask is square, w by w. For example, w = 200 gives a circle of radius 100 centred at
-    // (100, 100).
-    maskBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
+    // The mask is w by h with the ellipse that fills it, as the clip on API 18 and newer. For
+    // example, 200 by 200 gives a circle of radius 100 centred at (100, 100).
+    maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     final Canvas maskCanvas = new Canvas(maskBitmap);
-    final float roundPx = w/2;
-    maskCanvas.drawCircle(roundPx, roundPx, roundPx, maskPaint);
+    maskCanvas.drawOval(new RectF(0, 0, w, h), maskPaint);
   }
 }

@@ -82,11 +82,10 @@ public abstract class SlidingFragment extends RoboFragment {
         float density = getContext().getResources().getDisplayMetrics().density;
         float dp_width = 200;
 
-        // The view moves left by 200 dp from its current offset, rounded with +0.5. At density 2
-        // that is 400.5 px.
+        // The view moves back to its resting offset 0, also from part way through slideIn.
         getView().animate()
             .setDuration(ANIMATION_DURATION_MS)
-            .translationXBy(-(dp_width * density + 0.5f))
+            .translationX(0)
             .alpha(DIMMED_ALPHA)
             .start();
 

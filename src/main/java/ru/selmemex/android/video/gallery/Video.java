@@ -121,9 +121,8 @@ public class Video {
       throw new RuntimeException(e);
     }
 
-    // The result is whatever deleteFiles returns for the thumbnail, audio and video files. The
-    // .gpx file is not in this list.
-    return storageHelper.deleteFiles(new File[]{getThumbnailFile(storageHelper), getAudioFile(storageHelper), getVideoFile(storageHelper)});
+    // The result is whatever deleteFiles returns for the thumbnail, audio, video and .gpx files.
+    return storageHelper.deleteFiles(new File[]{getThumbnailFile(storageHelper), getAudioFile(storageHelper), getVideoFile(storageHelper), getGpxFile(storageHelper)});
   }
 
   public boolean exists(StorageHelper storageHelper) {
