@@ -35,7 +35,7 @@ public class DistanceUtils
     public static DegreeOffset offsetCoordinates(final double startLat, final double startLng, final double offset)
     {
         final double offsetKm = offset / 1000;
-        final double lonRadians = offsetKm / (Math.cos(startLng * Math.PI / 180) * EARTH_RADIUS_KM);
+        final double lonRadians = offsetKm / (Math.cos(startLat * Math.PI / 180) * EARTH_RADIUS_KM);
         final double newLat = offsetKm / EARTH_RADIUS_KM * 180 / Math.PI;
         final double newLon = lonRadians * 180 / Math.PI;
 

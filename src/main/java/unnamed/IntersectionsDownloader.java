@@ -65,25 +65,28 @@ public class IntersectionsDownloader extends Downloader<IntersectionNode[]> {
         if (!shouldDownload()) {
             try {
                 double[][] intersections = api.getIntersections(DEFAULT_RADIUS, latitude, longitude);
-                // Indexes are dropped before the bulk insert and recreated only after the
-                // transaction commits.
+                // Indexes are dropped before the bulk insert and recreated once the transaction
+                // ends, committed or rolled back.
                 NodeDatabaseHelper.dropIndexes(database);
                 database.beginTransaction();
-                IntersectionNode.deleteAll(database);
-                // Each server entry is a [lon, lat] pair.
-                for (double[] rawIntersection : intersections) {
-                    IntersectionNode intersectionNode = new IntersectionNode();
-                    intersectionNode.setLon(rawIntersection[0]);
-                    intersectionNode.setLat(rawIntersection[1]);
-                    intersectionNode.save(database);
+                try {
+                    IntersectionNode.deleteAll(database);
+                    // Each server entry is a [lon, lat] pair.
+                    for (double[] rawIntersection : intersections) {
+                        IntersectionNode intersectionNode = new IntersectionNode();
+                        intersectionNode.setLon(rawIntersection[0]);
+                        intersectionNode.setLat(rawIntersection[1]);
+                        intersectionNode.save(database);
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    NodeDatabaseHelper.createIndexes(database);
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
                 // Saved after commit, so a failed download is retried next time.
                 preferences.setIntersectionsArea(latitude, longitude);
                 preferences.setIntersectionsTimestamp(new Date());
 
-                NodeDatabaseHelper.createIndexes(database);
                 Log.i(LOG_TAG, "End inserting intersections");
 
             } catch (Exception e) {

@@ -23,19 +23,19 @@ public class NodeRepository {
     public List<Node> findNodesNear(double longitude, double latitude, long radiusMeters) {
         // TimingLogger writes only when TAG is enabled for VERBOSE logging.
         TimingLogger timing = new TimingLogger(TAG, "NodeDao.getNodes");
-        DistanceUtils.DegreeOffset offset = DistanceUtils.offsetCoordinates(longitude, latitude, radiusMeters);
+        DistanceUtils.DegreeOffset offset = DistanceUtils.offsetCoordinates(latitude, longitude, radiusMeters);
 
-        double nodeLonFrom = latitude - offset.getLatDegrees(),
-                nodeLonTo = latitude + offset.getLatDegrees(),
-                nodeLatFrom = longitude - offset.getLonDegrees(),
-                nodeLatTo = longitude + offset.getLonDegrees();
+        double nodeLatFrom = latitude - offset.getLatDegrees(),
+                nodeLatTo = latitude + offset.getLatDegrees(),
+                nodeLonFrom = longitude - offset.getLonDegrees(),
+                nodeLonTo = longitude + offset.getLonDegrees();
 
         // A box filter, not a true radius: corner nodes lie farther than radiusMeters. Only
         // traffic_sign and intersection nodes are returned. The bounds go into the SQL as Java
         // double text, and the (lat, lon) index can seek on the first range only.
         String query = "SELECT " + Node.selectFields() + " FROM " + NodeDatabaseHelper.TABLE_NAME + " WHERE " +
                 "type IN ('traffic_sign', 'intersection') AND " +
-                "lat BETWEEN " + nodeLonFrom + " AND " + nodeLonTo + " AND " + "lon BETWEEN " + nodeLatFrom + " AND " + nodeLatTo;
+                "lat BETWEEN " + nodeLatFrom + " AND " + nodeLatTo + " AND " + "lon BETWEEN " + nodeLonFrom + " AND " + nodeLonTo;
         List<Node> nodes = new ArrayList<>();
         Cursor cursor = database.rawQuery(query, null);
         timing.addSplit("query DB");

@@ -91,20 +91,23 @@ public class NodesDownloader extends Downloader<Node[]> {
                 Recognitions.removeAll(recognitionStore, dbHelper);
 
                 database.beginTransaction();
-                for (Node node : nodes) {
-                    // Every server node is stored as confirmed with an empty value.
-                    node.setIsConfirmed(true);
-                    node.setValue("");
-                    node.insertIntoDatabase(database, false);
+                try {
+                    for (Node node : nodes) {
+                        // Every server node is stored as confirmed with an empty value.
+                        node.setIsConfirmed(true);
+                        node.setValue("");
+                        node.insertIntoDatabase(database, false);
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    // Indexes come back once the bulk insert ends, committed or rolled back.
+                    NodeDatabaseHelper.createIndexes(database);
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
                 // Saved after commit, so a failed download is retried next time.
                 preferences.setNodesArea(latitude, longitude);
                 preferences.setNodesTimestamp(new Date());
 
-                // Indexes come back only after the bulk insert has committed.
-                NodeDatabaseHelper.createIndexes(database);
                 Log.i(LOG_TAG, "End inserting nodes");
 
             } catch (Exception e) {

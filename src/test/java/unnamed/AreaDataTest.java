@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +23,7 @@ import com.google.inject.Injector;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +43,7 @@ import ru.selmemex.android.model.api.Region;
 import ru.selmemex.android.model.api.RegionRules;
 import ru.selmemex.android.model.object.Node;
 import ru.selmemex.android.model.recognizer.NativeTrafficSignRecognizer;
+import ru.selmemex.android.network.SelmemexServer;
 import standin.StandInServer;
 
 /**
@@ -224,6 +228,31 @@ public class AreaDataTest {
         // 4 km east and west lie within 5 km; 8 km north does not.
         List<Node> found = new NodeRepository(db).findNodesNear(LON, LAT, 5000);
         assertEquals(2, found.size());
+        // 1000 m is 0.008993 degrees of latitude, and 0.008993 / cos(55.75) of longitude.
+        assertEquals(0.01598, DistanceUtils.offsetCoordinates(LAT, LON, 1000).getLonDegrees(), 0.00005);
+    }
+
+    @Test
+    public void aFailedInsertEndsTheTransactionAndRestoresTheIndexes() {
+        SQLiteDatabase db = nodes();
+        // A sign sent without its slug, and an intersection without its latitude.
+        Node noSlug = new Node();
+        noSlug.setNodeType("traffic_sign");
+        SelmemexServer.API.V2 api = (SelmemexServer.API.V2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SelmemexServer.API.V2.class},
+                (proxy, method, args) -> method.getName().equals("getNodes") ? new Node[] {noSlug} : new double[][] {{LON}});
+        for (Downloader<?> downloader : new Downloader<?>[] {new NodesDownloader(app, api, db, LON, LAT, 5000),
+                new IntersectionsDownloader(app, api, db, LON, LAT, 5000)}) {
+            try {
+                downloader.download();
+                fail("the insert went through");
+            } catch (Exception expected) {
+                // the next checks
+            }
+            assertFalse(db.inTransaction());
+            assertEquals(2, DatabaseUtils.longForQuery(db,
+                    "SELECT COUNT(*) FROM sqlite_master WHERE type = 'index' AND name LIKE 'traffic_signs_index_%'", null));
+        }
     }
 
     @Test
