@@ -36,9 +36,9 @@ public class EncryptedAssets {
 
             InputStream inputStream = assetManager.open(path + "/" + fileName);
 
-            // replaceFirst takes a regex, so the leading dot matches any character. For example,
-            // "intro.wav.enc" becomes the key "intro.wav".
-            String name = FilenameUtils.getName(fileName.replaceFirst("." + ENCRYPTED_EXTENSION, ""));
+            // Only the trailing ".enc" is removed. For example, "intro.wav.enc" becomes the key
+            // "intro.wav".
+            String name = FilenameUtils.getName(fileName.replaceFirst("\\." + ENCRYPTED_EXTENSION + "$", ""));
             // Files with any other extension are opened but not added to the map.
             String extension = FilenameUtils.getExtension(fileName);
             byte[] bytes = null;
@@ -58,6 +58,7 @@ public class EncryptedAssets {
                     e.printStackTrace();
                 }
             }
+            inputStream.close();
         }
 
         return content;

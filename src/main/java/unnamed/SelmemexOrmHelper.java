@@ -93,8 +93,10 @@ public class SelmemexOrmHelper extends OrmLiteSqliteOpenHelper implements Databa
             // Video sync starts on every create, including the one at the end of onUpgrade.
             new VideoSyncer(getVideoDao(), storage.getRootDir()).startSync();
         } catch (SQLException e) {
-            // A failure is only printed here, so a partly created schema goes unreported.
             e.printStackTrace();
+            // Rethrown, so opening the database fails and its create or upgrade transaction is not
+            // committed with tables missing.
+            throw new RuntimeException(e);
         }
     }
 
@@ -147,7 +149,7 @@ public class SelmemexOrmHelper extends OrmLiteSqliteOpenHelper implements Databa
             Recognitions.removeAll(storage, this);
         } catch (SQLException e) {
             e.printStackTrace();
-            // Unlike onCreate, a failure is rethrown, so opening the database fails and the
+            // As in onCreate, a failure is rethrown, so opening the database fails and the
             // upgrade transaction is not committed.
             throw new RuntimeException(e);
         }

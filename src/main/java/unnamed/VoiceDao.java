@@ -7,8 +7,9 @@ import java.util.List;
 import ru.selmemex.android.model.api.Voice;
 
 /**
- * Voice DAO keyed by Integer id. Locale-based queries take the settings object. findVoicesBy and
- * findVoicesExcluding split voices into those matching that locale and the rest.
+ * Voice DAO keyed by Integer id. Locale-based queries take the settings object.
+ * findVoicesExcluding gives the voices matching that locale alone, leaving the rest out;
+ * findVoicesBy gives those first, then the rest.
  */
 public interface VoiceDao extends Dao<Voice, Integer> {
     /**
@@ -32,7 +33,8 @@ public interface VoiceDao extends Dao<Voice, Integer> {
     Voice findBySku(String sku);
 
     /**
-     * Return list of available voices excluding voices matching provided locale.
+     * Return list of available voices matching provided locale, excluding all others (English
+     * voices when none match).
      *
      * @param locale locale that will be used to search for voices.
      */
