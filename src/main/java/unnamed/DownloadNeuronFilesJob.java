@@ -142,6 +142,7 @@ public class DownloadNeuronFilesJob extends Job {
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new RuntimeException(response.message());
             }
 

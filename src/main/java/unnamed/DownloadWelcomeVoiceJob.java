@@ -107,12 +107,17 @@ public class DownloadWelcomeVoiceJob extends Job {
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.body().close();
                 return;
             }
 
             BufferedSink sink = Okio.buffer(Okio.sink(dest));
-            sink.writeAll(response.body().source());
-            sink.close();
+            try {
+                sink.writeAll(response.body().source());
+            } finally {
+                sink.close();
+                response.body().close();
+            }
 
             prefs.setDate(prefKey, voice.getUpdatedAt());
         }
