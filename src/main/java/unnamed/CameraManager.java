@@ -151,8 +151,8 @@ public class CameraManager {
                     }
 
                     // In automatic first-camera mode, back cameras are opened right away, and the
-                    // last one found in index order is kept. Front is used only if no back camera
-                    // opened.
+                    // last one found in index order is kept; each earlier one is released. Front
+                    // is used only if no back camera opened.
                     if (!settings.isFirstSecondCamera() && settings.getFirstCamera() == 0) {
                         for (int i=0; i < n; i++) {
                             Camera.getCameraInfo(i, cameraInfo);
@@ -160,6 +160,8 @@ public class CameraManager {
                                 frontCameraNum = i;
                             if (cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) {
                                 Logger.getInstance().info(logTag, "Init back camera");
+                                if (initCamera != null)
+                                    initCamera.release();
                                 initCamera = openCamera(i);
                                 cameraId = i;
                             }

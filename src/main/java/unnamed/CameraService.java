@@ -149,14 +149,21 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
                                 orientationTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        androidCameraView.setDisplayOrientation(savedOrientation);
+                                        // Applied on the main thread, which also reads and clears
+                                        // the field in this listener.
+                                        mainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                androidCameraView.setDisplayOrientation(savedOrientation);
 
-                                        // Clears the field so the next change can schedule a fresh
-                                        // timer.
-                                        if (orientationTimer != null) {
-                                            orientationTimer.cancel();
-                                            orientationTimer = null;
-                                        }
+                                                // Clears the field so the next change can schedule
+                                                // a fresh timer.
+                                                if (orientationTimer != null) {
+                                                    orientationTimer.cancel();
+                                                    orientationTimer = null;
+                                                }
+                                            }
+                                        });
                                     }
                                 }, ORIENTATION_DELAY);
                             }
@@ -194,10 +201,21 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
                 Logger.getInstance().info(TAG, "New androidCameraView");
 
                 // The old view must stop delivering frames before it is replaced, or two views
-                // would feed the frame listener.
+                // would feed the frame listener. It also leaves the overlay window, so that the
+                // next bind shows the new view there.
                 if(androidCameraView != null) {
                     androidCameraView.stopPreview2();
                     androidCameraView.setFrameListener(null);
+                    if (overlayAttached) {
+                        final AndroidCameraView shownView = androidCameraView;
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(shownView);
+                            }
+                        });
+                        overlayAttached = false;
+                    }
                 }
 
                 androidCameraView = new AndroidCameraView(
@@ -231,6 +249,11 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
 
                 initialized = true;
                 Logger.getInstance().info(TAG, "Init initialized = true");
+
+                // The new view takes the old one's place in the container that showed it.
+                if (!previewContainers.isEmpty()) {
+                    attachPreview(previewContainers.get(0).getContext(), previewContainers.get(0));
+                }
             } else {
                 // With no usable preview size the service stays uninitialized, and every caller's
                 // initialized check skips its work.
@@ -371,6 +394,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
 
                             try {
                                 windowManager.addView(androidCameraView, params);
+                                overlayAttached = true;
                             } catch (WindowManager.BadTokenException e) {
                                 Toast.makeText(context, R.string.systemWindowsPermissionRequest, Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -378,8 +402,6 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                             }
-
-                            overlayAttached = true;
                         }
                     }
                 }

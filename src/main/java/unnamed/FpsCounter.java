@@ -78,19 +78,20 @@ public class FpsCounter {
 		double[] realSamples;
 		
         synchronized (samples) {
-            // Slots that were never filled hold 0 and are skipped. Sorting ascending lets the trim
-            // below drop the extremes.
-            Arrays.sort(samples);
+            // Slots that were never filled hold 0 and are skipped. Sorting a copy ascending lets the
+            // trim below drop the extremes and keeps the ring buffer in the order it is written.
+            double[] sorted = samples.clone();
+            Arrays.sort(sorted);
             
             int sampleNum = 0;
             double sample;
             int realSamplesSize = 0;
-            for (double s : samples)
+            for (double s : sorted)
                 if (s > 0.0)
                     realSamplesSize++;
             realSamples = new double[realSamplesSize];
-            for (int i = 0; i < samples.length && sampleNum < realSamples.length; i++) {
-                sample = samples[i];
+            for (int i = 0; i < sorted.length && sampleNum < realSamples.length; i++) {
+                sample = sorted[i];
                 if (sample > 0.0) {
                     realSamples[sampleNum] = sample;
                     sampleNum++;

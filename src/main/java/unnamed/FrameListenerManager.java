@@ -19,7 +19,7 @@ public class FrameListenerManager {
 	
 	private final List<FrameDispatchWorker> listeners;
 	private final List<Thread> threads;
-	private AndroidCameraView cameraView;
+	private volatile AndroidCameraView cameraView;
 	
 	public FrameListenerManager() {
 		this.listeners = new CopyOnWriteArrayList<>();
@@ -96,10 +96,13 @@ public class FrameListenerManager {
                     sink.onFrame(frame.data, frame.width, frame.height);
                     sink.lastFrameId = frame.nextFrameId;
                 } else {
-                    // no frame available: sleep until the camera view changes
+                    // no frame available: sleep until the camera view changes. Looked for again
+                    // under the lock, so a view or frame set since the look above is not missed.
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (cameraView == null || cameraView.getFrameAfter(sink.lastFrameId) == null) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             break;
                         }

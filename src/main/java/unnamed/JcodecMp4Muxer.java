@@ -93,10 +93,12 @@ public class JcodecMp4Muxer extends FrameSink {
         ByteBuffer buffer = ByteBuffer.wrap(frame.getData());
         timings.addSplit("wrap buffer");
         // The first frame's SPS and PPS are taken out and kept for the sample entry that isActive()
-        // writes.
+        // writes; the key frame slice after them, if any, is what is left.
         if (frameCount == 0) {
             H264Utils.wipePS(buffer, sps, pps);
-        } else {
+            buffer = buffer.slice();
+        }
+        if (buffer.hasRemaining()) {
             // Replace the leading start code with the NAL unit length
             buffer.putInt(buffer.remaining() - 4);
             ((Buffer) buffer).position(0);
@@ -154,6 +156,7 @@ public class JcodecMp4Muxer extends FrameSink {
         frameCount = 0;
         startTimeUs = 0;
         lastTimestampUs = 0;
+        totalDuration = 0;
         started = false;
         return result;
     }

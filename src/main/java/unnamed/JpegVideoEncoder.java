@@ -32,6 +32,7 @@ public class JpegVideoEncoder extends FrameSource {
     private List<FrameBuffer> buffers = new ArrayList<>();
     private int framesRecorded = 0;
     private boolean running = true;
+    private Thread worker;
 
     private final FpsCounter inputTimer = new FpsCounter();
     private final FpsCounter sendTimer = new FpsCounter();
@@ -94,8 +95,8 @@ public class JpegVideoEncoder extends FrameSource {
     }
 
     /**
-     * Each call starts a new worker and replaces the queues and buffers. The next process()
-     * allocates the buffers again.
+     * Each call starts a new worker and replaces the queues and buffers, also after reset(). The
+     * next process() allocates the buffers again.
      */
     @Override
     public void setSize(int width, int height) {
@@ -103,7 +104,8 @@ public class JpegVideoEncoder extends FrameSource {
         buffers = new ArrayList<>();
         filledBuffers = new ArrayBlockingQueue<>(getBufferCount());
         jpegFrames = new ArrayBlockingQueue<>(getBufferCount());
-        final Thread worker = new Thread(new FramesProcessor());
+        running = true;
+        worker = new Thread(new FramesProcessor());
         worker.setName("JpegFramesProcessor");
         worker.start();
     }
@@ -136,9 +138,12 @@ public class JpegVideoEncoder extends FrameSource {
     @Override
     public void reset() {
         super.reset();
-        // The worker checks this flag only between frames, so a worker waiting in take() keeps
-        // waiting until a frame arrives.
+        // The worker checks this flag only between frames, so a worker waiting in take() is
+        // interrupted; no frame comes after a reset.
         running = false;
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     @Override

@@ -139,7 +139,7 @@ public class MediaCodecVideoEncoder extends FrameSource {
                 }
                 try {
                     int outIndex = codec.dequeueOutputBuffer(bufferInfo, OUTPUT_TIMEOUT_USEC);
-                    if (outIndex > 0) {
+                    if (outIndex >= 0) {
                         codec.releaseOutputBuffer(outIndex, false);
                     }
                 } catch (IllegalStateException exception) {

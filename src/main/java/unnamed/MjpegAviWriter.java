@@ -417,9 +417,10 @@ public class MjpegAviWriter extends FrameSink {
         public int bottom = 0;
 
         public StreamHeader() {
-            double mspf = getAngle();
-            // If getAngle() returns 25, rate is 40000 against scale 1000000.
-            rate = (int) ((1D / mspf) * 1000000D);
+            double fps = getAngle();
+            // rate / scale is frames per second: if getAngle() returns 25, rate is 25000000 against
+            // scale 1000000.
+            rate = (int) (fps * 1000000D);
             length = frameCount;
         }
 

@@ -7,6 +7,8 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,6 +57,7 @@ public class Mp4AudioMuxer implements AudioMuxer {
         // Negative when the audio is longer.
         long silenceLen = (long) ((durationVideo - durationAudio) * 1000);
 
+        FileOutputStream fos = null;
         try {
             Logger.getInstance().info(TAG, "durationVideo: " + durationVideo);
             Logger.getInstance().info(TAG, "durationAudio: " + durationAudio);
@@ -66,7 +69,7 @@ public class Mp4AudioMuxer implements AudioMuxer {
             resultMovie.addTrack((Track) audioMovie.getTracks().get(0));
 
             Container outFile = new DefaultMp4Builder().build(resultMovie);
-            FileOutputStream fos = new FileOutputStream(outputPath);
+            fos = new FileOutputStream(outputPath);
             // Sends the container to fos in blocks of up to 1,000,000 bytes.
             BufferedChannel bc = new BufferedChannel(fos);
             outFile.writeContainer(bc);
@@ -79,6 +82,7 @@ public class Mp4AudioMuxer implements AudioMuxer {
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            IOUtils.closeQuietly(fos);
             return false;
         }
 

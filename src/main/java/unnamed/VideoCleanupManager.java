@@ -77,7 +77,7 @@ public class VideoCleanupManager {
 
         long afterDeletion = computeBytesToFree();
 
-        return afterDeletion < 0;
+        return afterDeletion <= 0;
     }
 
     /**

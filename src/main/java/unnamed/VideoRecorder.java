@@ -293,8 +293,9 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         context.sendBroadcast(intent);
 
         // Resetting sentFrameCount makes each file take its own thumbnail at its tenth accepted
-        // frame.
+        // frame; the muxed and key frame counts are checked per file.
         sentFrameCount = 0;
+        muxedFrameCount = 0;
         syncFrameCount = 0;
     }
 
