@@ -1,27 +1,28 @@
 package unnamed;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A process-wide map from video id to a status string. Listeners are told after every put and
- * clear.
+ * clear. The upload task writes it on a background thread while the gallery reads it and adds or
+ * removes its listener on the main thread, so both collections are concurrent ones.
  */
 public class ResultCache {
     public interface CacheListener {
         void onChanged();
     }
 
-    private static Map<Integer, CacheEntry> entries = new HashMap<>();
-    private static final Collection<CacheListener> listeners = new ArrayList<>();
+    private static Map<Integer, CacheEntry> entries = new ConcurrentHashMap<>();
+    private static final Collection<CacheListener> listeners = new CopyOnWriteArrayList<>();
 
     public static final String EMPTY = "";
 
     public static String get(int key){
-        if(entries.containsKey(key)){
-            CacheEntry entry = entries.get(key);
+        CacheEntry entry = entries.get(key);
+        if(entry != null){
             // An expired entry is dropped on read and reported as missing.
             if(entry.isExpired()){
                 entries.remove(key);

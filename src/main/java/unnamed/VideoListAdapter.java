@@ -149,8 +149,9 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
 					videoDao.update(video);
 				} catch (SQLException e) {
 					Logger.getInstance().error(TAG, "Setting video as favourite failed");
-					// Restoring state after exception.
+					// Restoring state after exception, in the model and on the checkbox.
 					video.setFavorite(stateBefore);
+					((CheckBox) view).setChecked(stateBefore);
 				}
 			}
 		});

@@ -221,8 +221,13 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
 
             uploader.setProgressListener(progressListener);
 
-            // Call the API and upload the video.
-            videoInsert.execute();
+            // Call the API and upload the video. The file is closed also when the request fails
+            // before its content is sent.
+            try {
+                videoInsert.execute();
+            } finally {
+                video_input.close();
+            }
         }
     }
 

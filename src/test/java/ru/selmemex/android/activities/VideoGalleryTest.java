@@ -39,6 +39,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -275,6 +277,40 @@ public class VideoGalleryTest {
         TestSupport.await("the status", 20000, () -> failed.equals(text(rows(gallery).get(1), R.id.videoShareStatus)));
         assertEquals(View.VISIBLE, rows(gallery).get(1).findViewById(R.id.videoShareStatus).getVisibility());
         assertEquals(View.GONE, rows(gallery).get(0).findViewById(R.id.videoShareStatus).getVisibility());
+    }
+
+    @Test
+    public void anUploadStatusReachesTheScreensWhileTheGalleryStarts() throws Exception {
+        CountDownLatch telling = new CountDownLatch(1);
+        CountDownLatch started = new CountDownLatch(1);
+        // The screen told first is still busy with the status when the gallery starts.
+        ResultCache.CacheListener busy = () -> {
+            telling.countDown();
+            try {
+                started.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        ResultCache.CacheListener gallery = () -> { };
+        ResultCache.addListener(busy);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread upload = new Thread(() -> {
+            try {
+                ResultCache.put(7, "uploading");
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        });
+        upload.start();
+        telling.await();
+        ResultCache.addListener(gallery);
+        started.countDown();
+        upload.join();
+        ResultCache.removeListener(busy);
+        ResultCache.removeListener(gallery);
+        assertEquals(null, failure.get());
+        assertEquals("uploading", ResultCache.get(7));
     }
 
     @Test
