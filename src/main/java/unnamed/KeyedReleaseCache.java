@@ -5,10 +5,11 @@ import com.google.inject.Singleton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Groups entries by key; when more than MAX_ENTRIES keys are held, one group is removed and its images released.
+ * Groups entries by key; when more than MAX_ENTRIES keys are held, the oldest group is removed and its images released.
  */
 @Singleton
 public class KeyedReleaseCache {
@@ -17,7 +18,7 @@ public class KeyedReleaseCache {
      * key never evicts.
      */
     private static final int MAX_ENTRIES = 10;
-    private HashMap<Integer, List<ImageCropInfo>> entriesByKey = new HashMap<>();
+    private HashMap<Integer, List<ImageCropInfo>> entriesByKey = new LinkedHashMap<>();
 
     @Inject
     public KeyedReleaseCache() {
@@ -31,8 +32,8 @@ public class KeyedReleaseCache {
             entriesByKey.get(key).add(entry);
 
             if (entriesByKey.size() > MAX_ENTRIES) {
-                // HashMap keeps no insertion order, so the evicted group is whichever key
-                // iteration yields first. It is not necessarily the oldest.
+                // The map keeps insertion order, so the first key is the oldest group, never the
+                // one just added.
                 int firstKey = entriesByKey.keySet().iterator().next();
                 List<ImageCropInfo> toRelease = entriesByKey.get(firstKey);
                 entriesByKey.remove(firstKey);

@@ -139,9 +139,10 @@ public class OverlayRenderer
 
 		speedOverlayData.clear();
 		lastLocation = location;
-		// UP rounds away from zero at six decimals, so -37.1234561 becomes -37.123457.
-		BigDecimal bdlat = new BigDecimal(location.getLatitude()).setScale(6, RoundingMode.UP);
-		BigDecimal bdlon = new BigDecimal(location.getLongitude()).setScale(6, RoundingMode.UP);
+		// UP rounds the decimal form away from zero at six decimals, so -37.1234561 becomes
+		// -37.123457 and 55.1 stays 55.1.
+		BigDecimal bdlat = BigDecimal.valueOf(location.getLatitude()).setScale(6, RoundingMode.UP);
+		BigDecimal bdlon = BigDecimal.valueOf(location.getLongitude()).setScale(6, RoundingMode.UP);
 		double lat = bdlat.doubleValue();
 		double lon = bdlon.doubleValue();
 		Point point = originForRow(1);

@@ -163,9 +163,9 @@ public class RecognitionQueue {
 			}
 			if (rec2Remove != null) {
 				// position indexes the list after removal. Moving the first of three items to 2
-				// puts it last.
+				// puts it last, and so does any position past the end.
 				items.remove(rec2Remove);
-				items.add(position, rec2Remove);
+				items.add(Math.min(position, items.size()), rec2Remove);
 			}
 		}
 	}

@@ -196,7 +196,7 @@ public class SelmemexInitializer {
 
             Logger.getInstance().info("dashcam", "NativeEngine lib loaded successfully");
             return true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Crashlytics.logException(e);
         }
 

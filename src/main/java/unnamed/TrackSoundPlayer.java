@@ -41,8 +41,8 @@ public class TrackSoundPlayer {
     }
 
     public synchronized void pause() {
-        // Both start and pause are ignored while audio notifications are disabled.
-        if (!playing || !settings.isAudioNotificationsEnabled()) {
+        // Only start is ignored while audio notifications are disabled; a playing beep still stops.
+        if (!playing) {
             return;
         }
 

@@ -121,9 +121,9 @@ public class WarningOverlay implements VoiceEventListener {
         String uri = "";
 
         if (isVoiceEnabled) {
-            // The voice is looked up once and then cached. A VoiceStopEvent for the selected voice
-            // replaces it.
-            if (voice == null) {
+            // The voice is cached until another voice is selected. A VoiceStopEvent for the
+            // selected voice replaces it.
+            if (voice == null || !settings.getVoice().equals(voice.getSku())) {
                 voice = dbHelper.getVoiceDao().findBySku(settings.getVoice());
             }
 

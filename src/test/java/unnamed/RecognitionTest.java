@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +134,19 @@ public class RecognitionTest {
             assertEquals(179, row.getInt(2));
             assertTrue(row.getLong(3) >= 10000000 && row.getLong(3) < 20000000);
         }
+    }
+
+    @Test
+    public void theCropCacheDropsItsOldestBoxAndKeepsTheOneJustAdded() {
+        OpenCVLoader.initDebug();
+        KeyedReleaseCache cache = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(KeyedReleaseCache.class);
+        // Boxes 1 to 10, then box 0: one more than the cache holds.
+        for (int box = 1; box <= 11; box++) {
+            cache.put(box % 11, new ImageCropInfo(new Mat(4, 4, CvType.CV_8UC1), new Rect(0, 0, 4, 4), new Rect(0, 0, 4, 4)));
+        }
+        assertTrue(cache.get(1).isEmpty());
+        assertEquals(1, cache.get(0).size());
+        assertFalse(cache.get(0).get(0).getImage().empty());
     }
 
     private static EngineEvent event(int id, String... keysAndValues) {

@@ -177,21 +177,43 @@ public class WarningsTest {
     }
 
     @Test
-    public void theChosenVoiceSpeaksTheWarning() throws Exception {
+    public void theChosenVoiceSpeaksTheWarningUntilAnotherIsChosen() throws Exception {
         // The voice the user chose earlier in the settings, which let the choice through; the
-        // program downloads its pack at start.
+        // program downloads its pack at start. Another voice's pack was fetched on an earlier
+        // choice, as the settings screen does.
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_voice", "voice_male_en").commit();
         startAt(SIGN_LAT, SIGN_LON - 12 * LON_50M, 90);
-        File clips = new File(RoboGuice.getInjector(app).getInstance(StorageHelper.class).getVoicesDir(),
-                "voice_male_en/special_speed_limit");
-        TestSupport.await("the voice pack", 20000, () -> clips.list() != null && clips.list().length == 2);
+        String voices = RoboGuice.getInjector(app).getInstance(StorageHelper.class).getVoicesDir();
+        File clips = new File(voices, "voice_male_en/special_speed_limit");
+        File otherClips = new File(voices, "voice_female_en/pedestrian_crossing");
+        RoboGuice.getInjector(app).getInstance(EventBus2.class).addJob(new DownloadVoiceJob(
+                RoboGuice.getInjector(app).getInstance(SelmemexOrmHelper.class).getVoiceDao().findBySku("voice_female_en")));
+        TestSupport.await("the voice packs", 20000, () -> clips.list() != null && clips.list().length == 2
+                && otherClips.list() != null && otherClips.list().length == 2);
 
         driveEast(2);
         assertNotNull(warningView().getParent());
         Object sounds = field(overlay(), "soundPlayer");
         assertTrue(played(sounds, new File(clips, "1.wav").getPath()) || played(sounds, new File(clips, "2.wav").getPath()));
         assertFalse(played(sounds, R.raw.warning_sound));
+
+        // Once the clip has ended the other voice is chosen: it speaks the pedestrian crossing's warning.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_voice", "voice_female_en").commit();
+        fix(55.7539, 37.6208 - 6 * LON_50M, 90);
+        fix(55.7539, 37.6208 - 2 * LON_50M, 90);
+        assertTrue(played(sounds, new File(otherClips, "1.wav").getPath()) || played(sounds, new File(otherClips, "2.wav").getPath()));
+    }
+
+    @Test
+    public void theTrackBeepStopsWhenSoundsWereTurnedOffWhileItPlayed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TrackSoundPlayer beep = RoboGuice.getInjector(app).getInstance(TrackSoundPlayer.class);
+        beep.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enableAudioNotifications", false).commit();
+        beep.pause();
+        assertFalse(((MediaPlayer) field(beep, "player")).isPlaying());
     }
 
     @Test
