@@ -202,6 +202,9 @@ public class OverlayController implements IndicationDisplay, SignsDisplay
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             context.startActivity(intent);
+                            // The camera view would meet the same refusal; the next addOverlay
+                            // tries both again.
+                            return;
                         }
 
                         // Added hidden; only showDistance and showAvgSpeed make it visible.

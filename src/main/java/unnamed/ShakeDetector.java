@@ -56,6 +56,7 @@ public class ShakeDetector implements StateEventListener, LinearAccelerationSens
     public void release() {
         if (player != null) {
             player.release();
+            player = null;
         }
 
         if (eventBus.isRegistered(this)) {

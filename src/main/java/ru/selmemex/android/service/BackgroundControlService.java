@@ -330,7 +330,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
                     Intent startIntent = new Intent(BackgroundControlService.this, SelmemexActivity.activityClass);
                     startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(startIntent);
-                    return false;
+                    return true;
                 }
             });
             
@@ -534,9 +534,8 @@ public class BackgroundControlService extends RoboService implements ReportListe
         Runnable recordingTask = new Runnable() {
             @Override
             public void run() {
-                if (!videoRecorder.isRecording() && !recordingStarting.get()) {
+                if (!videoRecorder.isRecording() && recordingStarting.compareAndSet(false, true)) {
                     try {
-                        recordingStarting.set(true);
                         videoRecorder.startRecording();
                     } catch (VideoRecorder.RecordException e) {
                         e.printStackTrace();

@@ -83,6 +83,7 @@ public class BackgroundNodeIndicationService extends RoboService {
 
         if (indicationView != null) {
             listenerRegistry.unregister(indicationView);
+            dataSource.unregister(indicationView);
             indicationView.destroy();
         }
     }

@@ -74,6 +74,7 @@ public class BackgroundStarterService extends RoboService {
                 application.stop();
             }
             logLeftApp();
+            return false;
         }
         // Continue running if video recording is enabled or a return was requested, unless a force stop was requested.
         if ((recordingPrefs.isRecordVideo() || returnRequested) && !forceStopRequested) {

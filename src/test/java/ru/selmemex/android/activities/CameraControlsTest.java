@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -228,6 +229,8 @@ public class CameraControlsTest {
             assertFalse(background.equals(started.getComponent()));
         }
 
+        // Background mode needs the permission to draw over other apps, which the user now gave.
+        ShadowSettings.setCanDrawOverlays(true);
         CameraScreen again = CameraScreen.open();
         again.activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

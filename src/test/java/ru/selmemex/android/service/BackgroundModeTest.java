@@ -13,9 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,9 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.List;
 
 import roboguice.RoboGuice;
@@ -44,6 +56,8 @@ import ru.selmemex.android.views.SignsView;
 import standin.StandInServer;
 import standin.host.HostContext;
 import unnamed.CameraService;
+import unnamed.OverlayController;
+import unnamed.ShakeDetector;
 
 /**
  * Background mode: reached from the back-key dialog, by leaving the screen while recording and by
@@ -62,6 +76,8 @@ public class BackgroundModeTest {
         context = TestSupport.device();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         camera = RoboGuice.getInjector(context).getInstance(CameraService.class);
+        // The user let the app draw over other apps, as its prompt asks: the floating panel needs it.
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     @After
@@ -111,7 +127,10 @@ public class BackgroundModeTest {
     }
 
     @Test
-    public void workInBackgroundFromTheBackKeyDialogAfterAReturnToTheScreen() {
+    public void workInBackgroundFromTheBackKeyDialogAfterAReturnToTheScreen() throws Exception {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(sensor);
         ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // The user looked at another screen and came back before leaving.
@@ -129,10 +148,18 @@ public class BackgroundModeTest {
         TestSupport.await("recording", 10000, () -> camera.isRecording());
         TestSupport.await("the notification's stop button", 5000, () -> context.getString(R.string.stopRecord)
                 .equals(((TextView) notificationView().findViewById(R.id.videoButton)).getText().toString()));
+        TestSupport.await("the shake sensor", 10000, () -> !shadowOf(sensors).getListeners().isEmpty());
+        Field sound = ShakeDetector.class.getDeclaredField("player");
+        sound.setAccessible(true);
+        // A released player throws as a device's does.
+        shadowOf((MediaPlayer) sound.get(RoboGuice.getInjector(context).getInstance(ShakeDetector.class)))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         notificationView().findViewById(R.id.exitButton).performClick();
         TestSupport.await("the exit", 5000, () -> service() == null);
         assertFalse(BackgroundControlService.running);
+        // A bump after the exit is no crash.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{16, 0, 12}).build());
     }
 
     @Test
@@ -164,10 +191,15 @@ public class BackgroundModeTest {
         assertEquals(x, prefs.getInt("pref_backgroundPanelX", 0));
         assertEquals(y, prefs.getInt("pref_backgroundPanelY", 0));
 
-        region.performLongClick();
+        // A press held on the video button opens the screen and leaves the recording alone.
+        touch(region, MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(region, MotionEvent.ACTION_UP, 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(context).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(prefs.getBoolean("pref_recordVideo", false));
 
         // Back on the screen background mode ends; leaving again puts the panel where it was.
         screen.restart().resume();
@@ -178,6 +210,31 @@ public class BackgroundModeTest {
         assertEquals(x, params.x);
         assertEquals(y, params.y);
         screen.destroy();
+    }
+
+    @Test
+    public void leavingWithoutTheOverlayPermissionEndsTheProgramInsteadOfBackgroundMode() {
+        ShadowSettings.setCanDrawOverlays(false);
+        prefs.edit().putBoolean("pref_recordVideo", true).commit();
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop();
+        long end = System.currentTimeMillis() + BackgroundStarterService.DELAY_MS + 2000;
+        TestSupport.await("the start delay to pass", 10000, () -> System.currentTimeMillis() > end);
+        assertNull(service());
+        screen.destroy();
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheWarningsOverlayAsksForIt() {
+        // The window manager refuses the overlay's windows, as a device does without the permission.
+        WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    throw new WindowManager.BadTokenException("permission denied for window type");
+                });
+        new OverlayController(context, refusing, new Handler(Looper.getMainLooper())).addOverlay();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(context).getNextStartedActivity().getAction());
     }
 
     @Test
