@@ -40,10 +40,7 @@ public class NodesFragment extends RoboFragment {
         }
     }
 
-    /**
-     * Takes the nodes an indication names off this view; NodesView shows nodes through setNodes.
-     */
-    public void removeNodeIndication(NodeIndication indication) {
+    public void showNodeIndication(NodeIndication indication) {
         if (nodesView != null) {
             nodesView.removeIndicated(indication);
         }
