@@ -79,9 +79,6 @@ public abstract class SlidingFragment extends RoboFragment {
     }
 
     public void slideOut() {
-        float density = getContext().getResources().getDisplayMetrics().density;
-        float dp_width = 200;
-
         // The view moves back to its resting offset 0, also from part way through slideIn.
         getView().animate()
             .setDuration(ANIMATION_DURATION_MS)
