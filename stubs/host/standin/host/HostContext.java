@@ -172,18 +172,20 @@ public class HostContext extends ShadowContextImpl {
                 return;
             }
             batteryOwner = app;
-        }
-        if (super.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, null, 0) == null) {
-            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                    .putExtra(BatteryManager.EXTRA_PRESENT, true)
-                    .putExtra(BatteryManager.EXTRA_LEVEL, 100)
-                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
-                    .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
-                    .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                    .putExtra(BatteryManager.EXTRA_VOLTAGE, 4200)
-                    .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
-                    .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+            // Sent under the lock, so another thread's first battery query never finds the owner
+            // set and the broadcast not yet there.
+            if (super.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, null, 0) == null) {
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                        .putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                        .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                        .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+                        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                        .putExtra(BatteryManager.EXTRA_VOLTAGE, 4200)
+                        .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
+                        .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+            }
         }
     }
 
