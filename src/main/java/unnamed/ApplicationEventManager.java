@@ -53,7 +53,7 @@ public class ApplicationEventManager implements LocationEventListener,
   private StorageHelper locationProvider;
   private SQLiteDatabase database;
   private CameraService jobQueue;
-  private EventBus3 requestQueue;
+  private BackgroundJobHelper requestQueue;
   private AppSettings2 settings;
   private EventBus eventBus;
 
@@ -72,7 +72,7 @@ public class ApplicationEventManager implements LocationEventListener,
       CameraService jobQueue,
       DeviceInfo speedProvider,
       StorageHelper locationProvider,
-      EventBus3 requestQueue,
+      BackgroundJobHelper requestQueue,
       ConfigStore recognitionHandler,
       SQLiteDatabase database
   )

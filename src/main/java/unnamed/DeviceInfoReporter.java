@@ -14,9 +14,9 @@ public class DeviceInfoReporter {
 	private final CameraManager cameraHelper;
 	private final SettingsPreferences settings;
 	private final Application application;
-	private final EventBus3 uploader;
+	private final BackgroundJobHelper uploader;
 
-	public DeviceInfoReporter(Application app, CameraManager cameraHelper, SettingsPreferences settings, EventBus3 uploader) {
+	public DeviceInfoReporter(Application app, CameraManager cameraHelper, SettingsPreferences settings, BackgroundJobHelper uploader) {
 		application = app;
 		this.cameraHelper = cameraHelper;
 		this.settings = settings;
@@ -38,7 +38,7 @@ public class DeviceInfoReporter {
             deviceProfile.getCameraResolution(),
             deviceProfile.getVideoEncoder(),
             deviceProfile.getVideoMuxer());
-		// The job is handed to the uploader; sending it is up to EventBus3 and the job itself.
+		// The job is handed to the uploader; sending it is up to BackgroundJobHelper and the job itself.
 		uploader.addJob(job);
 
 		JSONObject customData = new JSONObject();

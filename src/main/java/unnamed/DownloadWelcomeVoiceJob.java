@@ -38,7 +38,7 @@ public class DownloadWelcomeVoiceJob extends Job {
     @Inject
     transient EventBus eventBus;
     @Inject
-    transient EventBus3 jobManager;
+    transient BackgroundJobHelper jobManager;
 
     public DownloadWelcomeVoiceJob() {
         super(new Params(500).requireNetwork().groupBy("DownloadWelcomeVoiceJob"));

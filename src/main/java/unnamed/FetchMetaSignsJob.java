@@ -39,7 +39,7 @@ public class FetchMetaSignsJob extends Job {
     @Inject
     transient EventBus eventBus;
     @Inject
-    transient EventBus3 jobManager;
+    transient BackgroundJobHelper jobManager;
     private String endpoint;
 
     public FetchMetaSignsJob(String endpoint) {

@@ -39,7 +39,7 @@ public class FetchNodesJob extends Job {
     @Inject
     private transient EventBus eventBus;
     @Inject
-    private transient EventBus3 jobManager;
+    private transient BackgroundJobHelper jobManager;
     private String endpoint;
     private double latitude;
     private double longitude;

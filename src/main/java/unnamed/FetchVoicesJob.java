@@ -37,7 +37,7 @@ public class FetchVoicesJob extends Job {
     @Inject
     transient EventBus eventBus;
     @Inject
-    transient EventBus3 jobManager;
+    transient BackgroundJobHelper jobManager;
     private String endpoint;
 
     public FetchVoicesJob(String endpoint) {

@@ -31,7 +31,7 @@ public class TrialVoicesManager extends AdviceSource implements TrialAdvice.Resu
 
     private final AppSettings preferences;
     private final DatabaseProvider voiceCatalog;
-    private final EventBus3 eventBus;
+    private final BackgroundJobHelper eventBus;
 
     private static final int NOTIFICATION_FIRST = 1;
     private static final int NOTIFICATION_FIRST_EXPIRATION = 2;
@@ -39,7 +39,7 @@ public class TrialVoicesManager extends AdviceSource implements TrialAdvice.Resu
     private static final int NOTIFICATION_ADVICE = 4;
 
     @Inject
-    public TrialVoicesManager(AppSettings preferences, DatabaseProvider voiceCatalog, EventBus3 eventBus) {
+    public TrialVoicesManager(AppSettings preferences, DatabaseProvider voiceCatalog, BackgroundJobHelper eventBus) {
         this.preferences = preferences;
         this.voiceCatalog = voiceCatalog;
         this.eventBus = eventBus;

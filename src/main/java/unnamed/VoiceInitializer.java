@@ -7,7 +7,7 @@ public class VoiceInitializer {
 
 	public static final String INITIALIZED_KEY = "key_settingsVoiceInitializer";
 
-	public static void initialize(SettingsPreferences preferences, SelmemexOrmHelper dataStore, EventBus3 eventBus) {
+	public static void initialize(SettingsPreferences preferences, SelmemexOrmHelper dataStore, BackgroundJobHelper eventBus) {
 		// Runs at most once. The flag is set after any branch, even if no voice was picked.
 		if (preferences.isLoadPurchased() &&
 				!preferences.getBooleanSetting(INITIALIZED_KEY) &&

@@ -19,9 +19,9 @@ public class VoicesDownloader extends Downloader<Voice[]> {
     private static final String LOG_TAG = "VoicesDownloader";
     private final SelmemexServer.API.V2 api;
     private SelmemexOrmHelper dbHelper;
-    private EventBus3 voiceSettings;
+    private BackgroundJobHelper voiceSettings;
 
-    public VoicesDownloader(Context context, SelmemexServer.API.V2 api, SelmemexOrmHelper db, EventBus3 voiceSettings) {
+    public VoicesDownloader(Context context, SelmemexServer.API.V2 api, SelmemexOrmHelper db, BackgroundJobHelper voiceSettings) {
         super(context);
         this.api = api;
         this.dbHelper = db;

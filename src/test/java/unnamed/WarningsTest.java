@@ -187,7 +187,7 @@ public class WarningsTest {
         String voices = RoboGuice.getInjector(app).getInstance(StorageHelper.class).getVoicesDir();
         File clips = new File(voices, "voice_male_en/special_speed_limit");
         File otherClips = new File(voices, "voice_female_en/pedestrian_crossing");
-        RoboGuice.getInjector(app).getInstance(EventBus2.class).addJob(new DownloadVoiceJob(
+        RoboGuice.getInjector(app).getInstance(BackgroundJobHelperImpl.class).addJob(new DownloadVoiceJob(
                 RoboGuice.getInjector(app).getInstance(SelmemexOrmHelper.class).getVoiceDao().findBySku("voice_female_en")));
         TestSupport.await("the voice packs", 20000, () -> clips.list() != null && clips.list().length == 2
                 && otherClips.list() != null && otherClips.list().length == 2);

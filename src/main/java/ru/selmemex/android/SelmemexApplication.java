@@ -52,12 +52,12 @@ import unnamed.AppSettings2;
 import unnamed.AudioMuxer;
 import unnamed.AudioRecorder;
 import unnamed.AvcEncoderSelector;
+import unnamed.BackgroundJobHelper;
+import unnamed.BackgroundJobHelperImpl;
 import unnamed.CameraDao;
 import unnamed.CityDao;
 import unnamed.CrashHandler;
 import unnamed.DatabaseProvider;
-import unnamed.EventBus2;
-import unnamed.EventBus3;
 import unnamed.FrameSink;
 import unnamed.FrameSource;
 import unnamed.JcodecMp4Muxer;
@@ -134,7 +134,7 @@ public class SelmemexApplication extends Application {
 
         Injector injector = RoboGuice.getInjector(this);
         SettingsPreferences settings = injector.getInstance(SettingsPreferences.class);
-        EventBus3 jobs = injector.getInstance(EventBus3.class);
+        BackgroundJobHelper jobs = injector.getInstance(BackgroundJobHelper.class);
         jobs.addJob(new FetchVoicesJob(settings.getServerUrl("https://api.example")));
         new DeviceInfoReporter(this, injector.getInstance(CameraManager.class), settings, jobs)
                 .reportDeviceInfo();
@@ -216,7 +216,7 @@ public class SelmemexApplication extends Application {
         @Override
         protected void configure() {
             bind(AppSettings.class).to(SettingsPreferences.class);
-            bind(EventBus3.class).to(EventBus2.class);
+            bind(BackgroundJobHelper.class).to(BackgroundJobHelperImpl.class);
             bind(DatabaseProvider.class).to(SelmemexOrmHelper.class);
             bind(EventBus.class).toInstance(EventBus.getDefault());
             bindConstant().annotatedWith(Names.named("maximum camera resolution pixels"))

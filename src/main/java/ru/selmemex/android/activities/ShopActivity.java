@@ -40,7 +40,7 @@ import ru.selmemex.android.shop.ShopStickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import unnamed.DownloadVoiceJob;
-import unnamed.EventBus3;
+import unnamed.BackgroundJobHelper;
 import unnamed.Logger;
 import unnamed.NotificationRegistry;
 import unnamed.SelmemexOrmHelper;
@@ -86,7 +86,7 @@ public class ShopActivity extends RoboBindToServiceFragmentActivity implements
     private SettingsPreferences preferences;
 
     @Inject
-    private EventBus3 voicePlayerQueue;
+    private BackgroundJobHelper voicePlayerQueue;
 
     private @InjectView(R.id.trialExpandingAdvice) TextView trialAdviceView;
     /**

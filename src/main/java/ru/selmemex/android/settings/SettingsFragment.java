@@ -37,7 +37,7 @@ import ru.selmemex.android.model.api.Voice;
 import unnamed.NotificationRegistry;
 import unnamed.TrialVoicesManager;
 import unnamed.OverlayPermissionHelper;
-import unnamed.EventBus2;
+import unnamed.BackgroundJobHelperImpl;
 import unnamed.FileUtils2;
 import unnamed.ConfigStore;
 import unnamed.ErrorDialogHelper;
@@ -72,7 +72,7 @@ public class SettingsFragment extends RoboPreferenceFragment
     @Inject
     private AppSettings appSettings;
     @Inject
-    private EventBus2 eventBus;
+    private BackgroundJobHelperImpl eventBus;
     private SettingsPreferenceListener changeListener;
     private SettingsSnapshot settingsState;
     private static final String TAG = "SettingsFragment";

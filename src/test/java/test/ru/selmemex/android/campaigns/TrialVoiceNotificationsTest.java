@@ -17,7 +17,7 @@ import test.ru.selmemex.android.model.database.OrmLiteDatabaseOpenHelperMock;
 
 import unnamed.DialogNotification;
 import unnamed.TrialVoicesManager;
-import unnamed.EventBus3;
+import unnamed.BackgroundJobHelper;
 import unnamed.DatabaseProvider;
 import unnamed.VoiceDao;
 import unnamed.AppSettings;
@@ -29,7 +29,7 @@ import unnamed.TrialAdvice;
  */
 public class TrialVoiceNotificationsTest extends TestCase {
 
-    private EventBus3 backgroundJobHelper;
+    private BackgroundJobHelper backgroundJobHelper;
 
     private DatabaseProvider ormLiteDatabaseOpenHelper;
 

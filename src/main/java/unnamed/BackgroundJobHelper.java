@@ -5,6 +5,6 @@ import com.path.android.jobqueue.Job;
 /**
  * Accepts background jobs. The implementation shown queues them without blocking the caller.
  */
-public interface EventBus3 {
+public interface BackgroundJobHelper {
     void addJob(Job job);
 }

@@ -10,11 +10,11 @@ import com.path.android.jobqueue.JobManager;
  * queued.
  */
 @Singleton
-public class EventBus2 implements EventBus3 {
+public class BackgroundJobHelperImpl implements BackgroundJobHelper {
     private JobManager jobManager;
 
     @Inject
-    public EventBus2(JobManager jobManager) {
+    public BackgroundJobHelperImpl(JobManager jobManager) {
         this.jobManager = jobManager;
     }
 
