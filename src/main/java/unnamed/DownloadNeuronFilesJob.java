@@ -130,7 +130,7 @@ public class DownloadNeuronFilesJob extends Job {
 
     private void downloadNeuron(Neuron neuron) throws IOException {
         String toDirPath = storage.getNeuronDir();
-        FileUtils2.ensureDirectory(toDirPath);
+        DirectoryHelper.ensureDirectory(toDirPath);
         File dest = new File(toDirPath, FilenameUtils.getName(neuron.getDownloadUrl()));
 
         InputStream is = null;

@@ -68,7 +68,7 @@ public class DownloadVoiceJob extends Job {
         }
 
         String voicesPath = storage.getVoicesDir() + "/" + voice.getSku();
-        FileUtils2.ensureDirectory(voicesPath);
+        DirectoryHelper.ensureDirectory(voicesPath);
         File dest = new File(voicesPath, FilenameUtils.getName(voice.getDownloadUrl()));
 
         InputStream is = null;

@@ -98,7 +98,7 @@ public class DownloadWelcomeVoiceJob extends Job {
 
         if (downloaded.before(voice.getUpdatedAt())) {
             String voicesPath = storage.getVoicesDir() + "/" + voice.getSku() + "/welcome";
-            FileUtils2.ensureDirectory(voicesPath);
+            DirectoryHelper.ensureDirectory(voicesPath);
             File dest = new File(voicesPath, FilenameUtils.getName(voice.getPreviewUrl()));
 
             OkHttpClient client = new OkHttpClient();

@@ -79,7 +79,7 @@ public class MetaSignImageDownloadJob extends Job {
                 continue;
             }
 
-            FileUtils2.ensureDirectory(dest.getParent());
+            DirectoryHelper.ensureDirectory(dest.getParent());
             Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {

@@ -80,7 +80,7 @@ public class StorageHelper {
     }
 
     public void cleanRecognizedPhotos() {
-        FileUtils2.clearDirectory(getRecognizedPhotosDir());
+        DirectoryHelper.clearDirectory(getRecognizedPhotosDir());
     }
 
     /**
@@ -139,7 +139,7 @@ public class StorageHelper {
 
     private static String subDir(final String parent, final String name) {
         String path = parent + File.separator + name;
-        FileUtils2.ensureDirectory(path);
+        DirectoryHelper.ensureDirectory(path);
         return path;
     }
 }

@@ -38,7 +38,7 @@ import unnamed.NotificationRegistry;
 import unnamed.TrialVoicesManager;
 import unnamed.OverlayPermissionHelper;
 import unnamed.BackgroundJobHelperImpl;
-import unnamed.FileUtils2;
+import unnamed.DirectoryHelper;
 import unnamed.ConfigStore;
 import unnamed.ErrorDialogHelper;
 import unnamed.StorageHelper;
@@ -300,9 +300,9 @@ public class SettingsFragment extends RoboPreferenceFragment
                                     try
                                     {
                                         //Перемещаем видео и миниатюры
-                                        FileUtils2.moveDirectoryContents(oldDir + File.separator + "videos",
+                                        DirectoryHelper.moveDirectoryContents(oldDir + File.separator + "videos",
                                                 newDir + File.separator + "videos");
-                                        FileUtils2.moveDirectoryContents(oldDir + File.separator + "thumbs",
+                                        DirectoryHelper.moveDirectoryContents(oldDir + File.separator + "thumbs",
                                                 newDir + File.separator + "thumbs");
                                     } catch (IOException e)
                                     {

@@ -8,7 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.sql.SQLException;
 import java.util.Date;
 
-import unnamed.FileUtils2;
+import unnamed.DirectoryHelper;
 import unnamed.RecognitionDaoImpl;
 import unnamed.StorageHelper;
 
@@ -138,7 +138,7 @@ public class Recognition {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
-        FileUtils2.deleteDirectory(getPhotosDirectory(storageHelper));
+        DirectoryHelper.deleteDirectory(getPhotosDirectory(storageHelper));
     }
 
     public void setDirection(int direction) {

@@ -6,10 +6,10 @@ import java.io.IOException;
 import org.apache.commons.io.FileExistsException;
 import org.apache.commons.io.FileUtils;
 
-public class FileUtils2 {
+public class DirectoryHelper {
     private static final String TAG = "DirectoryHelper";
 
-    private FileUtils2() {
+    private DirectoryHelper() {
     }
 
     /**
