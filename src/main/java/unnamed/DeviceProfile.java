@@ -38,12 +38,12 @@ public class DeviceProfile {
 			cameraResolution = "unknown";
 		}
 
-		// The encoder and muxer names come from whatever FrameSource and FrameSink the base
+		// The encoder and muxer names come from whatever VideoEncoder and FrameSink the base
 		// injector binds.
 		Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(app);
 
-		FrameSource frameSource = injector.getInstance(FrameSource.class);
-		videoEncoder = frameSource.getName();
+		VideoEncoder encoder = injector.getInstance(VideoEncoder.class);
+		videoEncoder = encoder.getName();
 
 		FrameSink frameSink = injector.getInstance(FrameSink.class);
 		videoMuxer = frameSink.getName();

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * Turns NV21 frames into standalone JPEGs on a worker thread. Input frames are dropped to hold the
  * rate that getAngle() gives.
  */
-public class JpegVideoEncoder extends FrameSource {
+public class JpegVideoEncoder extends VideoEncoder {
     private static final String TAG = "selmemex";
     private static final boolean DEBUG = false;
 

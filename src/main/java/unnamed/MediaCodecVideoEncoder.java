@@ -24,7 +24,7 @@ import ru.selmemex.android.helper.ColorHelper;
  * threads.
  */
 @TargetApi(16)
-public class MediaCodecVideoEncoder extends FrameSource {
+public class MediaCodecVideoEncoder extends VideoEncoder {
     private static final String TAG = "MediaCodecVideoEncoder";
     private static final boolean DEBUG = false;
 
@@ -235,7 +235,7 @@ public class MediaCodecVideoEncoder extends FrameSource {
      */
     @Override
     @Nullable
-    public ImageFrame nextFrame() throws FrameSourceException {
+    public ImageFrame nextFrame() throws EncoderException {
         synchronized (outputLock) {
             if (!started) {
                 return null;
@@ -245,7 +245,7 @@ public class MediaCodecVideoEncoder extends FrameSource {
                 encoderStatus = codec.dequeueOutputBuffer(bufferInfo, OUTPUT_TIMEOUT_USEC);
             } catch (IllegalStateException exception) {
                 Crashlytics.logException(exception);
-                throw new FrameSourceException("MediaCodec.dequeueOutputBuffer() thrown IllegalStateException");
+                throw new EncoderException("MediaCodec.dequeueOutputBuffer() thrown IllegalStateException");
             }
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 return null;

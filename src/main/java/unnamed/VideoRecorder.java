@@ -97,7 +97,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     private int sentFrameCount = 0;
     private int muxedFrameCount = 0;
     private int syncFrameCount = 0;
-    FrameSource encoder;
+    VideoEncoder encoder;
 
     private final Context context;
     private int width;
@@ -224,7 +224,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         prepareNewFile();
 
         Injector injector = RoboGuice.getInjector(context);
-        encoder = injector.getInstance(FrameSource.class);
+        encoder = injector.getInstance(VideoEncoder.class);
         encoder.setAngle(frameRate);
         encoder.setSize(width, height);
         encoder.setThreshold(videoQuality);
@@ -557,11 +557,11 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         final boolean drawSigns;
         final boolean drawTimestamp;
         boolean notFinished = true;
-        private final FrameSource encoder;
+        private final VideoEncoder encoder;
         private ArrayList<Integer> overlayIds = new ArrayList<>();
         private long lastSendTime;
 
-        public FrameSender(FrameSource encoder) {
+        public FrameSender(VideoEncoder encoder) {
             this.encoder = encoder;
             drawSigns = settings.isVideoRendererText();
             drawTimestamp = settings.isVideoRendererSigns();
@@ -676,7 +676,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
             return filename;
         }
 
-        private FrameSource getEncoder() {
+        private VideoEncoder getEncoder() {
             return encoder;
         }
     }
@@ -868,9 +868,9 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
     class ReceiveWorker implements Runnable {
 
-        private final FrameSource encoder;
+        private final VideoEncoder encoder;
 
-        public ReceiveWorker(FrameSource encoder) {
+        public ReceiveWorker(VideoEncoder encoder) {
             this.encoder = encoder;
         }
 
@@ -893,7 +893,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                             returnMeter.tick();
                         }
                     }
-                } catch (FrameSource.FrameSourceException e) {
+                } catch (VideoEncoder.EncoderException e) {
                     // stop() only schedules shutdown, so this loop may keep reading until running
                     // turns false.
                     Logger.getInstance().info(TAG, "getEncodedFrame() raised an error, stopping record");

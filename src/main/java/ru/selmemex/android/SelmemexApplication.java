@@ -59,7 +59,6 @@ import unnamed.CityDao;
 import unnamed.CrashHandler;
 import unnamed.DatabaseProvider;
 import unnamed.FrameSink;
-import unnamed.FrameSource;
 import unnamed.JcodecMp4Muxer;
 import unnamed.JpegVideoEncoder;
 import unnamed.JobQueueManager;
@@ -80,6 +79,7 @@ import unnamed.SelmemexOrmHelper;
 import unnamed.SettingsPreferences;
 import unnamed.VideoDao;
 import unnamed.VideoDaoImpl;
+import unnamed.VideoEncoder;
 import unnamed.VoiceDao;
 
 /**
@@ -286,7 +286,7 @@ public class SelmemexApplication extends Application {
          * encoder, otherwise JPEG frames.
          */
         @Provides
-        FrameSource provideFrameSource() {
+        VideoEncoder provideFrameSource() {
             return AvcEncoderSelector.create().isAvailable() ? new MediaCodecVideoEncoder() : new JpegVideoEncoder();
         }
 

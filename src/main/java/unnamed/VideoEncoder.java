@@ -8,12 +8,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Supplies frames to the pipeline. nextFrame may return null.
  */
-public abstract class FrameSource extends ImageGeometry {
+public abstract class VideoEncoder extends ImageGeometry {
     abstract public boolean initialize(Context context);
     abstract public boolean process(@NotNull byte[] frameBuffer);
 
     @Nullable
-    abstract public ImageFrame nextFrame() throws FrameSourceException;
+    abstract public ImageFrame nextFrame() throws EncoderException;
 
     abstract public void release();
     abstract public String getName();
@@ -27,10 +27,10 @@ public abstract class FrameSource extends ImageGeometry {
     }
 
     /**
-     * Static, so it can be created without an enclosing FrameSource.
+     * Static, so it can be created without an enclosing VideoEncoder.
      */
-    public static class FrameSourceException extends Exception {
-        public FrameSourceException(String message) {
+    public static class EncoderException extends Exception {
+        public EncoderException(String message) {
             super(message);
         }
     }
