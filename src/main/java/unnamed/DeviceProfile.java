@@ -38,15 +38,15 @@ public class DeviceProfile {
 			cameraResolution = "unknown";
 		}
 
-		// The encoder and muxer names come from whatever VideoEncoder and FrameSink the base
+		// The encoder and muxer names come from whatever VideoEncoder and VideoMuxer the base
 		// injector binds.
 		Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(app);
 
 		VideoEncoder encoder = injector.getInstance(VideoEncoder.class);
 		videoEncoder = encoder.getName();
 
-		FrameSink frameSink = injector.getInstance(FrameSink.class);
-		videoMuxer = frameSink.getName();
+		VideoMuxer muxer = injector.getInstance(VideoMuxer.class);
+		videoMuxer = muxer.getName();
 
         PackageInfo pInfo = null;
         try {

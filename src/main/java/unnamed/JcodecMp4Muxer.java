@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  * Writes H.264 frames into an MP4 file through jcodec. Every frame after the first is expected to
  * hold one NAL unit behind a 4-byte start code.
  */
-public class JcodecMp4Muxer extends FrameSink {
+public class JcodecMp4Muxer extends VideoMuxer {
     private static final String TAG = "JcodecMp4VideoMuxer";
     private static final boolean DEBUG = false;
 
@@ -43,20 +43,20 @@ public class JcodecMp4Muxer extends FrameSink {
 
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean open() {
         sps = new ArrayList<ByteBuffer>();
         pps = new ArrayList<ByteBuffer>();
 
         try {
-            Logger.getInstance().info(TAG, "getOutputFilePath " + getLabel());
-            channel = NIOUtils.writableFileChannel(getLabel());
+            Logger.getInstance().info(TAG, "getOutputFilePath " + getOutputFilePath());
+            channel = NIOUtils.writableFileChannel(getOutputFilePath());
 
             // Muxer that will store the encoded frames
             muxer = new MP4Muxer(channel, Brand.MP4);
             videoTrack = muxer.addTrack(TrackType.VIDEO, getAngle());
             // Groups samples into chunks of about two seconds of media time.
             videoTrack.setTgtChunkDuration(new Rational(2, 1),Unit.SEC);
-            // Set only once the file and the track exist; isActive() writes a header only when this
+            // Set only once the file and the track exist; finish() writes a header only when this
             // is true.
             started = true;
         } catch (IOException e) {
@@ -68,7 +68,7 @@ public class JcodecMp4Muxer extends FrameSink {
     }
 
     @Override
-    public synchronized void onFrame(@NotNull final ImageFrame frame) {
+    public synchronized void addFrame(@NotNull final ImageFrame frame) {
         final TimingLogger timings = new TimingLogger(TAG, TAG + ".addFrame");
         // Zero means no frame seen yet, so the first frame defines time zero for pts.
         if (startTimeUs == 0) {
@@ -92,7 +92,7 @@ public class JcodecMp4Muxer extends FrameSink {
         timings.addSplit("math stuff");
         ByteBuffer buffer = ByteBuffer.wrap(frame.getData());
         timings.addSplit("wrap buffer");
-        // The first frame's SPS and PPS are taken out and kept for the sample entry that isActive()
+        // The first frame's SPS and PPS are taken out and kept for the sample entry that finish()
         // writes; the key frame slice after them, if any, is what is left.
         if (frameCount == 0) {
             H264Utils.wipePS(buffer, sps, pps);
@@ -125,13 +125,13 @@ public class JcodecMp4Muxer extends FrameSink {
     }
 
     @Override
-    public synchronized boolean isActive() {
+    public synchronized boolean finish() {
         boolean result = true;
         // Without parameter sets there is no valid sample entry, so the header is skipped and
         // false is returned.
         if ((sps.size() > 0) && (pps.size() > 0) && started) {
             // The 4 is the size of the NAL length field, matching the 4-byte length written in
-            // onFrame().
+            // addFrame().
             videoTrack.addSampleEntry(H264Utils.createMOVSampleEntry(sps, pps, 4));
             try {
                 muxer.writeHeader();
@@ -152,7 +152,7 @@ public class JcodecMp4Muxer extends FrameSink {
             result = false;
         }
 
-        // sps and pps are not cleared here; isReady() allocates new lists.
+        // sps and pps are not cleared here; open() allocates new lists.
         frameCount = 0;
         startTimeUs = 0;
         lastTimestampUs = 0;

@@ -14,11 +14,11 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Writes frames as an AVI file with one MJPG video stream. isReady writes the headers, onFrame
- * appends one chunk per frame, and isActive appends the index and patches the two size fields and
+ * Writes frames as an AVI file with one MJPG video stream. open writes the headers, addFrame
+ * appends one chunk per frame, and finish appends the index and patches the two size fields and
  * the two frame counts that were written as 0.
  */
-public class MjpegAviWriter extends FrameSink {
+public class MjpegAviWriter extends VideoMuxer {
 
     private File outputFile;
     private FileOutputStream outputStream;
@@ -29,21 +29,21 @@ public class MjpegAviWriter extends FrameSink {
     private int frameCount = 0;
 
     /**
-     * File offset of the movi LIST tag. isActive patches the size field 4 bytes past it.
+     * File offset of the movi LIST tag. finish patches the size field 4 bytes past it.
      */
     private long moviStart = 0;
 
     /**
-     * Creates the file named by getLabel() and writes every header up to the movi LIST. Returns
+     * Creates the file named by getOutputFilePath() and writes every header up to the movi LIST. Returns
      * false on any exception.
      */
     @Override
-    public boolean isReady() {
+    public boolean open() {
 
         frameCount = 0;
         moviStart = 0;
 
-        outputFile = new File(getLabel());
+        outputFile = new File(getOutputFilePath());
         try {
             outputStream = new FileOutputStream(outputFile);
             channel = outputStream.getChannel();
@@ -98,7 +98,7 @@ public class MjpegAviWriter extends FrameSink {
     }
 
     @Override
-    public void onFrame(@NotNull ImageFrame frame) {
+    public void addFrame(@NotNull ImageFrame frame) {
         byte[] FOURCC_00db = {0x30, 0x30, 0x64, 0x62};
         int size = frame.getData().length;
         try {
@@ -135,11 +135,11 @@ public class MjpegAviWriter extends FrameSink {
 
     /**
      * Finishes the file. It appends idx1 and closes the stream, then reopens the file to patch the
-     * RIFF size at offset 4 and the movi LIST size at moviStart + 4. It needs a successful isReady
+     * RIFF size at offset 4 and the movi LIST size at moviStart + 4. It needs a successful open
      * first; otherwise the exception is caught and false returned.
      */
     @Override
-    public boolean isActive() {
+    public boolean finish() {
         try {
 
             byte[] indexBytes = index.toBytes();
@@ -279,7 +279,7 @@ public class MjpegAviWriter extends FrameSink {
     }
 
     /**
-     * The RIFF header plus the start of the hdrl LIST, 24 bytes. size stays 0 here and isActive
+     * The RIFF header plus the start of the hdrl LIST, 24 bytes. size stays 0 here and finish
      * patches it.
      */
     class RiffHeader {
@@ -341,7 +341,7 @@ public class MjpegAviWriter extends FrameSink {
             width = getWidth();
             height = getHeight();
 
-            // frameCount is read when isReady builds this, right after isReady resets it to 0.
+            // frameCount is read when open builds this, right after open resets it to 0.
             totalFrames = frameCount;
         }
 
@@ -523,7 +523,7 @@ public class MjpegAviWriter extends FrameSink {
     }
 
     /**
-     * size is written as 0 and patched by isActive.
+     * size is written as 0 and patched by finish.
      */
     class MoviList {
 

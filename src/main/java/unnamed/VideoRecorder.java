@@ -300,21 +300,21 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     }
 
     /**
-     * The sink is labelled with the temp video path. finishFile() later reads that label to delete
-     * a rejected file.
+     * The muxer writes to the temp video path. finishFile() later reads that path to delete a
+     * rejected file.
      */
     private MuxerWorker startMuxer() throws RecordException {
         Injector injector = RoboGuice.getInjector(context);
-        FrameSink frameSink = injector.getInstance(FrameSink.class);
-        frameSink.setAngle(frameRate);
-        frameSink.setSize(width, height);
-        frameSink.setLabel(getVideoPath());
+        VideoMuxer muxer = injector.getInstance(VideoMuxer.class);
+        muxer.setAngle(frameRate);
+        muxer.setSize(width, height);
+        muxer.setOutputFilePath(getVideoPath());
 
-        if (!frameSink.isReady()) {
+        if (!muxer.open()) {
             throw new RecordException("Error initializing video muxer");
         }
 
-        MuxerWorker muxerWorker = new MuxerWorker(frameSink);
+        MuxerWorker muxerWorker = new MuxerWorker(muxer);
         Thread t = new Thread(muxerWorker);
         t.setName("MuxFrames");
         t.start();
@@ -490,7 +490,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
             }
 
         } else {
-            File videoFile = new File(muxerWorker.muxer.getLabel());
+            File videoFile = new File(muxerWorker.muxer.getOutputFilePath());
             if (!videoFile.delete()) {
                 Crashlytics.log(String.format("Video %s deletion failed!", videoFile.getAbsolutePath()));
             }
@@ -683,14 +683,14 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
     class MuxerWorker implements Runnable {
 
-        private final FrameSink muxer;
+        private final VideoMuxer muxer;
         private boolean isMuxerRunning = true;
         private boolean initSended = false;
         private boolean keyFrameInit = false;
         private boolean labelSent = false;
         private ArrayList<String> dbg = new ArrayList<>();
 
-        public MuxerWorker(FrameSink muxer) {
+        public MuxerWorker(VideoMuxer muxer) {
             super();
             this.muxer = muxer;
         }
@@ -725,7 +725,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                         dbg.add("!init");
                         if (initFrame != null) {
                             dbg.add("initFrame != null");
-                            muxer.onFrame(initFrame.copy());
+                            muxer.addFrame(initFrame.copy());
                             initSended = true;
                             muxedFrameCount++;
                         }
@@ -736,7 +736,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                         if (!keyFrameInit) {
                             dbg.add("!keyFrameInit");
                             for (ImageFrame frame : pendingFrames) {
-                                muxer.onFrame(frame);
+                                muxer.addFrame(frame);
                                 muxedFrameCount++;
                                 if (frame.isKeyFrame()) {
                                     dbg.add("lastFrame.isSyncFrame()");
@@ -780,7 +780,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                                     if (!isMuxerRunning) {
                                         break;
                                     }
-                                    muxer.onFrame(frameInfo);
+                                    muxer.addFrame(frameInfo);
                                 }
                                 muxMeter.tick();
                                 muxedFrameCount++;
@@ -807,7 +807,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         public void stop() {
             isMuxerRunning = false;
             synchronized (this) {
-                muxer.isActive();
+                muxer.finish();
             }
         }
     }

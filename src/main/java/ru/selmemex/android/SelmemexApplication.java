@@ -58,7 +58,6 @@ import unnamed.CameraDao;
 import unnamed.CityDao;
 import unnamed.CrashHandler;
 import unnamed.DatabaseProvider;
-import unnamed.FrameSink;
 import unnamed.JcodecMp4Muxer;
 import unnamed.JpegVideoEncoder;
 import unnamed.JobQueueManager;
@@ -80,6 +79,7 @@ import unnamed.SettingsPreferences;
 import unnamed.VideoDao;
 import unnamed.VideoDaoImpl;
 import unnamed.VideoEncoder;
+import unnamed.VideoMuxer;
 import unnamed.VoiceDao;
 
 /**
@@ -294,7 +294,7 @@ public class SelmemexApplication extends Application {
          * A new muxer per file, matching the encoder: MP4 for H.264, AVI for JPEG frames.
          */
         @Provides
-        FrameSink provideFrameSink() {
+        VideoMuxer provideFrameSink() {
             return AvcEncoderSelector.create().isAvailable() ? new JcodecMp4Muxer() : new MjpegAviWriter();
         }
 

@@ -287,14 +287,14 @@ public class CameraRecordingTest {
         long[] durations = new long[2];
         for (int file = 0; file < 2; file++) {
             File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), file + ".mp4");
-            muxer.setLabel(out.getPath());
-            assertTrue(muxer.isReady());
+            muxer.setOutputFilePath(out.getPath());
+            assertTrue(muxer.open());
             // 25 frames per second against the track's 30.
             for (int i = 0; i < 10; i++) {
                 byte[] data = NIOUtils.toArray(i == 0 ? keyFrame : slice);
-                muxer.onFrame(new ImageFrame(data, 1000000 + i * 40000L, true));
+                muxer.addFrame(new ImageFrame(data, 1000000 + i * 40000L, true));
             }
-            assertTrue(muxer.isActive());
+            assertTrue(muxer.finish());
 
             AbstractMP4DemuxerTrack track = new MP4Demuxer(NIOUtils.readableFileChannel(out)).getVideoTrack();
             for (Packet packet = track.nextFrame(); packet != null; packet = track.nextFrame()) {
