@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Width, height and angle are 0 until set. setSize always sets width and height together.
+ * Width, height and frame rate are 0 until set. setSize always sets width and height together.
  */
 public abstract class ImageGeometry {
     private int width;
     private int height;
-    private int angle;
+    private int frameRate;
 
     public int getWidth() {
         return width;
@@ -16,8 +16,8 @@ public abstract class ImageGeometry {
         return height;
     }
 
-    public int getAngle() {
-        return angle;
+    public int getFrameRate() {
+        return frameRate;
     }
 
     public void setSize(int width, int height) {
@@ -25,7 +25,7 @@ public abstract class ImageGeometry {
         this.height = height;
     }
 
-    public void setAngle(int angle) {
-        this.angle = angle;
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
     }
 }

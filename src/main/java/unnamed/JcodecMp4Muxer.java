@@ -53,7 +53,7 @@ public class JcodecMp4Muxer extends VideoMuxer {
 
             // Muxer that will store the encoded frames
             muxer = new MP4Muxer(channel, Brand.MP4);
-            videoTrack = muxer.addTrack(TrackType.VIDEO, getAngle());
+            videoTrack = muxer.addTrack(TrackType.VIDEO, getFrameRate());
             // Groups samples into chunks of about two seconds of media time.
             videoTrack.setTgtChunkDuration(new Rational(2, 1),Unit.SEC);
             // Set only once the file and the track exist; finish() writes a header only when this
@@ -76,7 +76,7 @@ public class JcodecMp4Muxer extends VideoMuxer {
             lastTimestampUs = frame.getTimestamp();
         }
 
-        final long timebase = getAngle();
+        final long timebase = getFrameRate();
         // Timestamps are in microseconds and the track timescale is the frame rate. Example: at 25
         // fps, a frame 1,000,000 µs after start gets pts 25.
         long pts = (long) (((frame.getTimestamp() - startTimeUs) / 1.0E6F) * (float) timebase);

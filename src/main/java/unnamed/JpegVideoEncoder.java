@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Turns NV21 frames into standalone JPEGs on a worker thread. Input frames are dropped to hold the
- * rate that getAngle() gives.
+ * rate that getFrameRate() gives.
  */
 public class JpegVideoEncoder extends VideoEncoder {
     private static final String TAG = "selmemex";
@@ -51,8 +51,8 @@ public class JpegVideoEncoder extends VideoEncoder {
         final TimingLogger timings = new TimingLogger(TAG, "JpegVideoEncoder.queueFrame");
         // Skip frames to keep the target frame rate
         inputTimer.tick();
-        // Example: input at 30 fps with getAngle() of 10 gives 3, so every third frame is kept.
-        final int skipCount = (int) inputTimer.getFps() / getAngle();
+        // Example: input at 30 fps with getFrameRate() of 10 gives 3, so every third frame is kept.
+        final int skipCount = (int) inputTimer.getFps() / getFrameRate();
         // Input slower than the target gives 0. Using 1 instead keeps every frame and avoids a
         // modulo by zero.
         final int aSkipCount = (skipCount<=0)?1:skipCount;
@@ -131,7 +131,7 @@ public class JpegVideoEncoder extends VideoEncoder {
     }
 
     @Override
-    public int getAngle() {
+    public int getFrameRate() {
         return computeFps(getWidth(), getHeight());
     }
 
@@ -162,8 +162,8 @@ public class JpegVideoEncoder extends VideoEncoder {
     }
 
     private int getBufferCount() {
-        // getAngle()/5, clamped to 1..5. Example: 25 gives 5, 10 gives 2, 5 gives 1.
-        final int aBufferCount = getAngle()/5;
+        // getFrameRate()/5, clamped to 1..5. Example: 25 gives 5, 10 gives 2, 5 gives 1.
+        final int aBufferCount = getFrameRate()/5;
         return (aBufferCount > 5) ? 5:
                (aBufferCount < 1) ? 1:
                aBufferCount;

@@ -93,7 +93,7 @@ public class MediaCodecVideoEncoder extends VideoEncoder {
                 } else {
                     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int) (quality * bitrate));
                 }
-                mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, getAngle());
+                mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, getFrameRate());
                 // One key frame per second.
                 mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
@@ -321,7 +321,7 @@ public class MediaCodecVideoEncoder extends VideoEncoder {
             // Bitrate rule is pixels * fps * 2 * 0.07. Example: 1280x720 at 25 gives 921,600 * 25
             // * 2 * 0.07 = 3,225,600 bps.
             int pixels = width * height;
-            int fps = getAngle();
+            int fps = getFrameRate();
             int multiplier = 2;
 
             double bppV2 = pixels * fps * multiplier;

@@ -93,7 +93,7 @@ public class MjpegAviWriter extends VideoMuxer {
     }
 
     @Override
-    public int getAngle() {
+    public int getFrameRate() {
         return JpegVideoEncoder.computeFps(getWidth(), getHeight());
     }
 
@@ -332,9 +332,9 @@ public class MjpegAviWriter extends VideoMuxer {
 
         public MainHeader() {
 
-            // If getAngle() returns 25, microSecPerFrame is 40000. A return of 0 gives Infinity,
-            // which the int cast clamps to Integer.MAX_VALUE.
-            double mspf = getAngle();
+            // If getFrameRate() returns 25, microSecPerFrame is 40000. A return of 0 gives
+            // Infinity, which the int cast clamps to Integer.MAX_VALUE.
+            double mspf = getFrameRate();
             mspf = 1D / mspf * 1000000D;
             microSecPerFrame = (int) mspf;
 
@@ -417,9 +417,9 @@ public class MjpegAviWriter extends VideoMuxer {
         public int bottom = 0;
 
         public StreamHeader() {
-            double fps = getAngle();
-            // rate / scale is frames per second: if getAngle() returns 25, rate is 25000000 against
-            // scale 1000000.
+            double fps = getFrameRate();
+            // rate / scale is frames per second: if getFrameRate() returns 25, rate is 25000000
+            // against scale 1000000.
             rate = (int) (fps * 1000000D);
             length = frameCount;
         }

@@ -225,7 +225,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
         Injector injector = RoboGuice.getInjector(context);
         encoder = injector.getInstance(VideoEncoder.class);
-        encoder.setAngle(frameRate);
+        encoder.setFrameRate(frameRate);
         encoder.setSize(width, height);
         encoder.setThreshold(videoQuality);
         Logger.getInstance().debug(TAG, "VideoRecorder: output file is " + getVideoPath());
@@ -306,7 +306,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     private MuxerWorker startMuxer() throws RecordException {
         Injector injector = RoboGuice.getInjector(context);
         VideoMuxer muxer = injector.getInstance(VideoMuxer.class);
-        muxer.setAngle(frameRate);
+        muxer.setFrameRate(frameRate);
         muxer.setSize(width, height);
         muxer.setOutputFilePath(getVideoPath());
 

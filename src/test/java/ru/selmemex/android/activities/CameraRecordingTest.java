@@ -283,7 +283,7 @@ public class CameraRecordingTest {
         ByteBuffer slice = keyFrame.duplicate();
         H264Utils.wipePS(slice, null, null);
         JcodecMp4Muxer muxer = new JcodecMp4Muxer();
-        muxer.setAngle(30);
+        muxer.setFrameRate(30);
         long[] durations = new long[2];
         for (int file = 0; file < 2; file++) {
             File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), file + ".mp4");
