@@ -90,7 +90,7 @@ public class JpegVideoEncoder extends VideoEncoder {
     }
 
     @Override
-    public void setThreshold(float videoQuality) {
+    public void setVideoQuality(float videoQuality) {
 
     }
 

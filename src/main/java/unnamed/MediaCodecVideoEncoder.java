@@ -303,7 +303,7 @@ public class MediaCodecVideoEncoder extends VideoEncoder {
      * Must be positive. Takes effect on the next initialize().
      */
     @Override
-    public synchronized void setThreshold(float quality) {
+    public synchronized void setVideoQuality(float quality) {
         if (quality <= 0) {
             throw new IllegalArgumentException("videoQuality <= 0");
         }

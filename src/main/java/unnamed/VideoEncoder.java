@@ -18,7 +18,7 @@ public abstract class VideoEncoder extends ImageGeometry {
     abstract public void release();
     abstract public String getName();
     abstract public boolean isAvailable();
-    abstract public void setThreshold(float value);
+    abstract public void setVideoQuality(float videoQuality);
 
     /**
      * Does nothing by default. Subclasses override it as needed.

@@ -227,7 +227,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         encoder = injector.getInstance(VideoEncoder.class);
         encoder.setFrameRate(frameRate);
         encoder.setSize(width, height);
-        encoder.setThreshold(videoQuality);
+        encoder.setVideoQuality(videoQuality);
         Logger.getInstance().debug(TAG, "VideoRecorder: output file is " + getVideoPath());
 
         muxer = injector.getInstance(AudioMuxer.class);
