@@ -9,7 +9,7 @@ import com.crashlytics.android.Crashlytics;
  * Every 25th frame, samples brightness along a row near the bottom and moves the camera's exposure
  * compensation one step toward the configured brightness band.
  */
-public class AutoExposureController extends FrameSink2 {
+public class AutoExposureController extends FrameListener {
     private final static String TAG = "AutoExposureCompensation";
     private final static boolean DEBUG = false;
 

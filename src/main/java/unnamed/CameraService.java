@@ -47,7 +47,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
      */
     private static final int ORIENTATION_DELAY = 800;
 
-    private FrameSink2 frameSource;
+    private FrameListener frameSource;
     private final FrameListenerManager frameListener;
     @Nullable
     private VideoRecorder videoRecorder;
@@ -666,14 +666,14 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
     /**
      * Ignored while uninitialized, so callers must add after start(). Removal works in any state.
      */
-    public void addFrameListener(FrameSink2 frameSink2) {
+    public void addFrameListener(FrameListener listener) {
         if (initialized) {
-            frameListener.addListener(frameSink2);
+            frameListener.addListener(listener);
         }
     }
 
-    public void removeFrameListener(FrameSink2 frameSink2) {
-        frameListener.removeListener(frameSink2);
+    public void removeFrameListener(FrameListener listener) {
+        frameListener.removeListener(listener);
     }
 
 }

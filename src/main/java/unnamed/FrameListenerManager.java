@@ -27,7 +27,7 @@ public class FrameListenerManager {
 		this.cameraView = null;
 	}
 	
-	public synchronized void addListener(@NotNull FrameSink2 listener) {
+	public synchronized void addListener(@NotNull FrameListener listener) {
 		// Adding a sink again first stops its old worker, so a sink never has two threads.
 		removeListener(listener);
 		
@@ -41,7 +41,7 @@ public class FrameListenerManager {
 		threads.add(thread);
 	}
 	
-	public synchronized void removeListener(FrameSink2 listener) {
+	public synchronized void removeListener(FrameListener listener) {
 		for (int i = 0; i < listeners.size(); i++) {
 			if (listeners.get(i).sink.equals(listener)) {
 				listeners.remove(i);
@@ -75,10 +75,10 @@ public class FrameListenerManager {
 	
 	class FrameDispatchWorker implements Runnable {
 		
-		private FrameSink2 sink;
+		private FrameListener sink;
 		public Object lock;
 		
-		public FrameDispatchWorker(FrameSink2 listener) {
+		public FrameDispatchWorker(FrameListener listener) {
 			this.sink = listener;
 			lock = new Object();
 		}

@@ -20,7 +20,7 @@ import ru.selmemex.android.model.recognizer.NativeTrafficSignRecognizer;
  * Отвечает за вызов родного кода для распознавания ДЗ
  */
 @Singleton
-public class RecognitionService extends FrameSink2 {
+public class RecognitionService extends FrameListener {
 
     private static final String TAG = "RecognitionServiceTAG";
 

@@ -44,7 +44,7 @@ import ru.selmemex.android.video.gallery.Video;
  * handling events (favorite / shake), managing storage space, generating
  * thumbnails and overlaying OSD information onto each frame.
  */
-public class VideoRecorder extends FrameSink2 implements SaveEventListener, TextSource {
+public class VideoRecorder extends FrameListener implements SaveEventListener, TextSource {
 
     /**
      * Listeners are iterated on the receive, muxer, mux-executor and file-move threads while they

@@ -1,6 +1,9 @@
 package unnamed;
 
-public abstract class FrameSink2 {
+/**
+ * Receives camera preview frames; FrameListenerManager runs one dispatch thread per listener.
+ */
+public abstract class FrameListener {
 
 	/**
 	 * <p> Keep in mind that format is equal to preview format, i.e. NV21 (YUV420SP)
