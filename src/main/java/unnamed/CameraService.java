@@ -33,9 +33,9 @@ import ru.selmemex.android.helper.SystemHelper;
 import ru.selmemex.android.video.gallery.Video;
 
 /**
- * Owns the camera preview view, the video recorder and the frame source, and wires them to the
- * shared frame listener. Most entry points call initCamera() first, so the first caller builds
- * these objects lazily.
+ * Owns the camera preview view, the video recorder and the exposure controller, and wires them
+ * to the shared frame listener. Most entry points call initCamera() first, so the first caller
+ * builds these objects lazily.
  */
 @Singleton
 public class CameraService extends ListenerRegistry implements VideoRecorderListener {
@@ -47,14 +47,14 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
      */
     private static final int ORIENTATION_DELAY = 800;
 
-    private FrameListener frameSource;
+    private FrameListener autoExposureController;
     private final FrameListenerManager frameListener;
     @Nullable
     private VideoRecorder videoRecorder;
     private final VideoDaoImpl galleryStorage;
     private final Context context;
     private final AppSettings2 settings;
-    private final StorageHelper config;
+    private final StorageHelper storageHelper;
     @Nullable
     private AndroidCameraView androidCameraView;
     private final CameraManager cameraManager;
@@ -76,30 +76,30 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
      * timer fires or is cancelled.
      */
     private Timer orientationTimer;
-    private SunlightChecker previewConfig;
+    private SunlightChecker sunlightChecker;
     /**
      * Copy-on-write so a listener can add or remove itself while onVideoSaved() is iterating.
      */
-    private final List<VideoListener> listeners2 = new CopyOnWriteArrayList<>();
+    private final List<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
 
     @Inject
     public CameraService(
             Context context,
             AppSettings2 settings,
-            StorageHelper config,
+            StorageHelper storageHelper,
             VideoDaoImpl galleryStorage,
             FrameListenerManager frameListener,
             CameraManager cameraManager,
-            SunlightChecker previewConfig
+            SunlightChecker sunlightChecker
     ) {
         this.frameListener = frameListener;
         this.galleryStorage = galleryStorage;
         // The service outlives the screen that first asks for it, so it keeps the application.
         this.context = context.getApplicationContext();
         this.settings = settings;
-        this.config = config;
+        this.storageHelper = storageHelper;
         this.cameraManager = cameraManager;
-        this.previewConfig = previewConfig;
+        this.sunlightChecker = sunlightChecker;
         // WindowManager views must be added and removed on the main thread, so overlay changes are
         // posted here.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -186,9 +186,9 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
     }
 
     /**
-     * Builds the view, frame source and recorder at most once per start/stop cycle. It does
-     * nothing while initialized is true or the camera is closed. Returns whether the service is
-     * initialized afterwards.
+     * Builds the view, exposure controller and recorder at most once per start/stop cycle. It
+     * does nothing while initialized is true or the camera is closed. Returns whether the service
+     * is initialized afterwards.
      */
     private synchronized boolean initCamera() {
         if(!initialized && cameraManager.isCameraOpen()) {
@@ -228,7 +228,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
                     androidCameraView.setFrameListener(frameListener);
                 }
 
-                frameSource = new AutoExposureController(context, cameraManager, previewConfig);
+                autoExposureController = new AutoExposureController(context, cameraManager, sunlightChecker);
 
                 // Lets the previous recorder's encoder finish before a new recorder takes its
                 // place.
@@ -237,7 +237,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
                 }
 
                 videoRecorder = new VideoRecorder(
-                        config,
+                        storageHelper,
                         context,
                         previewSize.width,
                         previewSize.height,
@@ -273,8 +273,8 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
     }
 
     /**
-     * Registers the recorder and frame source with the frame listener only after a successful
-     * init. stop() removes exactly these two.
+     * Registers the recorder and exposure controller with the frame listener only after a
+     * successful init. stop() removes exactly these two.
      */
     public synchronized void start() {
         initCamera();
@@ -286,8 +286,8 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
                 frameListener.addListener(videoRecorder);
             }
 
-            if (frameSource != null) {
-                frameListener.addListener(frameSource);
+            if (autoExposureController != null) {
+                frameListener.addListener(autoExposureController);
             }
 
             if(androidCameraView != null)
@@ -308,8 +308,8 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
             frameListener.removeListener(videoRecorder);
         }
 
-        if (frameSource != null) {
-            frameListener.removeListener(frameSource);
+        if (autoExposureController != null) {
+            frameListener.removeListener(autoExposureController);
         }
 
         if(androidCameraView != null) {
@@ -537,7 +537,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
 
         if(video != null) {
             //Broadcast event
-            for (VideoListener listener : listeners2) {
+            for (VideoListener listener : videoListeners) {
                 listener.onVideoReady(video);
             }
         }
@@ -656,11 +656,11 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
     }
 
     public void addVideoListener(VideoListener listener) {
-        listeners2.add(listener);
+        videoListeners.add(listener);
     }
 
     public void removeVideoListener(VideoListener listener) {
-        listeners2.remove(listener);
+        videoListeners.remove(listener);
     }
 
     /**
