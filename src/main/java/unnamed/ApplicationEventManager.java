@@ -48,7 +48,7 @@ public class ApplicationEventManager implements LocationEventListener,
   private RecognitionService gpsManager;
   private RecognitionQueue nodeCache;
   private KeyedReleaseCache cityCache;
-  private ConfigStore recognitionHandler;
+  private LocalFormatter recognitionHandler;
   private DeviceInfo speedProvider;
   private StorageHelper locationProvider;
   private SQLiteDatabase database;
@@ -73,7 +73,7 @@ public class ApplicationEventManager implements LocationEventListener,
       DeviceInfo speedProvider,
       StorageHelper locationProvider,
       BackgroundJobHelper requestQueue,
-      ConfigStore recognitionHandler,
+      LocalFormatter recognitionHandler,
       SQLiteDatabase database
   )
   {

@@ -45,7 +45,7 @@ public class OverlayRenderer
 	private int rowHeight;
 	private int margin;
 
-	@Inject private ConfigStore unitsProvider;
+	@Inject private LocalFormatter unitsProvider;
 	@Inject private GPSListener gpsListener;
 	@Inject private GPSRealSpeed speedSensor;
 

@@ -26,9 +26,9 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 	private final PreferenceManager preferenceManager;
 	private final SettingsPreferences userPreferences;
 	private final SelmemexOrmHelper dataStore;
-	private final ConfigStore speedFormatter;
+	private final LocalFormatter speedFormatter;
 
-	public SettingsPreferenceListener(Context context, PreferenceManager preferenceManager, SelmemexOrmHelper dataStore, ConfigStore speedFormatter) {
+	public SettingsPreferenceListener(Context context, PreferenceManager preferenceManager, SelmemexOrmHelper dataStore, LocalFormatter speedFormatter) {
 		this.context = context;
 		this.preferenceManager = preferenceManager;
 		this.userPreferences = new SettingsPreferences(context);

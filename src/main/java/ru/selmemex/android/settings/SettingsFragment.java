@@ -39,7 +39,7 @@ import unnamed.TrialVoicesManager;
 import unnamed.OverlayPermissionHelper;
 import unnamed.BackgroundJobHelperImpl;
 import unnamed.DirectoryHelper;
-import unnamed.ConfigStore;
+import unnamed.LocalFormatter;
 import unnamed.ErrorDialogHelper;
 import unnamed.StorageHelper;
 import unnamed.DownloadVoiceJob;
@@ -66,7 +66,7 @@ public class SettingsFragment extends RoboPreferenceFragment
     @Inject
     private StorageHelper storagePaths;
     @Inject
-    private ConfigStore configStore;
+    private LocalFormatter localFormatter;
     @Inject
     private SelmemexOrmHelper voiceRepository;
     @Inject
@@ -449,7 +449,7 @@ public class SettingsFragment extends RoboPreferenceFragment
         secondCamera.setValueIndex(appSettings.getSecondCamera());
 
         /**Подписываемся на обновления настроек для обновления отображаемых значений*/
-        changeListener = new SettingsPreferenceListener(getActivity(), getPreferenceManager(), voiceRepository, configStore);
+        changeListener = new SettingsPreferenceListener(getActivity(), getPreferenceManager(), voiceRepository, localFormatter);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(changeListener);
 
         // Summaries and enabled states are set once right after registering, because the listener

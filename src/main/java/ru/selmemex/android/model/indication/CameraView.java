@@ -14,7 +14,7 @@ import ru.selmemex.android.R;
 import ru.selmemex.android.model.api.Camera;
 
 import unnamed.AppSettings;
-import unnamed.ConfigStore;
+import unnamed.LocalFormatter;
 import unnamed.SoundPlayer;
 
 /**
@@ -29,7 +29,7 @@ public class CameraView extends LinearLayout
 	private double avgSpeed;
 	private SoundPlayer soundPlayer;
 	@Inject
-	private ConfigStore distanceFormatter;
+	private LocalFormatter distanceFormatter;
 	@Inject
 	private AppSettings settings;
 

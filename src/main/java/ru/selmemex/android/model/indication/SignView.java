@@ -18,7 +18,7 @@ import roboguice.RoboGuice;
 import ru.selmemex.android.R;
 
 import unnamed.AppSettings;
-import unnamed.ConfigStore;
+import unnamed.LocalFormatter;
 import unnamed.RecognitionQueue;
 import unnamed.SignImageLoader;
 
@@ -36,7 +36,7 @@ public class SignView extends LinearLayout
     @Inject
     private AppSettings settings;
     @Inject
-    private ConfigStore distanceFormatter;
+    private LocalFormatter distanceFormatter;
 
     public SignView(Context context)
     {

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.ConfigStore;
+import unnamed.LocalFormatter;
 import unnamed.Logger;
 
 @Singleton
@@ -23,10 +23,10 @@ public class GPSRealSpeed implements GPSLocationCallback {
    */
   private static final int MINIMAL_SPEED = 3;
 
-  private final ConfigStore localFormatter;
+  private final LocalFormatter localFormatter;
 
   @Inject
-  public GPSRealSpeed(GPSListener gpsListener, ConfigStore localFormatter) {
+  public GPSRealSpeed(GPSListener gpsListener, LocalFormatter localFormatter) {
     this.gpsListener = gpsListener;
     this.localFormatter = localFormatter;
   }

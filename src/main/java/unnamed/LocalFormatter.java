@@ -15,7 +15,7 @@ import ru.selmemex.android.model.api.RegionRules;
  * and replaced whenever loadRegionRules is called.
  */
 @Singleton
-public class ConfigStore {
+public class LocalFormatter {
     private static final String TAG = "LocalFormatter";
     private static final DecimalFormat INTEGER_FORMAT = new DecimalFormat("#");
 
@@ -24,7 +24,7 @@ public class ConfigStore {
     private RegionRules regionRules;
 
     @Inject
-    public ConfigStore(Context context, DatabaseProvider regionRulesProvider) {
+    public LocalFormatter(Context context, DatabaseProvider regionRulesProvider) {
         this.context = context;
         this.regionRulesProvider = regionRulesProvider;
         loadRegionRules();
