@@ -39,20 +39,20 @@ public class ApplicationEventManager implements LocationEventListener,
   private SignsDisplay signListener;
   private ResultCallback regionListener;
   private IndicationDisplay cameraListener;
-  private EngineService recognizerManager;
+  private EngineService engineService;
   private NodeRepository nodeRepository;
   private CityDao cityRepository;
   private RegionDao regionRepository;
   private CameraDao cameraRepository;
   private RegionRulesDao rulesRepository;
-  private RecognitionService gpsManager;
-  private RecognitionQueue nodeCache;
-  private KeyedReleaseCache cityCache;
-  private LocalFormatter recognitionHandler;
-  private DeviceInfo speedProvider;
-  private StorageHelper locationProvider;
+  private RecognitionService recognitionService;
+  private RecognitionQueue recognitionQueue;
+  private KeyedReleaseCache cropCache;
+  private LocalFormatter localFormatter;
+  private DeviceInfo deviceInfo;
+  private StorageHelper storageHelper;
   private SQLiteDatabase database;
-  private CameraService jobQueue;
+  private CameraService cameraService;
   private BackgroundJobHelper requestQueue;
   private AppSettings2 settings;
   private EventBus eventBus;
@@ -60,42 +60,42 @@ public class ApplicationEventManager implements LocationEventListener,
   @Inject
   public ApplicationEventManager(
       Context context,
-      RecognitionService gpsManager,
-      EngineService recognizerManager,
+      RecognitionService recognitionService,
+      EngineService engineService,
       NodeRepository nodeRepository,
       CityDao cityRepository,
       RegionDao regionRepository,
       CameraDao cameraRepository,
       RegionRulesDao rulesRepository,
-      RecognitionQueue nodeCache,
-      KeyedReleaseCache cityCache,
-      CameraService jobQueue,
-      DeviceInfo speedProvider,
-      StorageHelper locationProvider,
+      RecognitionQueue recognitionQueue,
+      KeyedReleaseCache cropCache,
+      CameraService cameraService,
+      DeviceInfo deviceInfo,
+      StorageHelper storageHelper,
       BackgroundJobHelper requestQueue,
-      LocalFormatter recognitionHandler,
+      LocalFormatter localFormatter,
       SQLiteDatabase database
   )
   {
     this.context = context;
     this.settings = new AppSettings2(context);
-    this.gpsManager = gpsManager;
-    this.cityCache = cityCache;
-    this.recognizerManager = recognizerManager;
+    this.recognitionService = recognitionService;
+    this.cropCache = cropCache;
+    this.engineService = engineService;
     // The engine listener is set here. The recognition service listener is set only in
     // startRecognition.
-    this.recognizerManager.setListener(this);
+    this.engineService.setListener(this);
     this.nodeRepository = nodeRepository;
     this.cityRepository = cityRepository;
     this.regionRepository = regionRepository;
     this.cameraRepository = cameraRepository;
     this.rulesRepository = rulesRepository;
-    this.nodeCache = nodeCache;
-    this.jobQueue = jobQueue;
-    this.speedProvider = speedProvider;
-    this.locationProvider = locationProvider;
+    this.recognitionQueue = recognitionQueue;
+    this.cameraService = cameraService;
+    this.deviceInfo = deviceInfo;
+    this.storageHelper = storageHelper;
     this.requestQueue = requestQueue;
-    this.recognitionHandler = recognitionHandler;
+    this.localFormatter = localFormatter;
     this.database = database;
     this.eventBus = EventBus.getDefault();
 
@@ -158,19 +158,19 @@ public class ApplicationEventManager implements LocationEventListener,
     Logger.getInstance().debug(TAG, String.format(
             "Height: %s, Width: %s",
             String.valueOf(settings.getResolutionHeight()), String.valueOf(settings.getResolutionWidth())));
-    recognizerManager.setResolution(settings.getResolutionWidth(), settings.getResolutionHeight());
-    gpsManager.setListener(this);
+    engineService.setResolution(settings.getResolutionWidth(), settings.getResolutionHeight());
+    recognitionService.setListener(this);
     if (settings.isRecognizerEnabled()) {
-      gpsManager.start();
+      recognitionService.start();
     } else {
-      gpsManager.stop();
+      recognitionService.stop();
     }
   }
 
   @Override
   public void locationReceived(SelmemexLocation location) {
     Logger.getInstance().debug(TAG, String.format("Current speed is: %f", location.currentSpeedKmH()));
-    recognizerManager.processLocation(location);
+    engineService.processLocation(location);
   }
 
   @Override
@@ -185,7 +185,7 @@ public class ApplicationEventManager implements LocationEventListener,
   @Override
   public void onSignShown(long id, MetaSign sign, int index, String value, double chance,
       int position) {
-    nodeCache.insertRecognition(id, sign, index, value, chance, position);
+    recognitionQueue.insertRecognition(id, sign, index, value, chance, position);
     if (signListener != null) {
       signListener.refreshSigns();
     }
@@ -193,7 +193,7 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onSignRemoved(long id) {
-    nodeCache.removeRecognition(id);
+    recognitionQueue.removeRecognition(id);
     if (signListener != null) {
       signListener.refreshSigns();
     }
@@ -201,7 +201,7 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onSignMoved(long id, int position) {
-    nodeCache.moveRecognition(id, position);
+    recognitionQueue.moveRecognition(id, position);
     if (signListener != null) {
       signListener.refreshSigns();
     }
@@ -209,7 +209,7 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onSignDistanceUpdated(long id, double chance) {
-    nodeCache.setChance(id, chance);
+    recognitionQueue.setChance(id, chance);
     if (signListener != null) {
       signListener.refreshSigns();
     }
@@ -241,42 +241,42 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onRecognitionBoxesChanged(CameraService.RecognitionBox[] boxes) {
-    gpsManager.processDetections(boxes);
+    recognitionService.processDetections(boxes);
     if (signListener != null) {
       signListener.refreshSigns();
     }
-    jobQueue.setRecognitionBoxes(boxes);
+    cameraService.setRecognitionBoxes(boxes);
   }
 
   @Override
   public void onRecognitionBoxesRemoved(Integer[] ids) {
-    jobQueue.removeRecognitionBoxes(ids);
+    cameraService.removeRecognitionBoxes(ids);
   }
 
   @Override
   public void onSignReplacedWithRecognition(long id, int index) {
-    nodeCache.setPosition(id, index);
+    recognitionQueue.setPosition(id, index);
   }
 
   @Override
   public void onRecognitionRemoved(long id) {
     // -1 is the position given to a removed recognition.
-    nodeCache.setPosition(id, -1);
+    recognitionQueue.setPosition(id, -1);
   }
 
   @Override
   public void onRecognitionInfoRequested(Rectangle box, String suffix) {
-    gpsManager.recognize(box, suffix);
+    recognitionService.recognize(box, suffix);
   }
 
   @Override
   public void onStateChanged(boolean on) {
-    recognizerManager.requestEventForRecognition(on);
+    engineService.requestEventForRecognition(on);
   }
 
   @Override
   public void onRecognized(NativeRecognition[] recognitions) {
-    recognizerManager.processRecognitions(recognitions);
+    engineService.processRecognitions(recognitions);
   }
 
   @Override
@@ -341,9 +341,9 @@ public class ApplicationEventManager implements LocationEventListener,
 
     // Because of the assignment inside the condition, the cache is read only when photos are to be
     // sent.
-    if (sendPhotos && !(cropList = cityCache.get(id)).isEmpty()) {
-      String path = locationProvider.getRecognizedPhotosDir();
-      if (locationProvider.isUsableDir(path)) {
+    if (sendPhotos && !(cropList = cropCache.get(id)).isEmpty()) {
+      String path = storageHelper.getRecognizedPhotosDir();
+      if (storageHelper.isUsableDir(path)) {
         int size = cropList.size();
         if (size != 0) {
           // take a crop at 40% of the sequence, plus the last one if it differs
@@ -378,7 +378,7 @@ public class ApplicationEventManager implements LocationEventListener,
             speed, currentSpeed, precision,
             spatialJson, temporalJson,
             cropPaths.toArray(new String[cropPaths.size()]),
-            speedProvider.getDeviceId(), speedProvider.getAppVersion())
+            deviceInfo.getDeviceId(), deviceInfo.getAppVersion())
     );
   }
 
@@ -440,14 +440,14 @@ public class ApplicationEventManager implements LocationEventListener,
   @Override
   public void onNegativeStatsSent(int id, String json) {
     requestQueue.addJob(new PostNegativeStatsJob(settings.getServerUrl("https://api.example"),
-            id, json, speedProvider.getDeviceId(), speedProvider.getAppVersion(), settings.getResolution()));
+            id, json, deviceInfo.getDeviceId(), deviceInfo.getAppVersion(), settings.getResolution()));
   }
 
   @Override
   public void onEvent(LocationFix locationFix) {
-    // A new fix reloads the config store's region rules before reloading nodes. Plain updates
+    // A new fix reloads the local formatter's region rules before reloading nodes. Plain updates
     // reload nodes only.
-    recognitionHandler.loadRegionRules();
+    localFormatter.loadRegionRules();
     requestNodes(locationFix.getLatitude(), locationFix.getLongitude(), locationFix.getTime());
   }
 
@@ -488,8 +488,8 @@ public class ApplicationEventManager implements LocationEventListener,
       }
     }
 
-    recognizerManager.setRegionRules(rules);
-    recognizerManager.loadNodes(signs.toArray(new Node[signs.size()]),
+    engineService.setRegionRules(rules);
+    engineService.loadNodes(signs.toArray(new Node[signs.size()]),
         iNodes.toArray(new Node[iNodes.size()]),
         cities.toArray(new City[cities.size()]),
         regions.toArray(new Region[regions.size()]),
