@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -63,6 +64,30 @@ public class LogView {
             return label.equals("empty")
                     ? text + "\n"
                     : text + ": " + label + "\n";
+        }
+    }
+
+    /**
+     * Shows the collected text in the attached view; meant to run on the main looper.
+     */
+    static class ShowText implements Runnable {
+        final LogView logView;
+
+        final StringBuilder builder;
+
+        ShowText(LogView logView, StringBuilder builder) {
+            this.logView = logView;
+            this.builder = builder;
+        }
+
+        @Override
+        public void run() {
+            if (logView.textView != null) {
+                // Drops the last character of builder. An empty builder makes the end index -1
+                // and throws.
+                logView.textView.setText(builder.substring(0, builder.length() - 1));
+                logView.textView.setVisibility(View.VISIBLE);
+            }
         }
     }
 }
