@@ -54,7 +54,7 @@ public class DeviceInfo {
     /**
      * Per-app heap limit in megabytes.
      */
-    public int getMemoryClass2() {
+    public int getMemoryClass() {
     	return ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
     }
 }

@@ -34,7 +34,7 @@ public class DeviceInfoReporter {
             deviceProfile.getAppVersion(),
             DeviceInfo.getDeviceModel(),
             deviceInfo.getOsVersion(),
-            String.valueOf(deviceInfo.getMemoryClass2()),
+            String.valueOf(deviceInfo.getMemoryClass()),
             deviceProfile.getCameraResolution(),
             deviceProfile.getVideoEncoder(),
             deviceProfile.getVideoMuxer());
