@@ -54,7 +54,7 @@ public class ApplicationEventManager implements LocationEventListener,
   private SQLiteDatabase database;
   private CameraService cameraService;
   private BackgroundJobHelper requestQueue;
-  private AppSettings2 settings;
+  private SettingsReaderImpl settings;
   private EventBus eventBus;
 
   @Inject
@@ -78,7 +78,7 @@ public class ApplicationEventManager implements LocationEventListener,
   )
   {
     this.context = context;
-    this.settings = new AppSettings2(context);
+    this.settings = new SettingsReaderImpl(context);
     this.recognitionService = recognitionService;
     this.cropCache = cropCache;
     this.engineService = engineService;

@@ -90,7 +90,7 @@ public class AutoExposureController extends FrameListener {
      * @return Exposure compensation level
      */
     private int computeExposure(byte[] frameBuffer, int width, int height) {
-        AppSettings2 preferences = new AppSettings2(context);
+        SettingsReaderImpl preferences = new SettingsReaderImpl(context);
 
         // Returning 0 makes onFrame reset the camera to 0. currentCompensation keeps its value.
         if (!preferences.isAdjustExposure()) {

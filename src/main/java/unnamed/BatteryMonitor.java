@@ -37,7 +37,7 @@ public class BatteryMonitor
     private final RecognitionService saveController;
     private Timer timer;
     private final Handler mainHandler;
-    private final AppSettings2 settingsStore;
+    private final SettingsReaderImpl settingsStore;
 
     private int baseLevel;
     private long saveStartTime = UNSET;
@@ -48,7 +48,7 @@ public class BatteryMonitor
         this.context = context;
         this.saveController = saveController;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.settingsStore = new AppSettings2(context);
+        this.settingsStore = new SettingsReaderImpl(context);
     }
 
     public void start()

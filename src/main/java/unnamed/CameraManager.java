@@ -126,7 +126,7 @@ public class CameraManager {
                     int n = Camera.getNumberOfCameras();
                     Logger.getInstance().info(logTag, "Find cameras: " + n);
 
-                    AppSettings2 settings = new AppSettings2(SelmemexApplication.getInstance().getApplicationContext());
+                    SettingsReaderImpl settings = new SettingsReaderImpl(SelmemexApplication.getInstance().getApplicationContext());
                     // isFirstSecondCamera selects which setting applies. A value of 0 means
                     // automatic; otherwise value minus 1 is the camera id. In automatic
                     // second-camera mode, a front camera is preferred over a back one.
@@ -338,7 +338,7 @@ public class CameraManager {
      * @return Returned parameters if camera was successfully set parameters or null otherwise.
      */
     @Nullable
-    public Camera.Parameters applyParameters(int width, int height, AppSettings2 settings) {
+    public Camera.Parameters applyParameters(int width, int height, SettingsReaderImpl settings) {
         if (isCameraOpen()) {
             Camera.Parameters parameters = camera.getParameters();
             String deviceModel = DeviceInfo.getDeviceModel();

@@ -53,7 +53,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
     private VideoRecorder videoRecorder;
     private final VideoDaoImpl galleryStorage;
     private final Context context;
-    private final AppSettings2 settings;
+    private final SettingsReaderImpl settings;
     private final StorageHelper storageHelper;
     @Nullable
     private AndroidCameraView androidCameraView;
@@ -85,7 +85,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
     @Inject
     public CameraService(
             Context context,
-            AppSettings2 settings,
+            SettingsReaderImpl settings,
             StorageHelper storageHelper,
             VideoDaoImpl galleryStorage,
             FrameListenerManager frameListener,

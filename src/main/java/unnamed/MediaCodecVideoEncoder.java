@@ -85,11 +85,11 @@ public class MediaCodecVideoEncoder extends VideoEncoder {
                         MediaFormat.KEY_COLOR_FORMAT,
                         colorFormat
                 );
-                AppSettings2 appSettings2 = new AppSettings2(context);
+                SettingsReaderImpl settings = new SettingsReaderImpl(context);
                 // A manual bitrate replaces the computed one. Otherwise quality scales the bitrate
                 // derived in setSize().
-                if (appSettings2.isManuallyVideoQuality()) {
-                    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, appSettings2.getManuallyVideoBitrate());
+                if (settings.isManuallyVideoQuality()) {
+                    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, settings.getManuallyVideoBitrate());
                 } else {
                     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int) (quality * bitrate));
                 }

@@ -45,7 +45,7 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 			preferenceManager.findPreference(key).setSummary(summary);
 		}
 
-		if (key.equals(AppSettings2.KEY_SELMEMEX_LANGUAGE)) {
+		if (key.equals(SettingsReaderImpl.KEY_SELMEMEX_LANGUAGE)) {
 			String language = sharedPreferences.getString(key, "");
 			// Saves the language before restarting, so the restarted activity reads the new value.
 			userPreferences.setSelmeMexLanguage(language);
@@ -80,27 +80,27 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 		String formattedDirSize = FormatUtils.formatBytes(fullDirSize, true);
 		String dir = String.format(context.getString(R.string.pref_directoryWithSize), formattedDirSize);
 		// Shows the size of the stored videos in the directory title.
-		preferenceManager.findPreference(AppSettings2.KEY_DIRECTORY).setTitle(dir);
+		preferenceManager.findPreference(SettingsReaderImpl.KEY_DIRECTORY).setTitle(dir);
 
-		preferenceManager.findPreference(AppSettings2.KEY_BATTERY_MIN_LEVEL).
-				setSummary(getSummary(AppSettings2.KEY_BATTERY_MIN_LEVEL, sharedPreferences));
+		preferenceManager.findPreference(SettingsReaderImpl.KEY_BATTERY_MIN_LEVEL).
+				setSummary(getSummary(SettingsReaderImpl.KEY_BATTERY_MIN_LEVEL, sharedPreferences));
 
-		preferenceManager.findPreference(AppSettings2.KEY_G_VALUE_TO_SAVE_VIDEO).
-				setSummary(getSummary(AppSettings2.KEY_G_VALUE_TO_SAVE_VIDEO, sharedPreferences));
+		preferenceManager.findPreference(SettingsReaderImpl.KEY_G_VALUE_TO_SAVE_VIDEO).
+				setSummary(getSummary(SettingsReaderImpl.KEY_G_VALUE_TO_SAVE_VIDEO, sharedPreferences));
 	}
 
 	@Nullable
 	private String getSummary(String key, SharedPreferences sharedPreferences) {
 		// A fresh reader over the same default preferences, so it sees the value that was just
 		// written.
-		AppSettings2 settings = new AppSettings2(context);
-		if (key.equals(AppSettings2.KEY_VIDEO_QUALITY) || key.equals(AppSettings2.KEY_SPEED_LIMIT_MODE) ||
-				key.equals(AppSettings2.KEY_BATTERY_SAVE_MODE) || key.equals(AppSettings2.KEY_SPEED_SOURCE)) {
+		SettingsReaderImpl settings = new SettingsReaderImpl(context);
+		if (key.equals(SettingsReaderImpl.KEY_VIDEO_QUALITY) || key.equals(SettingsReaderImpl.KEY_SPEED_LIMIT_MODE) ||
+				key.equals(SettingsReaderImpl.KEY_BATTERY_SAVE_MODE) || key.equals(SettingsReaderImpl.KEY_SPEED_SOURCE)) {
 			ListPreference speedLimitMode = (ListPreference) preferenceManager.findPreference(key);
 			// Shows the label of the selected entry. getEntry is null when the stored value
 			// matches no entry.
 			return speedLimitMode.getEntry().toString();
-		} else if (key.equals(AppSettings2.KEY_VOICE)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_VOICE)) {
 			final String voice = userPreferences.getVoice();
 			if (TextUtils.isEmpty(voice)) {
 				return context.getString(R.string.pref_voiceWarning_entries_disabled);
@@ -108,14 +108,14 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 
 			Voice voiceEntity = dataStore.getVoiceDao().findBySku(voice);
 			return voiceEntity != null ? voiceEntity.getLocalName() : context.getString(R.string.pref_voiceWarning_entries_disabled);
-		} else if (key.equals(AppSettings2.KEY_RESOLUTION) || key.equals(AppSettings2.KEY_DIRECTORY) ||
-				key.equals(AppSettings2.KEY_MIN_DAILY_BRIGHTNESS) || key.equals(AppSettings2.KEY_MAX_DAILY_BRIGHTNESS) ||
-				key.equals(AppSettings2.KEY_MIN_NIGHTLY_BRIGHTNESS) || key.equals(AppSettings2.KEY_MAX_NIGHTLY_BRIGHTNESS)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_RESOLUTION) || key.equals(SettingsReaderImpl.KEY_DIRECTORY) ||
+				key.equals(SettingsReaderImpl.KEY_MIN_DAILY_BRIGHTNESS) || key.equals(SettingsReaderImpl.KEY_MAX_DAILY_BRIGHTNESS) ||
+				key.equals(SettingsReaderImpl.KEY_MIN_NIGHTLY_BRIGHTNESS) || key.equals(SettingsReaderImpl.KEY_MAX_NIGHTLY_BRIGHTNESS)) {
 			return sharedPreferences.getString(key, "");
-		} else if (key.equals(AppSettings2.KEY_VIDEO_DURATION)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_VIDEO_DURATION)) {
 			int videoDuration = settings.getVideoDuration();
 			return context.getResources().getQuantityString(R.plurals.pref_videoDurationHuman, videoDuration, videoDuration);
-		} else if (key.equals(AppSettings2.KEY_DIRECTORY_DIR_LIMIT)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_DIRECTORY_DIR_LIMIT)) {
 			int directoryDirLimit = settings.getDirectoryDirLimit();
 			// -1 is the "no limit" value from getDirectoryDirLimit.
 			if (directoryDirLimit == -1) {
@@ -123,21 +123,21 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 			} else {
 				return String.format(context.getString(R.string.dirSizeLimit), directoryDirLimit);
 			}
-		} else if (key.equals(AppSettings2.KEY_BATTERY_MIN_LEVEL)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_BATTERY_MIN_LEVEL)) {
 			int batteryLevel = settings.getBatteryMinLevel();
 			return String.format(context.getString(R.string.lessBatteryLevel), batteryLevel);
-		} else if (key.equals(AppSettings2.KEY_SPEED_LIMIT_CITY)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_SPEED_LIMIT_CITY)) {
 			int speedLimitCity = settings.getSpeedLimitCity();
 			return speedFormatter.format(speedLimitCity);
-		} else if (key.equals(AppSettings2.KEY_SPEED_LIMIT_HIGHWAY)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_SPEED_LIMIT_HIGHWAY)) {
 			int speedLimitHighway = settings.getSpeedLimitHighway();
 			return speedFormatter.format(speedLimitHighway);
-		} else if (key.equals(AppSettings2.KEY_ALLOWED_SPEEDING)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_ALLOWED_SPEEDING)) {
 			int allowedSpeeding = settings.getAllowedSpeeding();
 			return speedFormatter.format(allowedSpeeding);
-		} else if (key.equals(AppSettings2.KEY_VIDEO_SHARING_ACCOUNT)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_VIDEO_SHARING_ACCOUNT)) {
 			return settings.getVideoSharingAccount();
-		} else if (key.equals(AppSettings2.KEY_G_VALUE_TO_SAVE_VIDEO)) {
+		} else if (key.equals(SettingsReaderImpl.KEY_G_VALUE_TO_SAVE_VIDEO)) {
 			return String.valueOf(settings.getGValueToSaveVideo());
 		}
 
@@ -150,8 +150,8 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 	 */
 	public void updateEnabledStates() {
 		boolean recognizerEnabled = userPreferences.isRecognizerEnabled();
-		Preference batteryPref = preferenceManager.findPreference(AppSettings2.KEY_BATTERY_MIN_LEVEL);
-		Preference batterySavePref = preferenceManager.findPreference(AppSettings2.KEY_BATTERY_SAVE_MODE);
+		Preference batteryPref = preferenceManager.findPreference(SettingsReaderImpl.KEY_BATTERY_MIN_LEVEL);
+		Preference batterySavePref = preferenceManager.findPreference(SettingsReaderImpl.KEY_BATTERY_SAVE_MODE);
 		if (recognizerEnabled) {
 			batteryPref.setEnabled(true);
 			batterySavePref.setEnabled(true);
@@ -161,10 +161,10 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 		}
 
 		boolean adjustExposure = userPreferences.isAdjustExposure();
-		Preference minDailyBrightness = preferenceManager.findPreference(AppSettings2.KEY_MIN_DAILY_BRIGHTNESS);
-		Preference maxDailyBrightness = preferenceManager.findPreference(AppSettings2.KEY_MAX_DAILY_BRIGHTNESS);
-		Preference minNightlyBrightness = preferenceManager.findPreference(AppSettings2.KEY_MIN_NIGHTLY_BRIGHTNESS);
-		Preference maxNightlyBrightness = preferenceManager.findPreference(AppSettings2.KEY_MAX_NIGHTLY_BRIGHTNESS);
+		Preference minDailyBrightness = preferenceManager.findPreference(SettingsReaderImpl.KEY_MIN_DAILY_BRIGHTNESS);
+		Preference maxDailyBrightness = preferenceManager.findPreference(SettingsReaderImpl.KEY_MAX_DAILY_BRIGHTNESS);
+		Preference minNightlyBrightness = preferenceManager.findPreference(SettingsReaderImpl.KEY_MIN_NIGHTLY_BRIGHTNESS);
+		Preference maxNightlyBrightness = preferenceManager.findPreference(SettingsReaderImpl.KEY_MAX_NIGHTLY_BRIGHTNESS);
 		if (adjustExposure) {
 			minDailyBrightness.setEnabled(true);
 			maxDailyBrightness.setEnabled(true);
@@ -178,7 +178,7 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 		}
 
 		boolean manuallyVideoQuality = userPreferences.isManuallyVideoQuality();
-		Preference videoBitratePref = preferenceManager.findPreference(AppSettings2.KEY_VIDEO_BITRATE);
+		Preference videoBitratePref = preferenceManager.findPreference(SettingsReaderImpl.KEY_VIDEO_BITRATE);
 		if (manuallyVideoQuality) {
 			videoBitratePref.setEnabled(true);
 		} else {
@@ -186,7 +186,7 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 		}
 
 		boolean changeBrightness = userPreferences.isChangeBrightness();
-		Preference brightnessLevelPref = preferenceManager.findPreference(AppSettings2.KEY_BRIGHTNESS_LEVEL);
+		Preference brightnessLevelPref = preferenceManager.findPreference(SettingsReaderImpl.KEY_BRIGHTNESS_LEVEL);
 		if (changeBrightness) {
 			brightnessLevelPref.setEnabled(true);
 		} else {

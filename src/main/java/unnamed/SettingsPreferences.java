@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  * Every write goes through a put helper that commits one key synchronously. A failed commit is
  * only logged to Crashlytics, so callers never learn that a value was not saved.
  */
-public class SettingsPreferences extends AppSettings2 implements AppSettings {
+public class SettingsPreferences extends SettingsReaderImpl implements AppSettings {
     private static final String SETTINGS_CATEGORY = "Settings";
 
     @Inject

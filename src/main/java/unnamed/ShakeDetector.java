@@ -25,7 +25,7 @@ public class ShakeDetector implements StateEventListener, LinearAccelerationSens
     private final EventBus eventBus;
     private final Context context;
     private final LinearAccelerationSensor accelerometer;
-    private final AppSettings2 analytics;
+    private final SettingsReaderImpl analytics;
     private MediaPlayer player;
 
     private long lastShakeTime = 0;
@@ -36,7 +36,7 @@ public class ShakeDetector implements StateEventListener, LinearAccelerationSens
     public ShakeDetector(Context context) {
 
         this.context = context;
-        analytics = new AppSettings2(context);
+        analytics = new SettingsReaderImpl(context);
         accelerometer = new LinearAccelerationSensor(context);
         this.eventBus = EventBus.getDefault();
     }

@@ -20,14 +20,14 @@ public class SoundPlayer {
     private Map<Integer, MediaPlayer> resourcePlayers;
     private Context context;
     private int playCount = 0;
-    private AppSettings2 settings;
+    private SettingsReaderImpl settings;
 
     public SoundPlayer (Context context) {
         this.context = context;
         uriPlayers = new HashMap<>();
         resourcePlayers = new HashMap<>();
 
-        this.settings = new AppSettings2(context);
+        this.settings = new SettingsReaderImpl(context);
     }
 
     /**

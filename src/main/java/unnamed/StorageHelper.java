@@ -23,7 +23,7 @@ public class StorageHelper {
     @Inject
     public StorageHelper(final Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.root = new AppSettings2(this.context).getStringSetting(getDefaultRoot());
+        this.root = new SettingsReaderImpl(this.context).getStringSetting(getDefaultRoot());
     }
 
     public String getDefaultRoot() {

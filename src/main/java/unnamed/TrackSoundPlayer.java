@@ -13,12 +13,12 @@ import ru.selmemex.android.R;
  * Supports playing of "beep" when the object is being tracked.
  */
 public class TrackSoundPlayer {
-    private AppSettings2 settings;
+    private SettingsReaderImpl settings;
     private boolean playing = false;
     @Nullable private MediaPlayer player;
 
     @Inject
-    public TrackSoundPlayer(Context context, AppSettings2 settings) {
+    public TrackSoundPlayer(Context context, SettingsReaderImpl settings) {
         this.settings = settings;
         // MediaPlayer.create returns null on failure, so every use checks player. The playing flag
         // still follows start and pause.

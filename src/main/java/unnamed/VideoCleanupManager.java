@@ -38,7 +38,7 @@ public class VideoCleanupManager {
      * For 1280x720 at 30 fps, quality 1.0 and duration 60: 921600 × 2 × 30 = 55296000, then ×
      * 0.070 × 60 / 6 = 38707200, then × 2 = 77414400 bytes.
      */
-    private static long estimateVideoSize(AppSettings2 settings) {
+    private static long estimateVideoSize(SettingsReaderImpl settings) {
         int pixelCount = settings.getResolutionWidth() * settings.getResolutionHeight();
         int configVideoDuration = settings.getVideoDuration();
         float configBitrateCoef = settings.getVideoQuality();

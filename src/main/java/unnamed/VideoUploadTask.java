@@ -43,7 +43,7 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
     final VideoGalleryActivity activity;
     final StorageHelper settings;
     final List<Video> videos;
-    AppSettings2 preferences;
+    SettingsReaderImpl preferences;
 
     final ErrorDialogHelper notifier;
 
@@ -244,7 +244,7 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
         this.activity = activity;
         this.settings = settings;
         this.videos = videos;
-        this.preferences = new AppSettings2(activity.getApplicationContext());
+        this.preferences = new SettingsReaderImpl(activity.getApplicationContext());
         this.notifier = new ErrorDialogHelper(this.activity);
         this.credential = credential;
     }

@@ -115,7 +115,7 @@ public class WarningOverlay implements VoiceEventListener {
             return;
         }
 
-        final AppSettings2 settings = new AppSettings2(context);
+        final SettingsReaderImpl settings = new SettingsReaderImpl(context);
         boolean isVoiceEnabled = !TextUtils.isEmpty(settings.getVoice());
 
         String uri = "";
@@ -314,7 +314,7 @@ public class WarningOverlay implements VoiceEventListener {
      */
     @Override
     public void onEvent(VoiceEventListener.VoiceStopEvent event) {
-        AppSettings2 settings = new AppSettings2(context);
+        SettingsReaderImpl settings = new SettingsReaderImpl(context);
 
         if (settings.getVoice().equals(event.getVoice().getSku())) {
             this.voice = event.getVoice();

@@ -48,7 +48,6 @@ import unnamed.ShakeDetector;
 import unnamed.SunlightChecker;
 import unnamed.TrackRecorder;
 import unnamed.VoiceDownloadNotifier;
-import unnamed.AppSettings2;
 import unnamed.AudioMuxer;
 import unnamed.AudioRecorder;
 import unnamed.AvcEncoderSelector;
@@ -76,6 +75,7 @@ import unnamed.RegionRulesDao;
 import unnamed.SelmemexInitializer;
 import unnamed.SelmemexOrmHelper;
 import unnamed.SettingsPreferences;
+import unnamed.SettingsReaderImpl;
 import unnamed.VideoDao;
 import unnamed.VideoDaoImpl;
 import unnamed.VideoEncoder;
@@ -302,7 +302,7 @@ public class SelmemexApplication extends Application {
          * Sound is added only to MP4 videos; the JPEG path's AVI videos stay silent.
          */
         @Provides
-        AudioMuxer provideAudioMuxer(AppSettings2 settings) {
+        AudioMuxer provideAudioMuxer(SettingsReaderImpl settings) {
             return settings.isAudioRecordEnabled() && AvcEncoderSelector.create().isAvailable()
                     ? new Mp4AudioMuxer() : new NullAudioMuxer();
         }

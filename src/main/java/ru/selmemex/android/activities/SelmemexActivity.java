@@ -111,7 +111,7 @@ import unnamed.ReportListener;
 import unnamed.MileageHolder;
 import unnamed.ChangelogHelper;
 import unnamed.SettingsPreferences;
-import unnamed.AppSettings2;
+import unnamed.SettingsReaderImpl;
 import unnamed.ShutterSoundPlayer;
 import unnamed.StateListener;
 import unnamed.VideoRecorder;
@@ -1091,7 +1091,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     }
 
     private void updateDebugVisibility() {
-        AppSettings2 settings = new AppSettings2(this);
+        SettingsReaderImpl settings = new SettingsReaderImpl(this);
 
         int visibility = settings.isShowDebugInfo() ? View.VISIBLE : View.GONE;
 

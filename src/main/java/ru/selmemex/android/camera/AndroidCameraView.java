@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 
 import ru.selmemex.android.helper.ColorHelper;
 
-import unnamed.AppSettings2;
+import unnamed.SettingsReaderImpl;
 import unnamed.CameraService;
 import unnamed.CameraManager;
 import unnamed.FpsCounter;
@@ -39,7 +39,7 @@ public class AndroidCameraView
 
 	private final int previewWidth;
 	private final int previewHeight;
-	private final AppSettings2 deviceInfo;
+	private final SettingsReaderImpl deviceInfo;
 	private final CameraManager cameraSource;
 	@Nullable
 	private CameraPreviewDrawer drawView;
@@ -76,7 +76,7 @@ public class AndroidCameraView
 		this.previewWidth = previewWidth;
 		this.previewHeight = previewHeight;
 
-		this.deviceInfo = new AppSettings2(context);
+		this.deviceInfo = new SettingsReaderImpl(context);
 		this.cameraSource = cameraSource;
 
 		this.fpsMeter = new FpsCounter();

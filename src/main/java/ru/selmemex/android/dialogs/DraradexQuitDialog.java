@@ -13,7 +13,7 @@ import ru.selmemex.android.activities.SelmemexActivity;
 
 import static ru.selmemex.android.activities.RoboBindToServiceFragmentActivity.serviceBinder;
 
-import unnamed.AppSettings2;
+import unnamed.SettingsReaderImpl;
 import unnamed.SoundPlayer;
 
 /**
@@ -168,7 +168,7 @@ public abstract class DraradexQuitDialog {
      * armed yet.
      */
     public static void scheduleQuitDialog(final Context context) {
-        if (!new AppSettings2(context).isAutoOffDraradexEnabled()) {
+        if (!new SettingsReaderImpl(context).isAutoOffDraradexEnabled()) {
             return;
         }
         if (handler2 != null)

@@ -26,7 +26,7 @@ import ru.selmemex.android.R;
 import ru.selmemex.android.model.sensor.GPSListener;
 import ru.selmemex.android.model.sensor.SelmemexLocation;
 
-import unnamed.AppSettings2;
+import unnamed.SettingsReaderImpl;
 import unnamed.ZoomCalculator;
 
 /**
@@ -49,7 +49,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private RelativeLayout panel;
     boolean northUp = false;
     Timer autoLocateTimer;
-    private AppSettings2 prefs;
+    private SettingsReaderImpl prefs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     public void onResume() {
         super.onResume();
         gpsListener = RoboGuice.getInjector(getActivity()).getInstance(GPSListener.class);
-        prefs = new AppSettings2(getActivity());
+        prefs = new SettingsReaderImpl(getActivity());
         // onPause detached the location source and cancelled both timers; the first time,
         // onMapReady sets them up instead.
         if (map != null) {

@@ -19,9 +19,9 @@ import ru.selmemex.android.SelmemexApplication;
 import ru.selmemex.android.activities.CameraActivity;
 import ru.selmemex.android.views.CompassView;
 
-import unnamed.AppSettings2;
 import unnamed.CameraService;
 import unnamed.SettingsPreferences;
+import unnamed.SettingsReaderImpl;
 import unnamed.StateListener;
 
 /**
@@ -36,7 +36,7 @@ public class MiniCameraFragment extends RoboFragment {
     @InjectView(R.id.bearingLockButton)
     ImageView bearingLockButton;
     @Inject
-    AppSettings2 prefs;
+    SettingsReaderImpl prefs;
     private boolean bearingLocked;
 
     @Inject
@@ -91,7 +91,7 @@ public class MiniCameraFragment extends RoboFragment {
     public void onResume() {
         super.onResume();
         startCompass();
-        AppSettings2 settings = new AppSettings2(getActivity());
+        SettingsReaderImpl settings = new SettingsReaderImpl(getActivity());
         // Reads the full-map north lock, the same setting MapFragment uses for northUp. Toggles
         // are written back through SettingsPreferences.
         bearingLocked = settings.isLockFullMapNorth();

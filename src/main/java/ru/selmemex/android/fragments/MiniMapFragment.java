@@ -35,9 +35,9 @@ import ru.selmemex.android.R;
 import ru.selmemex.android.model.sensor.GPSListener;
 import ru.selmemex.android.model.sensor.SelmemexLocation;
 
-import unnamed.AppSettings2;
 import unnamed.CameraActionListener;
 import unnamed.SettingsPreferences;
+import unnamed.SettingsReaderImpl;
 import unnamed.ZoomCalculator;
 
 /**
@@ -84,7 +84,7 @@ public class MiniMapFragment extends RoboFragment implements OnMapReadyCallback 
         super.onViewCreated(view, savedInstanceState);
 
         // The mini map has its own north lock, separate from the full map's.
-        bearingLocked = new AppSettings2(getActivity()).isLockMiniMapNorth();
+        bearingLocked = new SettingsReaderImpl(getActivity()).isLockMiniMapNorth();
         updateLockButton();
 
         mapView.getMapAsync(this);

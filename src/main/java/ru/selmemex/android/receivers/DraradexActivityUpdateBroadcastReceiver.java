@@ -19,7 +19,7 @@ import ru.selmemex.android.activities.SplashActivity;
 import ru.selmemex.android.helper.SystemHelper;
 import ru.selmemex.android.service.BackgroundControlService;
 
-import unnamed.AppSettings2;
+import unnamed.SettingsReaderImpl;
 import unnamed.ScreenOrientationListener;
 import unnamed.SoundPlayer;
 import unnamed.SettingsReader;
@@ -42,7 +42,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
 
 
         DraradexDetectedActivities detectedActivities = DraradexDetectedActivities.fromIntent(intent);
-        SettingsReader settingsReader = new AppSettings2(context);
+        SettingsReader settingsReader = new SettingsReaderImpl(context);
 
         // The listener is static, so it is created at most once per process and only when
         // landscape-only start is enabled. It stores the orientation in preferences so later

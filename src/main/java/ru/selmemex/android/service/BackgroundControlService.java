@@ -42,7 +42,6 @@ import ru.selmemex.android.SelmemexApplication;
 import ru.selmemex.android.activities.SelmemexActivity;
 
 import unnamed.ApplicationEventManager;
-import unnamed.AppSettings2;
 import unnamed.CameraManager;
 import unnamed.CameraService;
 import unnamed.FormatUtils;
@@ -52,6 +51,7 @@ import unnamed.Logger;
 import unnamed.OverlayController;
 import unnamed.ReportListener;
 import unnamed.SettingsPreferences;
+import unnamed.SettingsReaderImpl;
 import unnamed.ShutterSoundPlayer;
 import unnamed.SignsDisplay;
 import unnamed.SoundPlayer;
@@ -83,7 +83,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
     private OverlayController sensorController;
 
     @Inject
-    private AppSettings2 settings;
+    private SettingsReaderImpl settings;
 
     @Inject
     private ApplicationEventManager listenerRegistry;
@@ -192,7 +192,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
 
         application = SelmemexApplication.getInstance();
 
-        AppSettings2 settings = new AppSettings2(this);
+        SettingsReaderImpl settings = new SettingsReaderImpl(this);
 
         application.initialize();
         application.start();
@@ -554,7 +554,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
     public void startDraradexExitTimer() {
         if (exitTimerActive || breakActive || System.currentTimeMillis() - lastExitTime < 300_000) return;
 
-        AppSettings2 settings = new AppSettings2(this);
+        SettingsReaderImpl settings = new SettingsReaderImpl(this);
         final int panelX = settings.getBackgroundPanelX();
         final int panelY = settings.getBackgroundPanelY();
 

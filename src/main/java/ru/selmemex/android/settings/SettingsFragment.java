@@ -49,7 +49,7 @@ import unnamed.SettingsReader;
 import unnamed.SettingsPreferences;
 import unnamed.PreferenceScreenSetup;
 import unnamed.SettingsSnapshot;
-import unnamed.AppSettings2;
+import unnamed.SettingsReaderImpl;
 import unnamed.SettingsPreferenceListener;
 import unnamed.Logger;
 
@@ -98,7 +98,7 @@ public class SettingsFragment extends RoboPreferenceFragment
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                AppSettings2 settings = new AppSettings2(getActivity());
+                SettingsReaderImpl settings = new SettingsReaderImpl(getActivity());
 
                 Intent fileBrowser = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION",
                         null, getActivity(), FileBrowserActivity.class);
@@ -125,7 +125,7 @@ public class SettingsFragment extends RoboPreferenceFragment
                     return true;
                 }
 
-                AppSettings2 settings = new AppSettings2(getActivity());
+                SettingsReaderImpl settings = new SettingsReaderImpl(getActivity());
 
                 // The credential asks only for the YouTube upload scope. The stored account is
                 // preselected in the picker.

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.selmemex.android.R;
 import ru.selmemex.android.TestSupport;
-import unnamed.AppSettings2;
+import unnamed.SettingsReaderImpl;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +91,7 @@ public class SettingsScreenTest {
         assertEquals("120 seconds", duration.getSummary().toString());
         // The first candidate folder becomes the root when none is set.
         assertEquals(new unnamed.StorageHelper(app).getDefaultRoot(),
-                new AppSettings2(app).getStringSetting("x"));
+                new SettingsReaderImpl(app).getStringSetting("x"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class SettingsScreenTest {
     @Test
     public void outOfRangeNumbersAreRefusedWithTheFragmentsMessageAndValidOnesAreRead() {
         SettingsFragment fragment = open();
-        AppSettings2 settings = new AppSettings2(app);
+        SettingsReaderImpl settings = new SettingsReaderImpl(app);
         assertRefused(fragment, "pref_videoDuration", "5", R.string.pref_videoDurationMinLimit);
         assertRefused(fragment, "pref_videoDuration", "601", R.string.pref_videoDurationMaxLimit);
         assertRefused(fragment, "pref_videoDuration", "abc", R.string.pref_invalidValue);
@@ -185,7 +185,7 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The slider starts at the 100 MB minimum.
         assertEquals("250", limit.getSharedPreferences().getString("pref_directoryDirLimit", null));
-        assertEquals(250, new AppSettings2(app).getDirectoryDirLimit());
+        assertEquals(250, new SettingsReaderImpl(app).getDirectoryDirLimit());
     }
 
     @Test

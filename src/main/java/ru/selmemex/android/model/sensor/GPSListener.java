@@ -25,8 +25,8 @@ import javax.inject.Singleton;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.AppSettings2;
 import unnamed.Logger;
+import unnamed.SettingsReaderImpl;
 
 /**
  * A class representing GPS listener and providing updates of GPS coordinates.
@@ -141,7 +141,7 @@ public class GPSListener implements LocationSource, GPSLocationProvider {
       lastLocation = new SelmemexLocation(lastKnownPositionNetwork);
     }
 
-    AppSettings2 appSettings = new AppSettings2(context);
+    SettingsReaderImpl appSettings = new SettingsReaderImpl(context);
     // When simulating, the simulator's start location replaces any cached fix.
     if (appSettings.isSimulateGps()) {
       lastLocation = new SelmemexLocation(gpsSimulator.getStartGpsLocation());
@@ -163,7 +163,7 @@ public class GPSListener implements LocationSource, GPSLocationProvider {
     if (!hasGpsProvider()) {
       triggerDisabledCallbacks();
     } else if (!isReceivingUpdates) {
-      AppSettings2 appSettings = new AppSettings2(context);
+      SettingsReaderImpl appSettings = new SettingsReaderImpl(context);
       // Simulation never requests real updates from LocationManager.
       if (appSettings.isSimulateGps()) {
         isReceivingUpdates = true;

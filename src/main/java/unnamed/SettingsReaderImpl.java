@@ -20,9 +20,9 @@ import org.jetbrains.annotations.Nullable;
 import ru.selmemex.android.R;
 
 /**
- * Working with preferences
+ * Reads the settings from the default shared preferences; SettingsPreferences adds the writes.
  */
-public class AppSettings2 implements SettingsReader {
+public class SettingsReaderImpl implements SettingsReader {
 	public static final String KEY_MIN_DAILY_BRIGHTNESS = "pref_minDailyBrightness";
 	public static final String KEY_MAX_DAILY_BRIGHTNESS = "pref_maxDailyBrightness";
 	public static final String KEY_MIN_NIGHTLY_BRIGHTNESS = "pref_minNightlyBrightness";
@@ -41,7 +41,7 @@ public class AppSettings2 implements SettingsReader {
 	private final Context context;
 
 	@Inject
-	public AppSettings2(Context context) {
+	public SettingsReaderImpl(Context context) {
 		// This is the app-wide default preferences file, so it holds the same values as any other
 		// code that calls getDefaultSharedPreferences with this context.
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
