@@ -128,11 +128,11 @@ public interface AppSettings extends SettingsReader {
 
     void setCamerasArea(double latitude, double longitude);
 
-    void setFirstCamera(int firstSecondCamera);
+    void setFirstCamera(int firstCamera);
 
     void setBackgroundPanelPosition(int x, int y);
 
-    void setDirectoryLimit(long directoryDiv);
+    void setDirectoryLimit(long limit);
 
     void optOut(OptOutKey key);
 
@@ -142,13 +142,13 @@ public interface AppSettings extends SettingsReader {
 
     void setDate(String key, Date date);
 
-    void setPurchased(String voiceSlug, boolean is);
+    void setPurchased(String voiceSlug, boolean isPurchased);
 
     void setSupportedResolutions(ArrayList<String> resolutions);
 
     void setNodesTimestamp(Date date);
 
-    void setAudioNotificationsEnabled(boolean b);
+    void setAudioNotificationsEnabled(boolean isEnabled);
 
     void setPurchasedVersion();
 
@@ -158,7 +158,7 @@ public interface AppSettings extends SettingsReader {
 
     void setResolution(String resolution);
 
-    void putBoolean(String key, boolean finished);
+    void putBoolean(String key, boolean value);
 
     void setIntersectionsTimestamp(Date date);
 
@@ -192,7 +192,7 @@ public interface AppSettings extends SettingsReader {
 
     void setNodesArea(double latitude, double longitude);
 
-    void setAllowedSpeeding(int text);
+    void setAllowedSpeeding(int value);
 
     void setVideoSharingAccount(String videoSharingAccount);
 
@@ -206,11 +206,11 @@ public interface AppSettings extends SettingsReader {
     @Nullable
     LatLng getNodesArea();
 
-    void setCamerasTimestamp(Date view);
+    void setCamerasTimestamp(Date date);
 
     void setMetaSignsDownloadedForRegion(int metaSignsDownloadedForRegion);
 
-    void setAppVersion(String string);
+    void setAppVersion(String appVersion);
 
     void setPurchasedPremium(boolean value);
 
@@ -227,7 +227,7 @@ public interface AppSettings extends SettingsReader {
     @Nullable
     LatLng getIntersectionsArea();
 
-    void setAutoStartNotificationEnabled(boolean b);
+    void setAutoStartNotificationEnabled(boolean isEnabled);
 
     Date getIntersectionsTimestamp();
 
