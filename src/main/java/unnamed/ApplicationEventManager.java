@@ -296,9 +296,9 @@ public class ApplicationEventManager implements LocationEventListener,
   }
 
   @Override
-  public void onCameraShown(int id, double chance) {
+  public void onCameraShown(int id, double distance) {
     if (cameraListener != null) {
-      cameraListener.showDistance(chance);
+      cameraListener.showDistance(distance);
     }
   }
 
@@ -324,9 +324,9 @@ public class ApplicationEventManager implements LocationEventListener,
   }
 
   @Override
-  public void onCameraDistanceUpdated(int id, double chance) {
+  public void onCameraDistanceUpdated(int id, double distance) {
     if (cameraListener != null) {
-      cameraListener.updateDistance(chance);
+      cameraListener.updateDistance(distance);
     }
   }
 
