@@ -98,9 +98,8 @@ public class AutoExposureController extends FrameListener {
         }
 
         int aggr = 0;
-        float[][] points = samplePoints;
 
-        for (float[] point : points) {
+        for (float[] point : samplePoints) {
             // The buffer is read as one byte per pixel, row-major. At 1280x720 the point (0.5,
             // 0.9) gives x 640 and y 648, so index 830080.
             int x = (int) (point[0] * width);
@@ -110,7 +109,7 @@ public class AutoExposureController extends FrameListener {
         }
 
         // decide thresholds
-        int brightness = aggr / points.length;
+        int brightness = aggr / samplePoints.length;
         int minValue;
         int maxValue;
 
