@@ -41,7 +41,7 @@ public class DownloadNeuronFilesJob extends Job {
     @Inject
     private transient StorageHelper storage;
     @Inject
-    private transient DatabaseProvider regionSource;
+    private transient DatabaseProvider dataSource;
     @Inject
     private transient AppSettings prefs;
     @Inject
@@ -64,7 +64,7 @@ public class DownloadNeuronFilesJob extends Job {
     public void onRun() throws Throwable {
         Context context = SelmemexApplication.getInstance();
         RoboGuice.getInjector(context).injectMembers(this);
-        RegionRules region = regionSource.getRegionRulesDao().findRules();
+        RegionRules region = dataSource.getRegionRulesDao().findRules();
 
         if (region.getRegionId() == 0) {
             return;

@@ -34,7 +34,7 @@ public class DownloadVoiceJob extends Job {
     @Inject
     private transient StorageHelper storage;
     @Inject
-    private transient DatabaseProvider regionSource;
+    private transient DatabaseProvider dataSource;
     @Inject
     private transient AppSettings prefs;
     @Inject

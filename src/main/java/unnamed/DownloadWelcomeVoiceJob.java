@@ -32,7 +32,7 @@ public class DownloadWelcomeVoiceJob extends Job {
     @Inject
     transient StorageHelper storage;
     @Inject
-    transient DatabaseProvider regionSource;
+    transient DatabaseProvider dataSource;
     @Inject
     transient AppSettings prefs;
     @Inject
@@ -54,7 +54,7 @@ public class DownloadWelcomeVoiceJob extends Job {
         Context context = SelmemexApplication.getInstance();
         RoboGuice.getInjector(context).injectMembers(this);
 
-        for (Voice voice : regionSource.getVoiceDao().findAll()) {
+        for (Voice voice : dataSource.getVoiceDao().findAll()) {
             downloadVoicePreview(voice);
         }
     }
