@@ -51,7 +51,7 @@ public class DownloadNeuronFilesJob extends Job {
     private String endpoint;
 
     public DownloadNeuronFilesJob(String endpoint) {
-        super(new Params(1000).requireNetwork().groupBy("DownloadNeuronFilesJob"));
+        super(new Params(JobPriority.PRIORITY_HIGH).requireNetwork().groupBy("DownloadNeuronFilesJob"));
         this.endpoint = endpoint;
     }
 

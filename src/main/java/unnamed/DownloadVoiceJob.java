@@ -42,7 +42,7 @@ public class DownloadVoiceJob extends Job {
     private Voice voice;
 
     public DownloadVoiceJob(Voice voice) {
-        super(new Params(500).requireNetwork().groupBy("DownloadVoiceJob"));
+        super(new Params(JobPriority.PRIORITY_NORMAL).requireNetwork().groupBy("DownloadVoiceJob"));
         this.voice = voice;
     }
 

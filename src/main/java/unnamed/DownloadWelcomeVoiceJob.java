@@ -41,7 +41,7 @@ public class DownloadWelcomeVoiceJob extends Job {
     transient BackgroundJobHelper jobManager;
 
     public DownloadWelcomeVoiceJob() {
-        super(new Params(500).requireNetwork().groupBy("DownloadWelcomeVoiceJob"));
+        super(new Params(JobPriority.PRIORITY_NORMAL).requireNetwork().groupBy("DownloadWelcomeVoiceJob"));
     }
 
     @Override

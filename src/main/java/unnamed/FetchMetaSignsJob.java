@@ -43,7 +43,7 @@ public class FetchMetaSignsJob extends Job {
     private String endpoint;
 
     public FetchMetaSignsJob(String endpoint) {
-        super(new Params(1000).requireNetwork().groupBy("fetch-meta-signs"));
+        super(new Params(JobPriority.PRIORITY_HIGH).requireNetwork().groupBy("fetch-meta-signs"));
         this.endpoint = endpoint;
     }
 

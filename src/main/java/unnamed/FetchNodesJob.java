@@ -46,7 +46,7 @@ public class FetchNodesJob extends Job {
     private long timestamp;
 
     public FetchNodesJob(String endpoint, double lat, double lng, long timestamp) {
-        super(new Params(500).requireNetwork().groupBy("fetch-data"));
+        super(new Params(JobPriority.PRIORITY_NORMAL).requireNetwork().groupBy("fetch-data"));
         this.endpoint = endpoint;
         latitude = lat;
         longitude = lng;

@@ -41,7 +41,7 @@ public class FetchVoicesJob extends Job {
     private String endpoint;
 
     public FetchVoicesJob(String endpoint) {
-        super(new Params(500).requireNetwork().groupBy("fetch-voices"));
+        super(new Params(JobPriority.PRIORITY_NORMAL).requireNetwork().groupBy("fetch-voices"));
         this.endpoint = endpoint;
     }
 
