@@ -32,7 +32,7 @@ public class DirectoryChangeListener implements SharedPreferences.OnSharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Other keys are ignored. The directory is re-read from settings with the storage default
         // root passed in.
-        if (key.equals("pref_directory")) {
+        if (key.equals(SettingsReaderImpl.KEY_DIRECTORY)) {
             storageInfo.setDirectory(settings.getStringSetting(storageInfo.getDefaultRoot()));
         }
     }

@@ -286,7 +286,7 @@ public class SettingsReaderImpl implements SettingsReader {
 	@Override
 	public boolean isSetSetting(String setName) {
 		// Builds the key from the name, e.g. "abc" reads "pref_abc_purchased". Unset means false.
-		return preferences.getBoolean(String.format("pref_%s_purchased", setName), false);
+		return preferences.getBoolean(String.format(AppSettings.PURCHASED_FORMAT, setName), false);
 	}
 
 	@Override
@@ -745,7 +745,6 @@ public class SettingsReaderImpl implements SettingsReader {
 
 	@Override
 	public boolean isAlertPermissionWindow() {
-		// This key is a literal here and has no KEY_ constant.
-		return preferences.getBoolean("pref_showAlertPermissionWindow", true);
+		return preferences.getBoolean(AppSettings.SHOW_ALERT_PERMISSION_WINDOW, true);
 	}
 }
