@@ -13,13 +13,13 @@ import org.opencv.core.Mat;
 import ru.selmemex.android.core.geometry.Rectangle;
 
 import unnamed.EncryptedAssets;
-import unnamed.LocationTracker;
+import unnamed.FrameTracker;
 import unnamed.Logger;
 
 @Singleton
 public class NativeTrafficSignRecognizer {
   private static final String TAG = "NativeTrafficSignRecognizer";
-  private LocationTracker frameHolder;
+  private FrameTracker frameHolder;
 
   private AtomicBoolean initialized = new AtomicBoolean(false);
 
@@ -52,7 +52,7 @@ public class NativeTrafficSignRecognizer {
 
   public NativeRecognition[] recognize(Mat mat, Rectangle roi, String metaSignSlug, int mRev) {
     if (frameHolder == null) {
-      frameHolder = new LocationTracker();
+      frameHolder = new FrameTracker();
     }
     // Every frame reaches frameHolder, even before initialization has finished.
     frameHolder.onFrame(mat);

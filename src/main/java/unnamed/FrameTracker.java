@@ -6,8 +6,8 @@ import org.opencv.core.Mat;
  * Follows the frames handed to the sign recognizer: counts them and logs when the frame size
  * changes, e.g. after the camera resolution was switched.
  */
-public class LocationTracker {
-    private static final String TAG = "LocationTracker";
+public class FrameTracker {
+    private static final String TAG = "FrameTracker";
 
     private long frameCount;
     private int width;
