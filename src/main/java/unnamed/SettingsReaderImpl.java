@@ -270,9 +270,9 @@ public class SettingsReaderImpl implements SettingsReader {
 	@Override
 	public String getStringSetting(String defValue) {
 		// Always reads KEY_DIRECTORY. An empty stored string counts as unset and returns defValue.
-		String key = preferences.getString(KEY_DIRECTORY, defValue);
-		if (key.length() > 0) {
-			return key;
+		String directory = preferences.getString(KEY_DIRECTORY, defValue);
+		if (directory.length() > 0) {
+			return directory;
 		} else {
 			return defValue;
 		}
