@@ -99,10 +99,10 @@ public class EngineService {
         engine.setResolution(width, height);
     }
 
-    public void loadNodes(Node[] nodes, Node[] borderNodes, City[] cities, Region[] regions, Camera[] statics) {
+    public void loadNodes(Node[] nodes, Node[] borderNodes, City[] cities, Region[] regions, Camera[] cameras) {
         Logger.getInstance().verbose(TAG, "loadNodes");
 
-        engine.loadNodes(nodes, borderNodes, cities, regions, statics);
+        engine.loadNodes(nodes, borderNodes, cities, regions, cameras);
     }
 
     public void processLocation(SelmemexLocation point) {
