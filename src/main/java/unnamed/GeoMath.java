@@ -37,7 +37,7 @@ public class GeoMath {
     /**
      * Ramer-Douglas-Peucker simplification of the points between first and last (inclusive).
      */
-    public static Point2[] simplify(Point2[] pointList, int first, int last, double tolerance) {
+    public static Point[] simplify(Point[] pointList, int first, int last, double tolerance) {
         // Flags are indexed by absolute position in pointList, so first and last must be valid
         // indices of pointList. If last < first, nothing is marked and the result is empty.
         boolean[] pointIndexsToKeep = new boolean[pointList.length];
@@ -57,7 +57,7 @@ public class GeoMath {
             if (pointIndexsToKeep[j])
                 count++;
 
-        Point2[] returnList = new Point2[count];
+        Point[] returnList = new Point[count];
 
         for (int k = first; k <= last; k++)
             if (pointIndexsToKeep[k])
@@ -69,7 +69,7 @@ public class GeoMath {
     /**
      * Approximate distance between two points on the ellipsoid.
      */
-    public static double distance(Point2 point1, Point2 point2) {
+    public static double distance(Point point1, Point point2) {
         double latitude1Rad = Math.toRadians(point1.getX());
         double latitude2Rad = Math.toRadians(point2.getX());
         double longitude1Rad = Math.toRadians(point1.getY());
@@ -92,7 +92,7 @@ public class GeoMath {
     /**
      * Cross Track Distance of p from the great circle through start and end.
      */
-    public static double crossTrackDistance(Point2 p, Point2 start, Point2 end) {
+    public static double crossTrackDistance(Point p, Point start, Point end) {
 
         double startXDecimal = Math.toRadians(start.getX());
         double startYDecimal = Math.toRadians(start.getY());
@@ -157,7 +157,7 @@ public class GeoMath {
      * Marks which indices between start and end must be kept. The start index is always kept. The
      * end index is set only when it is a split point or lies farther than errorLimit from start.
      */
-    private static void markSimplifiedPoints(Point2[] pointVector, int startXLocation, int endXLocation,
+    private static void markSimplifiedPoints(Point[] pointVector, int startXLocation, int endXLocation,
                                              double errorLimit, boolean[] pointsToKeep) {
         int maxDistanceIndex = startXLocation;
         double maxDistance = 0;
@@ -171,10 +171,10 @@ public class GeoMath {
             pointsToKeep[startXLocation] = true;
 
             // Find the point with the maximum cross track distance
-            Point2 startPoint = pointVector[startXLocation];
-            Point2 endPoint = pointVector[endXLocation];
+            Point startPoint = pointVector[startXLocation];
+            Point endPoint = pointVector[endXLocation];
             for (int i = startXLocation + 1; i < endXLocation; i++) {
-                Point2 currentPoint = pointVector[i];
+                Point currentPoint = pointVector[i];
 
                 double crossTrackDistance = crossTrackDistance(currentPoint, startPoint, endPoint);
 

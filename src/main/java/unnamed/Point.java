@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Mutable plane point with public fields.
  */
-public class Point2
+public class Point
 {
     public double x;
     public double y;
 
-    public Point2(final double x, final double y)
+    public Point(final double x, final double y)
     {
         this.x = x;
         this.y = y;
@@ -17,7 +17,7 @@ public class Point2
     /**
      * Euclidean distance; (0,0) to (3,4) gives 5.
      */
-    public double distanceTo(final Point2 point)
+    public double distanceTo(final Point point)
     {
         final double xDiff = x - point.x;
         final double yDiff = y - point.y;
