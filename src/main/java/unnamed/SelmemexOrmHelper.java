@@ -68,7 +68,7 @@ public class SelmemexOrmHelper extends OrmLiteSqliteOpenHelper implements Databa
     private RegionDaoImpl regionDao = null;
     private CameraDaoImpl cameraDao = null;
     private RegionRulesDaoImpl regionRulesDao = null;
-    private VoiceDao2 voiceDao = null;
+    private VoiceDaoImpl voiceDao = null;
     private MetaSignDao metaSignDao = null;
     private StorageHelper storage = null;
 

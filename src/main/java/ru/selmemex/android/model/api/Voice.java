@@ -5,13 +5,13 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Date;
 
-import unnamed.VoiceDao2;
+import unnamed.VoiceDaoImpl;
 
 /**
  * Every column is non-null, so each constructor argument must be given for an insert to succeed.
  * With no SerializedName, Gson matches these fields by their own names.
  */
-@DatabaseTable(tableName = "voice", daoClass = VoiceDao2.class)
+@DatabaseTable(tableName = "voice", daoClass = VoiceDaoImpl.class)
 public class Voice {
 
     public Voice() { }

@@ -15,10 +15,10 @@ import ru.selmemex.android.model.api.Voice;
  * ORMLite DAO for Voice rows keyed by Integer id. Query failures are printed and turned into an
  * empty list or null, never rethrown.
  */
-public class VoiceDao2 extends BaseDaoImpl<Voice, Integer> implements VoiceDao
+public class VoiceDaoImpl extends BaseDaoImpl<Voice, Integer> implements VoiceDao
 {
     @Inject
-    public VoiceDao2(final ConnectionSource connectionSource, final Class<Voice> voiceClass) throws SQLException
+    public VoiceDaoImpl(final ConnectionSource connectionSource, final Class<Voice> voiceClass) throws SQLException
     {
         super(connectionSource, voiceClass);
     }
