@@ -459,7 +459,7 @@ public class AppSettings2 implements SettingsReader {
 	}
 
 	@Override
-	public boolean hasListener(OptOutKey optOutKey) {
+	public boolean isOptedOut(OptOutKey optOutKey) {
 		return preferences.getBoolean(optOutKey.getPreferenceKey(), false);
 	}
 

@@ -180,13 +180,13 @@ public class SettingsPreferences extends AppSettings2 implements AppSettings {
     }
 
     @Override
-    public void setFirstCamera(final int emptyResId) {
-        putInt("pref_firstCamera", emptyResId);
+    public void setFirstCamera(final int camera) {
+        putInt("pref_firstCamera", camera);
     }
 
     @Override
-    public void setSecondCamera(final int emptyResId) {
-        putInt("pref_secondCamera", emptyResId);
+    public void setSecondCamera(final int camera) {
+        putInt("pref_secondCamera", camera);
     }
 
     @Override

@@ -165,18 +165,19 @@ public interface SettingsReader {
     /**
      * Takes the same OptOutKey type as AppSettings.optOut.
      */
-    boolean hasListener(OptOutKey key);
+    boolean isOptedOut(OptOutKey key);
 
     /**
-     * These generic getters take any preference key, such as the constants in AppSettings.
+     * These generic getters take any preference key, such as the constants in AppSettings, except
+     * getStringSetting, which reads the directory setting and takes the default for it.
      */
-    String getStringSetting(String COUNTRY);
+    String getStringSetting(String defValue);
 
-    Date getDateSetting(String regionsTimestamp);
+    Date getDateSetting(String key);
 
-    boolean getBooleanSetting(String pref);
+    boolean getBooleanSetting(String key);
 
-    Set<Integer> getIntSetSetting(String intersectionsTimestamp);
+    Set<Integer> getIntSetSetting(String key);
 
     boolean isSetSetting(String key);
 

@@ -375,7 +375,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                     public void run() {
                         FastDrainDialog dialog = new FastDrainDialog(SelmemexActivity.this, settings);
 
-                        if (!settings.hasListener(dialog)) {
+                        if (!settings.isOptedOut(dialog)) {
                             dialog.showFastDrainDialog();
                         }
                     }
@@ -863,7 +863,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
                 Intent intent = getIntent();
 
-                if (!settings.hasListener(dialog)) {
+                if (!settings.isOptedOut(dialog)) {
                     if (intent == null) {
                         dialog.show(getSupportFragmentManager(), "share_with_friends");
                     } else if (!"AUTO_START".equals(intent.getStringExtra("START_MODE"))

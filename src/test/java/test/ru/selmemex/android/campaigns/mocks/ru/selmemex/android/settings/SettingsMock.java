@@ -775,7 +775,7 @@ public class SettingsMock implements AppSettings {
     }
 
     @Override
-    public boolean hasListener(OptOutKey optOut) {
+    public boolean isOptedOut(OptOutKey optOut) {
         return getBoolean(optOut.getPreferenceKey(), false);
     }
 
