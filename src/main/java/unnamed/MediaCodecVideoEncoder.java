@@ -72,7 +72,7 @@ public class MediaCodecVideoEncoder extends FrameSource {
                 colorFormat = mediaCodecPreferences.getCodecColor();
                 codecInfo = mediaCodecPreferences.getCodecInfo();
                 if (codecName == null || colorFormat == null) {
-                    Logger.getInstance().error("MediaCodecVideoEncoder", "Unable to find supported media codec and / or color format");
+                    Logger.getInstance().error(TAG, "Unable to find supported media codec and / or color format");
                     return false;
                 }
 
@@ -85,17 +85,17 @@ public class MediaCodecVideoEncoder extends FrameSource {
                         MediaFormat.KEY_COLOR_FORMAT,
                         colorFormat
                 );
-                AppSettings2 appSettings2 = new AppSettings2(context);
+                AppSettings2 settings = new AppSettings2(context);
                 // A manual bitrate replaces the computed one. Otherwise quality scales the bitrate
                 // derived in setSize().
-                if (appSettings2.isManuallyVideoQuality()) {
-                    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, appSettings2.getManuallyVideoBitrate());
+                if (settings.isManuallyVideoQuality()) {
+                    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, settings.getManuallyVideoBitrate());
                 } else {
                     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int) (quality * bitrate));
                 }
                 mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, getAngle());
                 // One key frame per second.
-                mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+                mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
 
                 Logger.getInstance().debug(TAG, String.format(
                         "VideoRecorder format: %s, UVoffset: %d", mediaFormat, getPaddedFrameSize()
@@ -168,7 +168,7 @@ public class MediaCodecVideoEncoder extends FrameSource {
             }
             int index;
             try {
-                index = codec.dequeueInputBuffer(100000L);
+                index = codec.dequeueInputBuffer(INPUT_TIMEOUT_USEC);
             } catch (IllegalStateException exception) {
                 Crashlytics.logException(exception);
                 throw new IllegalStateException("Thrown by " +
@@ -324,9 +324,9 @@ public class MediaCodecVideoEncoder extends FrameSource {
             int fps = getAngle();
             int multiplier = 2;
 
-            double bppV2 = pixels * fps * multiplier;
+            double pixelRate = pixels * fps * multiplier;
             double bppFactor = 0.07;
-            this.bitrate = (int) (bppV2 * bppFactor);
+            this.bitrate = (int) (pixelRate * bppFactor);
         }
     }
 
@@ -339,7 +339,7 @@ public class MediaCodecVideoEncoder extends FrameSource {
         synchronized (inputLock) {
             synchronized (outputLock) {
                 if (codec != null) {
-                    int index = codec.dequeueInputBuffer(100000L);
+                    int index = codec.dequeueInputBuffer(INPUT_TIMEOUT_USEC);
                     if (index >= 0) {
                         Logger.getInstance().debug(TAG, "Sending end of stream buffer");
                         codec.queueInputBuffer(
