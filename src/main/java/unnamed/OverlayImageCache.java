@@ -68,24 +68,22 @@ public class OverlayImageCache {
         Mat mat = new Mat();
         Utils.bitmapToMat(cpy, mat);
 
-        int height2 = height;
-        height2 = height2 + height2 % 2;
+        int evenHeight = height + height % 2;
 
-        int width2 = width;
-        width2 = width2 + width2 % 2;
+        int evenWidth = width + width % 2;
 
-        Imgproc.resize(mat, mat, new Size(width2, height2));
-        Imgproc.cvtColor(mat, mat, 131);
+        Imgproc.resize(mat, mat, new Size(evenWidth, evenHeight));
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2YUV_YV12);
 
-        int size = width2 * height2 * 3 / 2;
-        byte[] rgbaBytes = new byte[size];
-        mat.get(0, 0, rgbaBytes);
+        int size = evenWidth * evenHeight * 3 / 2;
+        byte[] yv12Bytes = new byte[size];
+        mat.get(0, 0, yv12Bytes);
 
-        byte[] matBytes = new byte[size];
-        ColorHelper.convertYuv(rgbaBytes, matBytes, width2, height2);
-        ColorHelper.nativeAddImg(OverlayRenderer.drawImgHandle, matBytes, id, width2, height2);
+        byte[] nv21Bytes = new byte[size];
+        ColorHelper.convertYuv(yv12Bytes, nv21Bytes, evenWidth, evenHeight);
+        ColorHelper.nativeAddImg(OverlayRenderer.drawImgHandle, nv21Bytes, id, evenWidth, evenHeight);
 
-        cache.put(id, new CachedOverlay(width2, height2, id));
+        cache.put(id, new CachedOverlay(evenWidth, evenHeight, id));
     }
 
     private void renderChar(char ch, double scale) {
