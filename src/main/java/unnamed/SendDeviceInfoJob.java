@@ -25,7 +25,7 @@ public class SendDeviceInfoJob extends Job {
     private String videoMuxer;
 
     public SendDeviceInfoJob(String endpoint, String deviceId, String appVersion, String deviceModel, String androidVersion, String memoryClass, String cameraResolution, String videoEncoder, String videoMuxer) {
-        super(new Params(500).requireNetwork());
+        super(new Params(JobPriority.PRIORITY_NORMAL).requireNetwork());
         this.endpoint = endpoint;
         this.deviceId = deviceId;
         this.appVersion = appVersion;
