@@ -25,13 +25,13 @@ public class RecognitionService extends FrameSink2 {
     private static final String TAG = "RecognitionServiceTAG";
 
     @NotNull
-    private final FrameListenerManager signStore;
+    private final FrameListenerManager frameListener;
     private final NativeTrafficSignRecognizer recognizer;
-    private final BatteryMonitor frameSource;
+    private final BatteryMonitor batteryMonitor;
     private PowerSaveLevel mode = PowerSaveLevel.NORMAL;
     private final FpsCounter statistics = new FpsCounter();
 
-    private KeyedReleaseCache tracker;
+    private KeyedReleaseCache cropCache;
     private RecognitionQueue signRegistry;
 
     private boolean running;
@@ -47,16 +47,16 @@ public class RecognitionService extends FrameSink2 {
     @Inject
     public RecognitionService(Context context,
                               NativeTrafficSignRecognizer recognizer,
-                              @NotNull FrameListenerManager signStore,
-                              KeyedReleaseCache tracker,
+                              @NotNull FrameListenerManager frameListener,
+                              KeyedReleaseCache cropCache,
                               RecognitionQueue signRegistry) {
 
-        this.signStore = signStore;
+        this.frameListener = frameListener;
         this.recognizer = recognizer;
 
-        frameSource = new BatteryMonitor(context, this);
+        batteryMonitor = new BatteryMonitor(context, this);
 
-        this.tracker = tracker;
+        this.cropCache = cropCache;
         this.signRegistry = signRegistry;
     }
 
@@ -73,13 +73,13 @@ public class RecognitionService extends FrameSink2 {
     public void start() {
 
         running = true;
-        signStore.addListener(this);
-        frameSource.start();
+        frameListener.addListener(this);
+        batteryMonitor.start();
     }
 
     public void stop() {
-        signStore.removeListener(this);
-        frameSource.stop();
+        frameListener.removeListener(this);
+        batteryMonitor.stop();
         running = false;
     }
 
@@ -186,7 +186,7 @@ public class RecognitionService extends FrameSink2 {
                 // Even alignment keeps the crop on whole 2x2 chroma blocks of the NV21 layout.
                 Rect videoCoord = CropNV21Helper.alignRectToEven(CroppedImage.expandRect(frameMat, frameCoord));
                 Mat mat = CropNV21Helper.cropNV21ToMat(frameMat, videoCoord);
-                tracker.put(object.getId(), new ImageCropInfo(mat, frameCoord, videoCoord));
+                cropCache.put(object.getId(), new ImageCropInfo(mat, frameCoord, videoCoord));
 
                 for (RecognitionQueue.SignRecognition recognition : signRegistry.getRecognitions()) {
 
