@@ -209,7 +209,7 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onSignDistanceUpdated(long id, double chance) {
-    nodeCache.setChance(id, chance);
+    nodeCache.setDistance(id, chance);
     if (signListener != null) {
       signListener.refreshSigns();
     }

@@ -24,16 +24,16 @@ public class RecognitionQueue {
 		private String label;
 		private String slug;
 		private Bitmap photo;
-		private double chance;
+		private double distance;
 		private int position;
 
-		public SignRecognition(long id, MetaSign metaSign, int number, String label, double chance) {
+		public SignRecognition(long id, MetaSign metaSign, int number, String label, double distance) {
 			super();
 			this.id = id;
 			this.metaSign = metaSign;
 			this.number = number;
 			this.label = label;
-			this.chance = chance;
+			this.distance = distance;
 			// -1 marks "no position assigned"; hasPosition tests for it.
 			this.position = -1;
 
@@ -58,19 +58,12 @@ public class RecognitionQueue {
 			return number;
 		}
 
-		public double getChance() {
-			return chance;
-		}
-
-		public void setChance(double chance) {
-			this.chance = chance;
-		}
-
-		/**
-		 * The engine's distance to the sign, stored in chance (onSignShown, onSignDistanceUpdated).
-		 */
 		public double getDistance() {
-			return chance;
+			return distance;
+		}
+
+		public void setDistance(double distance) {
+			this.distance = distance;
 		}
 
 		public boolean hasPosition() {
@@ -127,12 +120,12 @@ public class RecognitionQueue {
 	public RecognitionQueue() {
 	}
 
-	public void insertRecognition(long idRecognitionGroup, MetaSign metaSign, int number, String label, double chance, int position) {
+	public void insertRecognition(long idRecognitionGroup, MetaSign metaSign, int number, String label, double distance, int position) {
 		synchronized (items) {
 			try {
 				// position must be between 0 and the current size. Outside that range the
 				// recognition is not added and the error is only logged.
-				items.add(position, new SignRecognition(idRecognitionGroup, metaSign, number, label, chance));
+				items.add(position, new SignRecognition(idRecognitionGroup, metaSign, number, label, distance));
 			} catch (IndexOutOfBoundsException e) {
 				Crashlytics.logException(e);
 			}
@@ -170,11 +163,11 @@ public class RecognitionQueue {
 		}
 	}
 
-	public void setChance(long idRecognition, double chance) {
+	public void setDistance(long idRecognition, double distance) {
 		synchronized (items) {
 			for (SignRecognition rec : items) {
 				if (rec.getId() == idRecognition) {
-					rec.setChance(chance);
+					rec.setDistance(distance);
 					break;
 				}
 			}
@@ -184,10 +177,10 @@ public class RecognitionQueue {
 	/**
 	 * Sets the item's stored position field; its place in the list does not change.
 	 */
-	public void setPosition(long idRecongnition, int position) {
+	public void setPosition(long idRecognition, int position) {
 		synchronized (items) {
 			for (SignRecognition rec : items) {
-				if (rec.getId() == idRecongnition) {
+				if (rec.getId() == idRecognition) {
 					rec.setPosition(position);
 					break;
 				}
