@@ -72,9 +72,9 @@ public class OverlayController implements IndicationDisplay, SignsDisplay
     /* Sign presenter methods */
 
     @Override
-    public void showSign(final MetaSign sign, final int direction, final String distance)
+    public void showSign(final MetaSign sign, final int index, final String value)
     {
-        signPresenter.show(sign, direction, distance);
+        signPresenter.show(sign, index, value);
     }
 
     @Override

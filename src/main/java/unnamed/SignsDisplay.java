@@ -7,7 +7,7 @@ import ru.selmemex.android.model.api.MetaSign;
  */
 public interface SignsDisplay
 {
-    void showSign(MetaSign sign, int direction, String distance);
+    void showSign(MetaSign sign, int index, String value);
 
     void refreshSigns();
 

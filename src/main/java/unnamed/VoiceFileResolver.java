@@ -50,14 +50,14 @@ public class VoiceFileResolver {
      * @param sign  sign that needs to be spoken as it's a warning.
      * @return file or null if not found.
      */
-    public File pickRandomVoiceFile(Voice voice, MetaSign sign, int dangerPercentage, String lastFileUsed) {
+    public File pickRandomVoiceFile(Voice voice, MetaSign sign, int index, String value) {
         // Slugs listed in SpeedLimitAliases use the aliased directory name; every other slug uses
         // its own name.
         String slug = SpeedLimitAliases.SPEED_LIMIT_ALIASES.containsKey(sign.getSlug()) ?
                 SpeedLimitAliases.SPEED_LIMIT_ALIASES.get(sign.getSlug()) : sign.getSlug();
 
-        String i = storage.getVoicesDir() + "/" + voice.getSku() + "/" + slug;
-        File dir = new File(i);
+        String path = storage.getVoicesDir() + "/" + voice.getSku() + "/" + slug;
+        File dir = new File(path);
         File[] availableVoices = dir.listFiles();
 
         if (availableVoices != null) {

@@ -64,8 +64,8 @@ public class WarningOverlay implements VoiceEventListener {
     private Voice voice;
 
     private MetaSign sign;
-    private int speed;
-    private String locale;
+    private int index;
+    private String value;
 
     /**
      * Must run before show(), because displayWarning uses warningView without a null check. Later
@@ -93,17 +93,17 @@ public class WarningOverlay implements VoiceEventListener {
      * Registers for voice events once per show/reset cycle. While suppressed, the call does
      * nothing and the previous sign stays stored.
      */
-    public synchronized void show(final MetaSign sign, int speed, String locale) {
+    public synchronized void show(final MetaSign sign, int index, String value) {
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this);
         }
 
         if (canShow) {
             this.sign = sign;
-            this.speed = speed;
-            this.locale = locale;
+            this.index = index;
+            this.value = value;
 
-            displayWarning(sign, speed, locale);
+            displayWarning(sign, index, value);
         }
     }
 
@@ -128,7 +128,7 @@ public class WarningOverlay implements VoiceEventListener {
             }
 
             if (voice != null) {
-                File randomVoiceFile = fileStore.pickRandomVoiceFile(voice, sign, speed, locale);
+                File randomVoiceFile = fileStore.pickRandomVoiceFile(voice, sign, index, value);
 
                 if (randomVoiceFile != null) {
                     uri = randomVoiceFile.getPath();
@@ -161,8 +161,8 @@ public class WarningOverlay implements VoiceEventListener {
             eventBus.unregister(this);
         }
         this.sign = null;
-        this.speed = 0;
-        this.locale = "";
+        this.index = 0;
+        this.value = "";
 
         removeViewsLater();
     }
@@ -191,7 +191,7 @@ public class WarningOverlay implements VoiceEventListener {
         });
     }
 
-    private void displayWarning(final MetaSign sign, int speed, String locale) {
+    private void displayWarning(final MetaSign sign, int index, String value) {
         // The broadcast goes out even if the drawable later fails to load and nothing is shown.
         Intent intent = new Intent("ru.selmemex.android.show_warning");
         context.sendBroadcast(intent);
