@@ -25,7 +25,7 @@ public class ShakeDetector implements StateEventListener, LinearAccelerationSens
     private final EventBus eventBus;
     private final Context context;
     private final LinearAccelerationSensor accelerometer;
-    private final AppSettings2 analytics;
+    private final AppSettings2 settings;
     private MediaPlayer player;
 
     private long lastShakeTime = 0;
@@ -36,7 +36,7 @@ public class ShakeDetector implements StateEventListener, LinearAccelerationSens
     public ShakeDetector(Context context) {
 
         this.context = context;
-        analytics = new AppSettings2(context);
+        settings = new AppSettings2(context);
         accelerometer = new LinearAccelerationSensor(context);
         this.eventBus = EventBus.getDefault();
     }
@@ -111,7 +111,7 @@ public class ShakeDetector implements StateEventListener, LinearAccelerationSens
 
         // Every reading at or above the threshold posts an event, so one impact can post several.
         // The sound starts only if it is not already playing.
-        if (analytics.getGValueToSaveVideo() <= gValue) {
+        if (settings.getGValueToSaveVideo() <= gValue) {
             eventBus.post(new ValueEventListener.ValueEvent(gValue));
             if (player != null && !player.isPlaying()) {
                 player.start();
