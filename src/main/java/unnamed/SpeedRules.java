@@ -19,11 +19,9 @@ public class SpeedRules {
 
     // Warning starts 5 below the allowed speeding, floored at 0. For example, 20 gives 15 and 3
     // gives 0.
-    int threshold = maxWarningThreshold >= THRESHOLD
+    warningThreshold = maxWarningThreshold >= THRESHOLD
             ? maxWarningThreshold - THRESHOLD
             : 0;
-
-    warningThreshold = threshold;
   }
 
 
