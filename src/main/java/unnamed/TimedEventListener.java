@@ -9,13 +9,13 @@ public interface TimedEventListener {
     public static class TimedEvent {
         private String text;
         private Date timestamp;
-        private boolean flag;
+        private boolean finished;
 
-        public TimedEvent(String text, boolean flag) {
+        public TimedEvent(String text, boolean finished) {
             this.text = text;
             // The timestamp is taken when the event is created, not when a listener receives it.
             this.timestamp = new Date();
-            this.flag = flag;
+            this.finished = finished;
         }
 
         public String getText() {
@@ -26,8 +26,8 @@ public interface TimedEventListener {
             return timestamp;
         }
 
-        public boolean isFlag() {
-            return flag;
+        public boolean isFinished() {
+            return finished;
         }
     }
 

@@ -726,7 +726,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                                 messages.add(getString(R.string.gps_search));
                             }
 
-                            if (pendingMessage != null && pendingMessage.isFlag()) {
+                            if (pendingMessage != null && pendingMessage.isFinished()) {
                                 Calendar c = Calendar.getInstance();
                                 c.add(Calendar.SECOND, -5);
                                 if (pendingMessage.getTimestamp().before(c.getTime())) {
