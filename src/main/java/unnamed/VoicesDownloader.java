@@ -19,13 +19,13 @@ public class VoicesDownloader extends Downloader<Voice[]> {
     private static final String LOG_TAG = "VoicesDownloader";
     private final SelmemexServer.API.V2 api;
     private SelmemexOrmHelper dbHelper;
-    private EventBus3 voiceSettings;
+    private EventBus3 jobManager;
 
-    public VoicesDownloader(Context context, SelmemexServer.API.V2 api, SelmemexOrmHelper db, EventBus3 voiceSettings) {
+    public VoicesDownloader(Context context, SelmemexServer.API.V2 api, SelmemexOrmHelper db, EventBus3 jobManager) {
         super(context);
         this.api = api;
         this.dbHelper = db;
-        this.voiceSettings = voiceSettings;
+        this.jobManager = jobManager;
 
     }
 
@@ -65,7 +65,7 @@ public class VoicesDownloader extends Downloader<Voice[]> {
                     });
 
             // Runs after commit, so it sees the new voice rows.
-            VoiceInitializer.initialize(preferences, dbHelper, voiceSettings);
+            VoiceInitializer.initialize(preferences, dbHelper, jobManager);
 
             // Listeners get the rows read back from the store.
             List<Voice> voices = voiceDao.findAll();
