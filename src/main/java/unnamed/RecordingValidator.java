@@ -12,14 +12,14 @@ import ru.selmemex.android.R;
 public class RecordingValidator {
     private static final String TAG = "VideoRecorderValidator";
     private final Context context;
-    private final StorageHelper settings;
+    private final StorageHelper storage;
     private final VideoCleanupManager cleanupManager;
     private final EventBus bus;
 
-    public RecordingValidator(Context context, StorageHelper settings,
+    public RecordingValidator(Context context, StorageHelper storage,
                               VideoCleanupManager cleanupManager) {
         this.context = context;
-        this.settings = settings;
+        this.storage = storage;
         this.cleanupManager = cleanupManager;
         this.bus = EventBus.getDefault();
     }
@@ -29,11 +29,11 @@ public class RecordingValidator {
      * least getRequiredSpace bytes must be available.
      */
     public void validateStorage() throws StorageUnavailableException, InsufficientSpaceException {
-        if (!this.settings.isUsableDir(this.settings.getTempDir(true))) {
+        if (!this.storage.isUsableDir(this.storage.getTempDir(true))) {
             throw new StorageUnavailableException();
         }
 
-        long availableSpace = this.settings.getAvailableBytes(this.settings.getTempDir(true));
+        long availableSpace = this.storage.getAvailableBytes(this.storage.getTempDir(true));
         long targetFreeSpace = cleanupManager.getRequiredSpace();
 
         if (availableSpace < targetFreeSpace) {
@@ -42,12 +42,12 @@ public class RecordingValidator {
     }
 
     public void validateDirectory() throws DirectoryUnavailableException {
-        if (!settings.isUsableDir(settings.getVideosDir())) {
+        if (!storage.isUsableDir(storage.getVideosDir())) {
             // The user-facing message with the directory path is posted before throwing. The
             // exception itself carries no message.
             bus.post(new NameEventListener.NameEvent(String.format(
                     context.getString(R.string.videoDirectoryUnavailable),
-                    settings.getVideosDir())));
+                    storage.getVideosDir())));
 
             throw new DirectoryUnavailableException();
         }

@@ -21,14 +21,14 @@ public class VideoCleanupManager {
             PREF_90_PCT_NOTIFIED = "pref_undeletableVideo90PctNotification";
 
     private final Context context;
-    private final StorageHelper settings;
+    private final StorageHelper storage;
     private final VideoDaoImpl videoRepository;
     private final SettingsPreferences preferences;
     private final EventBus bus;
 
-    public VideoCleanupManager(Context context, StorageHelper settings) {
+    public VideoCleanupManager(Context context, StorageHelper storage) {
         this.context = context;
-        this.settings = settings;
+        this.storage = storage;
         this.videoRepository = RoboGuice.getInjector(context).getInstance(VideoDaoImpl.class);
         this.preferences = new SettingsPreferences(context);
         this.bus = EventBus.getDefault();
@@ -59,7 +59,7 @@ public class VideoCleanupManager {
 
         while (firstVideo != null) {
             if (spaceToFree > 0) {
-                long freed = firstVideo.delete(repository, settings);
+                long freed = firstVideo.delete(repository, storage);
 
                 spaceToFree -= freed;
 
@@ -123,11 +123,11 @@ public class VideoCleanupManager {
     }
 
     private long getFreeSpace() {
-        return settings.getAvailableSpace();
+        return storage.getAvailableSpace();
     }
 
     private synchronized long getUsedSpace() {
-        long size = settings.getVideosSize();
+        long size = storage.getVideosSize();
 
         // Counts the next recording as if it were already stored.
         size += estimateVideoSize(preferences);

@@ -41,7 +41,7 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
     final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
     final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     final VideoGalleryActivity activity;
-    final StorageHelper settings;
+    final StorageHelper storage;
     final List<Video> videos;
     AppSettings2 preferences;
 
@@ -154,13 +154,13 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
 
             InputStream video_input;
             try {
-                video_input = new FileInputStream(new File(video.getPath(settings)));
+                video_input = new FileInputStream(new File(video.getPath(storage)));
             } catch (FileNotFoundException e) {
                 // The file could not be opened. Its path goes into the message, and the loop moves
                 // on to the next video.
                 ResultCache.put(video.getId(),
                         String.format(activity.getString(R.string.videoSharingFileNotFoundUploadFailed),
-                                video.getPath(settings)));
+                                video.getPath(storage)));
                 continue;
             }
 
@@ -234,15 +234,15 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * An AsyncTask instance can run only once, so every call builds a new task.
      */
-    public static void start(VideoGalleryActivity activity, StorageHelper settings,
+    public static void start(VideoGalleryActivity activity, StorageHelper storage,
                              GoogleAccountCredential credential, List<Video> videos) {
-        new VideoUploadTask(activity, settings, credential, videos).execute();
+        new VideoUploadTask(activity, storage, credential, videos).execute();
     }
 
-    VideoUploadTask(VideoGalleryActivity activity, StorageHelper settings,
+    VideoUploadTask(VideoGalleryActivity activity, StorageHelper storage,
                     GoogleAccountCredential credential, List<Video> videos) {
         this.activity = activity;
-        this.settings = settings;
+        this.storage = storage;
         this.videos = videos;
         this.preferences = new AppSettings2(activity.getApplicationContext());
         this.notifier = new ErrorDialogHelper(this.activity);
