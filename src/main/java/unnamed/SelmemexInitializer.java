@@ -29,7 +29,7 @@ public class SelmemexInitializer {
     private final SettingsPreferences preferences;
     private final NativeTrafficSignRecognizer recognizer;
     private final EngineService engine;
-    private final StorageHelper settings;
+    private final StorageHelper storage;
     private final VideoDaoImpl videoRepository;
     private final CameraManager cameraHolder;
     private final DeviceInfo deviceInfo;
@@ -37,14 +37,14 @@ public class SelmemexInitializer {
     @Inject
     public SelmemexInitializer(Application application, SettingsPreferences preferences,
                              NativeTrafficSignRecognizer recognizer, EngineService engine,
-                             StorageHelper settings, VideoDaoImpl videoRepository,
+                             StorageHelper storage, VideoDaoImpl videoRepository,
                              DeviceInfo deviceInfo, CameraManager cameraHolder)
             throws IOException {
         this.application = application;
         this.preferences = preferences;
         this.recognizer = recognizer;
         this.engine = engine;
-        this.settings = settings;
+        this.storage = storage;
         this.videoRepository = videoRepository;
         this.cameraHolder = cameraHolder;
         this.deviceInfo = deviceInfo;
@@ -75,9 +75,9 @@ public class SelmemexInitializer {
             WarningOverlay.inflateWarningView(layoutInflater);
         }
 
-        // The root is set before anything below asks settings for paths such as the neuron
+        // The root is set before anything below asks storage for paths such as the neuron
         // directory or the log path.
-        settings.setRootFrom(preferences);
+        storage.setRootFrom(preferences);
 
         logger.addSplit("Other stuff");
 
@@ -92,7 +92,7 @@ public class SelmemexInitializer {
 
                     // init neural network if it was downloaded
                     if (!preferences.getNeuronDownloadedDate().equals(new Date(0))) {
-                        recognizer.initCaffe2(settings.getNeuronDir());
+                        recognizer.initCaffe2(storage.getNeuronDir());
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -143,12 +143,12 @@ public class SelmemexInitializer {
                 preferences.setResolution(resolution);
             }
 
-            Logger.getInstance().setLogFilePath(settings.getDebugLogPath());
+            Logger.getInstance().setLogFilePath(storage.getDebugLogPath());
             Logger.getInstance().setFileLogging(preferences.isLogToFile());
 
             // clean recognized photos if the app version changed
             if (!preferences.getAppVersion().equals(deviceInfo.getAppVersion())) {
-                settings.cleanRecognizedPhotos();
+                storage.cleanRecognizedPhotos();
             }
 
             preferences.setAppVersion(deviceInfo.getAppVersion());
@@ -204,11 +204,11 @@ public class SelmemexInitializer {
     }
 
     private void onFirstRun() {
-        Logger.getInstance().info("SelmemexInitializer", "onFirstRun");
+        Logger.getInstance().info(TAG, "onFirstRun");
 
         // init directory limit setting
         if (preferences.getDirectoryDirLimit() == -1) {
-            long availableSpace = settings.getAvailableSpace();
+            long availableSpace = storage.getAvailableSpace();
             long freeSpace = availableSpace / 1024 / 1024;
             float targetFreeSpacePct = 0.7f;
             long limit = (long) ((float) freeSpace * targetFreeSpacePct);
@@ -216,6 +216,6 @@ public class SelmemexInitializer {
             preferences.setDirectoryLimit(limit);
         }
 
-        (new VideoSyncer(videoRepository, settings.getRootDir())).startSync();
+        (new VideoSyncer(videoRepository, storage.getRootDir())).startSync();
     }
 }
