@@ -26,14 +26,14 @@ public class VideoGalleryAdapter extends ArrayAdapter<Video> {
     private final Context context;
     private final List<Video> videos;
     private final VideoDaoImpl videoDao;
-    private final StorageHelper gpxFileManager;
+    private final StorageHelper storage;
 
-    public VideoGalleryAdapter(Context context, List<Video> videos, VideoDaoImpl videoDao, StorageHelper gpxFileManager) {
+    public VideoGalleryAdapter(Context context, List<Video> videos, VideoDaoImpl videoDao, StorageHelper storage) {
         super(context, R.layout.video_gallery_row, videos);
         this.context = context;
         this.videos = videos;
         this.videoDao = videoDao;
-        this.gpxFileManager = gpxFileManager;
+        this.storage = storage;
     }
 
     @Override
@@ -67,8 +67,8 @@ public class VideoGalleryAdapter extends ArrayAdapter<Video> {
 
         // Setting thumbnail image.
         ImageView thumbnailView = (ImageView) rowView.findViewById(R.id.videoThumbnail);
-        if (video.thumbnailExists(gpxFileManager)) {
-            ImageLoader.getInstance().displayImage("file://" + video.getThumbnailPath(gpxFileManager), thumbnailView);
+        if (video.thumbnailExists(storage)) {
+            ImageLoader.getInstance().displayImage("file://" + video.getThumbnailPath(storage), thumbnailView);
         } else {
             thumbnailView.setImageResource(R.drawable.default_thumbnail);
         }

@@ -43,7 +43,7 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
 	private final Context context;
 	private final List<Video> videos;
 	private final VideoDaoImpl videoDao;
-	private final StorageHelper gpxFileManager;
+	private final StorageHelper storage;
 	private final ItemClickListener itemClickListener;
 	private final SelectionListener selectionListener;
 	private VideoGalleryActivity activity;
@@ -52,11 +52,11 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
 	/**
 	 * The activity serves as all three listeners.
 	 */
-	public VideoListAdapter(Context context, List<Video> videos, VideoDaoImpl videoDao, StorageHelper gpxFileManager, VideoGalleryActivity listener) {
+	public VideoListAdapter(Context context, List<Video> videos, VideoDaoImpl videoDao, StorageHelper storage, VideoGalleryActivity listener) {
 		this.context = context;
 		this.videos = videos;
 		this.videoDao = videoDao;
-		this.gpxFileManager = gpxFileManager;
+		this.storage = storage;
 		this.itemClickListener = listener;
 		this.selectionListener = listener;
 		this.activity = listener;
@@ -194,7 +194,7 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
 
 		// Without a GPX file the map button is greyed out and disabled. setBackground exists only
 		// from Jelly Bean onward, so older versions use setBackgroundDrawable.
-		if (!video.gpxExist(gpxFileManager)) {
+		if (!video.gpxExist(storage)) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				itemHolder.mapButton.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.gallery_map_button_inactive));
 			else
@@ -226,8 +226,8 @@ public class VideoListAdapter extends BaseAdapter implements StickyListHeadersAd
 
 		// Setting thumbnail image.
 		holder.thumbnailView.setTag(position);
-		if (video.thumbnailExists(gpxFileManager)) {
-			ImageLoader.getInstance().displayImage("file://" + video.getThumbnailPath(gpxFileManager), holder.thumbnailView);
+		if (video.thumbnailExists(storage)) {
+			ImageLoader.getInstance().displayImage("file://" + video.getThumbnailPath(storage), holder.thumbnailView);
 		} else {
 			holder.thumbnailView.setImageResource(R.drawable.default_thumbnail);
 		}
