@@ -459,7 +459,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
 
             updateRecordingParams();
 
-            videoRecorder.start2();
+            videoRecorder.start();
         }
     }
 

@@ -187,7 +187,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
      * This does nothing while already recording. It registers for save events only once and
      * announces STARTED after the encoder threads are up.
      */
-    public synchronized void start2() throws RecordException {
+    public synchronized void start() throws RecordException {
         if (!isRecording()) {
             startEncoder();
             if(!eventBus.isRegistered(this)) {
