@@ -120,8 +120,8 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     private AudioRecorder audioRecorder;
     private long durationLimitSeconds;
     private StorageHelper storage;
-    private VideoCleanupManager fileManager;
-    private RecordingValidator codecSetup;
+    private VideoCleanupManager cleanupManager;
+    private RecordingValidator validator;
     private boolean favoriteRequested;
     private boolean shakeRequested;
     private final VideoDaoImpl videoRepository;
@@ -132,7 +132,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
      * Duration is not validated here. A duration of zero or less makes the muxer split at the
      * first key frame after start.
      */
-    public VideoRecorder(StorageHelper directoryHelper, Context context, int width, int height, float videoQuality, int duration, int frameRate) {
+    public VideoRecorder(StorageHelper storage, Context context, int width, int height, float videoQuality, int duration, int frameRate) {
         if (width <= 0 || height <= 0 || videoQuality <= 0 || frameRate <= 0) {
             throw new IllegalArgumentException("width <= 0 || height <= 0 || videoQuality <= 0 || frameRate <= 0");
         }
@@ -143,7 +143,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         this.videoQuality = videoQuality;
         this.videoDurationSeconds = duration;
         this.context = context;
-        this.storage = directoryHelper;
+        this.storage = storage;
         Injector injector = RoboGuice.getInjector(this.context);
         videoRepository = injector.getInstance(VideoDaoImpl.class);
         settings = new SettingsPreferences(this.context);
@@ -152,8 +152,8 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         returnMeter = new FpsCounter();
         muxMeter = new FpsCounter();
         drawer = new OverlayRenderer(context);
-        fileManager = new VideoCleanupManager(context, storage);
-        codecSetup = new RecordingValidator(context, storage, fileManager);
+        cleanupManager = new VideoCleanupManager(context, storage);
+        validator = new RecordingValidator(context, storage, cleanupManager);
         eventBus = EventBus.getDefault();
         Logger.getInstance().debug(TAG, toString() + " created");
     }
@@ -260,14 +260,14 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
     private void prepareNewFile() throws RecordException {
         if (internalStorage) {
             try {
-                codecSetup.validateStorage();
+                validator.validateStorage();
             } catch (RecordingValidator.StorageUnavailableException | RecordingValidator.InsufficientSpaceException e) {
                 internalStorage = false;
             }
         }
 
         try {
-            codecSetup.validateDirectory();
+            validator.validateDirectory();
         } catch (RecordingValidator.DirectoryUnavailableException e) {
             throw new RecordException(e);
         }
@@ -275,12 +275,12 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
         // Any cleanup failure aborts the start or split rather than recording into a full
         // directory.
         try {
-            fileManager.ensureSpace();
+            cleanupManager.ensureSpace();
         } catch (VideoCleanupManager.NoSpaceException | VideoCleanupManager.FileLimitException | VideoCleanupManager.CleanupException e) {
             throw new RecordException(e);
         }
 
-        fileManager.notifyUndeletable();
+        cleanupManager.notifyUndeletable();
 
         thumbnailPath = null;
 
@@ -463,7 +463,7 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
             if (hasAudio) {
                 // When canRecord() is false no mux job runs and no listener is notified for this
                 // file.
-                if (fileManager.canRecord()) {
+                if (cleanupManager.canRecord()) {
                     MuxTask muxTask = new MuxTask(getVideoPath(), getAudioPath(), destinationPath, info);
                     muxExecutor.execute(muxTask);
                     Logger.getInstance().debug(TAG, "mux");
@@ -554,8 +554,8 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
      */
     class FrameSender {
         byte[] frameBuffer = null;
+        final boolean drawText;
         final boolean drawSigns;
-        final boolean drawTimestamp;
         boolean notFinished = true;
         private final FrameSource encoder;
         private ArrayList<Integer> overlayIds = new ArrayList<>();
@@ -563,8 +563,8 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
         public FrameSender(FrameSource encoder) {
             this.encoder = encoder;
-            drawSigns = settings.isVideoRendererText();
-            drawTimestamp = settings.isVideoRendererSigns();
+            drawText = settings.isVideoRendererText();
+            drawSigns = settings.isVideoRendererSigns();
         }
 
         /**
@@ -615,12 +615,12 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
 
                     drawer.fillLabel(overlayIds);
 
-                    if (drawSigns) {
+                    if (drawText) {
                         drawer.fillTimeOverlay(overlayIds, lastSendTime);
                         drawer.fillSpeedOverlay(overlayIds);
                     }
 
-                    if (drawTimestamp) {
+                    if (drawSigns) {
                         drawer.fillSigns(overlayIds);
                     }
 
@@ -949,9 +949,9 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                             final Video video = videoRepository.findLatest();
 
                             if (video != null && !video.getIsFavorite()) {
-                                long l1 = recordStartDate.getTime();
-                                long l2 = video.getFinishedAt().getTime();
-                                long delta = Math.abs(l1 - l2);
+                                long fileStart = recordStartDate.getTime();
+                                long previousFinish = video.getFinishedAt().getTime();
+                                long delta = Math.abs(fileStart - previousFinish);
                                 if (delta < 10 * 1000) {
                                     video.setFavorite(true);
                                     videoRepository.update(video);
@@ -983,9 +983,9 @@ public class VideoRecorder extends FrameSink2 implements SaveEventListener, Text
                     final Video video = videoRepository.findLatest();
 
                     if (video != null && !video.getIsShaked()) {
-                        long l1 = recordStartDate.getTime();
-                        long l2 = video.getFinishedAt().getTime();
-                        long delta = Math.abs(l1 - l2);
+                        long fileStart = recordStartDate.getTime();
+                        long previousFinish = video.getFinishedAt().getTime();
+                        long delta = Math.abs(fileStart - previousFinish);
                         if (delta < 10 * 1000) {
                             video.setShaked(true);
                             videoRepository.update(video);
