@@ -20,9 +20,9 @@ public interface VoiceDao extends Dao<Voice, Integer> {
     /**
      * Return list of available voices matching app settings.
      *
-     * @param locale locale that will be used to search for voices.
+     * @param settings settings whose app language is used to search for voices.
      */
-    List<Voice> findVoicesBy(AppSettings locale);
+    List<Voice> findVoicesBy(AppSettings settings);
 
     /**
      * Returns voice by its sku.
@@ -36,16 +36,16 @@ public interface VoiceDao extends Dao<Voice, Integer> {
      * Return list of available voices matching provided locale, excluding all others (English
      * voices when none match).
      *
-     * @param locale locale that will be used to search for voices.
+     * @param settings settings whose app language is used to search for voices.
      */
-    List<Voice> findVoicesExcluding(AppSettings locale);
+    List<Voice> findVoicesExcluding(AppSettings settings);
 
     /**
      * Returns first available voice matching a locale.
      *
-     * @param locale locale that will be used to search for voices.
+     * @param settings settings whose app language is used to search for voices.
      */
-    Voice findVoiceBy(AppSettings locale);
+    Voice findVoiceBy(AppSettings settings);
 
 
 }
