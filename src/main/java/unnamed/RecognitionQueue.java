@@ -147,18 +147,18 @@ public class RecognitionQueue {
 
 	public void moveRecognition(long idRecognition, int position) {
 		synchronized (items) {
-			SignRecognition rec2Remove = null;
+			SignRecognition moved = null;
 			for (SignRecognition rec : items) {
 				if (rec.getId() == idRecognition) {
-					rec2Remove = rec;
+					moved = rec;
 					break;
 				}
 			}
-			if (rec2Remove != null) {
+			if (moved != null) {
 				// position indexes the list after removal. Moving the first of three items to 2
 				// puts it last, and so does any position past the end.
-				items.remove(rec2Remove);
-				items.add(Math.min(position, items.size()), rec2Remove);
+				items.remove(moved);
+				items.add(Math.min(position, items.size()), moved);
 			}
 		}
 	}
