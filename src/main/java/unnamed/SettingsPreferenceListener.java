@@ -96,10 +96,10 @@ public class SettingsPreferenceListener implements SharedPreferences.OnSharedPre
 		AppSettings2 settings = new AppSettings2(context);
 		if (key.equals(AppSettings2.KEY_VIDEO_QUALITY) || key.equals(AppSettings2.KEY_SPEED_LIMIT_MODE) ||
 				key.equals(AppSettings2.KEY_BATTERY_SAVE_MODE) || key.equals(AppSettings2.KEY_SPEED_SOURCE)) {
-			ListPreference speedLimitMode = (ListPreference) preferenceManager.findPreference(key);
+			ListPreference listPreference = (ListPreference) preferenceManager.findPreference(key);
 			// Shows the label of the selected entry. getEntry is null when the stored value
 			// matches no entry.
-			return speedLimitMode.getEntry().toString();
+			return listPreference.getEntry().toString();
 		} else if (key.equals(AppSettings2.KEY_VOICE)) {
 			final String voice = userPreferences.getVoice();
 			if (TextUtils.isEmpty(voice)) {
