@@ -3,7 +3,6 @@ package unnamed;
 import com.coremedia.iso.boxes.Container;
 import com.crashlytics.android.Crashlytics;
 import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
@@ -33,8 +32,8 @@ public class Mp4AudioMuxer implements AudioMuxer {
         try {
             videoMovie = MovieCreator.build(videoPath);
             audioMovie = MovieCreator.build(audioPath);
-            durationVideo = ((Track) videoMovie.getTracks().get(0)).getDuration();
-            timescaleVideo = ((Track) videoMovie.getTracks().get(0)).getTrackMetaData().getTimescale();
+            durationVideo = videoMovie.getTracks().get(0).getDuration();
+            timescaleVideo = videoMovie.getTracks().get(0).getTrackMetaData().getTimescale();
             // Duration is in timescale units, so 450000 at timescale 90000 is 5.0 seconds.
             durationVideo = durationVideo / timescaleVideo;
         } catch (Exception e) {
@@ -44,8 +43,8 @@ public class Mp4AudioMuxer implements AudioMuxer {
         }
 
         try {
-            durationAudio = ((Track) audioMovie.getTracks().get(0)).getDuration();
-            timescaleAudio = ((Track) audioMovie.getTracks().get(0)).getTrackMetaData().getTimescale();
+            durationAudio = audioMovie.getTracks().get(0).getDuration();
+            timescaleAudio = audioMovie.getTracks().get(0).getTrackMetaData().getTimescale();
             durationAudio = durationAudio / timescaleAudio;
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -63,10 +62,10 @@ public class Mp4AudioMuxer implements AudioMuxer {
             Logger.getInstance().info(TAG, "durationAudio: " + durationAudio);
 
             Movie resultMovie = new Movie();
-            resultMovie.addTrack((Track) videoMovie.getTracks().get(0));
+            resultMovie.addTrack(videoMovie.getTracks().get(0));
 
             Logger.getInstance().info(TAG, "silenceLen: " + silenceLen);
-            resultMovie.addTrack((Track) audioMovie.getTracks().get(0));
+            resultMovie.addTrack(audioMovie.getTracks().get(0));
 
             Container outFile = new DefaultMp4Builder().build(resultMovie);
             fos = new FileOutputStream(outputPath);
