@@ -187,7 +187,7 @@ public class OverlayRenderer
 		// was. Its side is screenHeight / 7.5, which is 96 at a height of 720.
 		if (this.labelResId == -1) {
 			this.labelResId = this.context.getResources().getIdentifier("label", "drawable", this.context.getPackageName());
-			addIconOverlay(this.labelResId, 40, 40, (int)(Math.round((double) screenHeight / 7.5)), (int)(Math.round((double) screenHeight / 7.5)), labelData);
+			addIconOverlay(this.labelResId, 40, 40, (int)(Math.round(screenHeight / 7.5)), (int)(Math.round(screenHeight / 7.5)), labelData);
 		}
 		output.addAll(labelData);
 	}
@@ -198,7 +198,7 @@ public class OverlayRenderer
 		point.x = margin;
 		// Row n lies n × 1.3 line heights above the bottom margin. With height 720, margin 15 and
 		// lineHeight 30, row 1 is at 705 - 39 = 666.
-		point.y = (int) ((double) (screenHeight - margin) - ((double) lineHeight * 1.3) * row);
+		point.y = (int) (screenHeight - margin - lineHeight * 1.3 * row);
 		return point;
 	}
 

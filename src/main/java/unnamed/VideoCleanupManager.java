@@ -44,7 +44,7 @@ public class VideoCleanupManager {
         float configBitrateCoef = settings.getVideoQuality();
         double frameSize = pixelCount * 2 * settings.getVideoFps() * configBitrateCoef;
 
-        return ((long) (frameSize * 0.070 * (double) configVideoDuration / 6)) * 2;
+        return ((long) (frameSize * 0.070 * configVideoDuration / 6)) * 2;
     }
 
     /**
