@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface NameEventListener {
 
-    void onEvent(NameEvent startLoginEvent);
+    void onEvent(NameEvent event);
 
     public static class NameEvent {
         private String name;

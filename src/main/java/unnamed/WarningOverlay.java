@@ -304,7 +304,7 @@ public class WarningOverlay implements VoiceEventListener {
 
 
     @Override
-    public void onEvent(VoiceEventListener.VoiceProgressEvent changeTrackEvent) {
+    public void onEvent(VoiceEventListener.VoiceProgressEvent event) {
 
     }
 
