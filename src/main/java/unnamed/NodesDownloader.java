@@ -32,7 +32,7 @@ public class NodesDownloader extends Downloader<Node[]> {
      * Filled by injectMembers inside download(), right before first use.
      */
     @Inject
-    private StorageHelper recognitionStore;
+    private StorageHelper storage;
     @Inject private SelmemexOrmHelper dbHelper;
 
 
@@ -88,7 +88,7 @@ public class NodesDownloader extends Downloader<Node[]> {
                 // new nodes.
                 Node.deleteAllNodes(database);
 
-                Recognitions.removeAll(recognitionStore, dbHelper);
+                Recognitions.removeAll(storage, dbHelper);
 
                 database.beginTransaction();
                 try {
