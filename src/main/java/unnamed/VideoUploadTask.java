@@ -152,9 +152,9 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
             // Add the completed snippet object to the video resource.
             videoObjectDefiningMetadata.setSnippet(snippet);
 
-            InputStream video_input;
+            InputStream videoInput;
             try {
-                video_input = new FileInputStream(new File(video.getPath(storage)));
+                videoInput = new FileInputStream(new File(video.getPath(storage)));
             } catch (FileNotFoundException e) {
                 // The file could not be opened. Its path goes into the message, and the loop moves
                 // on to the next video.
@@ -164,10 +164,10 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
                 continue;
             }
 
-            final int fileSize = video_input.available();
+            final int fileSize = videoInput.available();
 
             InputStreamContent mediaContent = new InputStreamContent(
-                    activity.getString(R.string.pref_shareContentType), video_input);
+                    activity.getString(R.string.pref_shareContentType), videoInput);
 
             // The length is known before the upload starts, and getProgress reports a fraction of
             // it.
@@ -226,7 +226,7 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
             try {
                 videoInsert.execute();
             } finally {
-                video_input.close();
+                videoInput.close();
             }
         }
     }
