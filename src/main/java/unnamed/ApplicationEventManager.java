@@ -209,7 +209,7 @@ public class ApplicationEventManager implements LocationEventListener,
 
   @Override
   public void onSignDistanceUpdated(long id, double chance) {
-    recognitionQueue.setChance(id, chance);
+    recognitionQueue.setDistance(id, chance);
     if (signListener != null) {
       signListener.refreshSigns();
     }

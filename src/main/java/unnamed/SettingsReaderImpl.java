@@ -459,7 +459,7 @@ public class SettingsReaderImpl implements SettingsReader {
 	}
 
 	@Override
-	public boolean hasListener(OptOutKey optOutKey) {
+	public boolean isOptedOut(OptOutKey optOutKey) {
 		return preferences.getBoolean(optOutKey.getPreferenceKey(), false);
 	}
 
