@@ -83,7 +83,7 @@ public class MapActivity extends SelmemexActivity
 	public void onResume()
 	{
 		super.onResume();
-		DraradexQuitDialog.isSessionRecent();
+		DraradexQuitDialog.wasCancelledRecently();
 		isMapShown = true;
 	}
 

@@ -18,12 +18,12 @@ import unnamed.SoundPlayer;
 
 /**
  * All state is static and shared by every caller, so at most one quit dialog and one pending
- * scheduled show exist at a time. A non-null handler2 means a show is already armed, and
- * scheduleQuitDialog will not arm another until handler2 is cleared.
+ * scheduled show exist at a time. A non-null handler means a show is already armed, and
+ * scheduleQuitDialog will not arm another until handler is cleared.
  */
 public abstract class DraradexQuitDialog {
     private static AlertDialog dialog;
-    private static Handler handler2;
+    private static Handler handler;
     private static Runnable timeoutRunnable;
     private static long lastCancelTime;
     private static boolean cancelled;
@@ -34,22 +34,22 @@ public abstract class DraradexQuitDialog {
         // of the last cancel.
         if (dialog != null && dialog.isShowing() ||
                 (System.currentTimeMillis() - lastCancelTime) < (1000 * 5 * 60)) {
-            handler2 = null;
+            handler = null;
             return;
         }
         if (((SelmemexActivity) context).isFinishing()) {
-            handler2 = null;
+            handler = null;
             return;
         }
         if (System.currentTimeMillis() - lastCancelTime < 60 * 1000) {
-            handler2 = null;
+            handler = null;
             return;
         }
 
         dialog = new AlertDialog.Builder(context)
                 .create();
         // Reset here so the countdown's onFinish closes the activity unless the cancel button,
-        // onVehicle or refreshSigns sets this flag again.
+        // onVehicle or cancelDialog sets this flag again.
         cancelled = false;
         String message = SelmemexActivity.getInstance().getApplicationContext().getString(R.string.draradex_off_dialog);
         dialog.setMessage(message);
@@ -59,7 +59,7 @@ public abstract class DraradexQuitDialog {
                 cancelled = true;
                 // Stamping the cancel time suppresses the dialog for the next 5 minutes.
                 lastCancelTime = System.currentTimeMillis();
-                handler2 = null;
+                handler = null;
                 Toast.makeText(context, SelmemexActivity.getInstance().getApplicationContext().getString(R.string.draradex_detection_cancelled), Toast.LENGTH_LONG).show();
             }
         });
@@ -68,7 +68,7 @@ public abstract class DraradexQuitDialog {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Closing now ends the countdown too, so it cannot close a later screen.
                 countdown.cancel();
-                showVideoDirectoryError();
+                quit();
             }
         });
         if (((Activity) context).isFinishing())
@@ -81,8 +81,7 @@ public abstract class DraradexQuitDialog {
         soundPlayer.playResource(R.raw.draradex_exit_timer, true);
 
         // A 30 s countdown with 1 s ticks relabels the negative button, e.g. "OK (29)". When it
-        // ends without a cancel, it plays the exit sound and closes through
-        // showVideoDirectoryError.
+        // ends without a cancel, it plays the exit sound and closes through quit.
         countdown = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long l) {
@@ -94,7 +93,7 @@ public abstract class DraradexQuitDialog {
             public void onFinish() {
                 if (!cancelled) {
                     soundPlayer.playResource(R.raw.draradex_exit, true);
-                    showVideoDirectoryError();
+                    quit();
                 }
             }
         }.start();
@@ -106,9 +105,9 @@ public abstract class DraradexQuitDialog {
      * show and shows the dialog now.
      */
     public static void showForceQuitDialog(final Context context) {
-        if (handler2 != null)
-            handler2.removeCallbacks(timeoutRunnable);
-        handler2 = null;
+        if (handler != null)
+            handler.removeCallbacks(timeoutRunnable);
+        handler = null;
         showQuitDialog(context);
     }
 
@@ -125,9 +124,9 @@ public abstract class DraradexQuitDialog {
      * keeps a countdown still running for it from quitting. The time of the last cancel is kept.
      */
     public static void reset() {
-        if (handler2 != null)
-            handler2.removeCallbacks(timeoutRunnable);
-        handler2 = null;
+        if (handler != null)
+            handler.removeCallbacks(timeoutRunnable);
+        handler = null;
         timeoutRunnable = null;
         cancelled = true;
         try {
@@ -143,7 +142,7 @@ public abstract class DraradexQuitDialog {
      * Whether the user cancelled the quit dialog within the last 5 minutes, the time during which
      * it is not shown again.
      */
-    public static boolean isSessionRecent() {
+    public static boolean wasCancelledRecently() {
         return (System.currentTimeMillis() - lastCancelTime) < (1000 * 5 * 60);
     }
 
@@ -151,13 +150,13 @@ public abstract class DraradexQuitDialog {
      * Drops the pending delayed show, then cancels any visible dialog.
      */
     public static void onVehicle() {
-        if (handler2 != null)
-            handler2.removeCallbacks(timeoutRunnable);
-        refreshSigns();
+        if (handler != null)
+            handler.removeCallbacks(timeoutRunnable);
+        cancelDialog();
     }
 
-    public static void refreshSigns() {
-        handler2 = null;
+    public static void cancelDialog() {
+        handler = null;
         cancelled = true;
         if (dialog != null)
             dialog.cancel();
@@ -171,7 +170,7 @@ public abstract class DraradexQuitDialog {
         if (!new AppSettings2(context).isAutoOffDraradexEnabled()) {
             return;
         }
-        if (handler2 != null)
+        if (handler != null)
             return;
 
         timeoutRunnable = new Runnable() {
@@ -180,16 +179,16 @@ public abstract class DraradexQuitDialog {
                 showQuitDialog(context);
             }
         };
-        handler2 = new Handler();
+        handler = new Handler();
 
-        handler2.postDelayed(timeoutRunnable, 1000 * 60 * 2);
+        handler.postDelayed(timeoutRunnable, 1000 * 60 * 2);
     }
 
     /**
-     * Clearing dialog and handler2 lets a later schedule arm again. This also finishes the
+     * Clearing dialog and handler lets a later schedule arm again. This also finishes the
      * activity instance.
      */
-    public static void showVideoDirectoryError() {
+    public static void quit() {
         if (dialog != null && dialog.isShowing() && !SelmemexActivity.getInstance().isFinishing()) {
             dialog.dismiss();
         }
@@ -197,7 +196,7 @@ public abstract class DraradexQuitDialog {
         if (serviceBinder != null) {
             serviceBinder.unbind();
         }
-        handler2 = null;
+        handler = null;
         SelmemexActivity.getInstance().finish();
     }
 }
