@@ -86,7 +86,7 @@ public class CameraActivity
         }
 
         // Подключаемся к камере.
-        refreshSigns2();
+        connectToCamera();
 
         // Увеличиваем яркость дисплея.
         brightenScreen();
@@ -123,16 +123,16 @@ public class CameraActivity
         }
 
         // Отключаемся от камеры.
-        showVideoDirectoryError();
+        disconnectFromCamera();
     }
 
-    private static final String TAG2 =
+    private static final String TAG =
             "CameraActivity";
 
     /**
      * Подключение к сервису камеры, если камера доступна.
      */
-    private void refreshSigns2() {
+    private void connectToCamera() {
 
         // With no camera, only a log line is written, and recording does not auto-start.
         if (cameraSettingsController.isCameraOpen()) {
@@ -154,7 +154,7 @@ public class CameraActivity
                     Logger.getInstance();
 
             logger.info(
-                    TAG2,
+                    TAG,
                     "Can't bind to CameraService "
                             + "because camera is not available");
         }
@@ -163,7 +163,7 @@ public class CameraActivity
     /**
      * Отключение от сервиса камеры.
      */
-    private void showVideoDirectoryError() {
+    private void disconnectFromCamera() {
 
         // This runs on every pause, including when onResume skipped attaching because the camera
         // was unavailable.
