@@ -236,7 +236,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private GPSListener gpsListener;
 
     @Inject
-    private ConnectivityWatcher sensorController;
+    private ConnectivityWatcher connectivityWatcher;
 
     @Inject
     private RecognitionQueue recognitionQueue;
@@ -249,7 +249,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private ActivityCheckout activityCheckout;
 
     @Inject
-    private TrackSoundPlayer recorderController;
+    private TrackSoundPlayer trackSoundPlayer;
 
     private Timer refreshTimer;
     private Timer debugTimer;
@@ -280,7 +280,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private WarningLauncher intentHandler;
 
     @Inject
-    private ShutterSoundPlayer recordingControl;
+    private ShutterSoundPlayer shutterSoundPlayer;
 
     private android.widget.Toast toast;
 
@@ -482,7 +482,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         endSession();
 
         // release resources
-        recorderController.release();
+        trackSoundPlayer.release();
 
         // The background service is stopped only if no pause happened within the last 30 s. This
         // includes the case where the activity was never paused.
@@ -657,7 +657,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
             // change.
             Node.triggerNodeCountListeners();
 
-            sensorController.addListener(SelmemexActivity.this);
+            connectivityWatcher.addListener(SelmemexActivity.this);
 
             locationCallback = new GpsDebugCallback();
             gpsListener.registerCallback(locationCallback, false);
@@ -928,11 +928,11 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
             cameraView.stopSound();
         }
 
-        sensorController.removeListener(this);
+        connectivityWatcher.removeListener(this);
 
         gpsListener.unregisterCallback(locationCallback);
 
-        recorderController.pause();
+        trackSoundPlayer.pause();
 
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -962,7 +962,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         lastPauseTime = System.currentTimeMillis();
 
         // Detaches the log output from debugTextView. onResume attaches it again.
-        LogView.getInstance().attach((android.widget.TextView)null, (android.content.Context) this);
+        LogView.getInstance().attach(null, this);
 
         if (eventBus.isRegistered(this)) {
             eventBus.unregister(this);
@@ -1071,12 +1071,12 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         if (state) {
             startRecording();
 
-            recordingControl.playStartSound();
+            shutterSoundPlayer.playStartSound();
             recordingIndicator.setRecordingState(true);
         } else {
             stopRecording();
 
-            recordingControl.playStopSound();
+            shutterSoundPlayer.playStopSound();
             recordingIndicator.setRecordingState(false);
         }
     }
