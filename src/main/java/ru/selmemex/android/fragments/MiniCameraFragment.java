@@ -15,7 +15,6 @@ import roboguice.fragment.RoboFragment;
 import roboguice.inject.InjectView;
 
 import ru.selmemex.android.R;
-import ru.selmemex.android.SelmemexApplication;
 import ru.selmemex.android.activities.CameraActivity;
 import ru.selmemex.android.views.CompassView;
 
@@ -25,7 +24,7 @@ import unnamed.SettingsPreferences;
 import unnamed.StateListener;
 
 /**
- * Small compass preview. A tap opens CameraActivity and finishes the current activity.
+ * Small round camera preview. A tap opens CameraActivity and finishes the current activity.
  */
 public class MiniCameraFragment extends RoboFragment {
 
@@ -40,18 +39,17 @@ public class MiniCameraFragment extends RoboFragment {
     private boolean bearingLocked;
 
     @Inject
-    CameraService orientationManager;
+    CameraService cameraService;
 
     /**
      * Stop before start so a resume with the manager already running restarts it rather than
      * starting it twice. The restart stops any recording, so if recording is enabled and the host
      * implements StateListener, its startRecording is called.
      */
-    private void startCompass() {
-        SelmemexApplication application = (SelmemexApplication) getActivity().getApplication();
-        orientationManager.stop();
-        orientationManager.start();
-        orientationManager.attachPreview(getActivity(), compassView);
+    private void startCamera() {
+        cameraService.stop();
+        cameraService.start();
+        cameraService.attachPreview(getActivity(), compassView);
         if (prefs.isRecordingEnabled()) {
             if (getActivity() instanceof StateListener) {
                 ((StateListener) getActivity()).startRecording();
@@ -90,7 +88,7 @@ public class MiniCameraFragment extends RoboFragment {
     @Override
     public void onResume() {
         super.onResume();
-        startCompass();
+        startCamera();
         AppSettings2 settings = new AppSettings2(getActivity());
         // Reads the full-map north lock, the same setting MapFragment uses for northUp. Toggles
         // are written back through SettingsPreferences.
@@ -111,9 +109,9 @@ public class MiniCameraFragment extends RoboFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Teardown runs in reverse of startCompass: detach the preview, then stop.
-        orientationManager.detachPreview(compassView);
-        orientationManager.stop();
+        // Teardown runs in reverse of startCamera: detach the preview, then stop.
+        cameraService.detachPreview(compassView);
+        cameraService.stop();
     }
 
     private void updateLockIcon() {
