@@ -67,8 +67,7 @@ public class SpeedFragment extends RoboFragment {
 	                            }
 
                                 // The cast truncates toward zero: 59.9 shows as 59.
-                                int intenalSpeed = (int) speed;
-                                speedText.setText(String.valueOf(intenalSpeed));
+                                speedText.setText(String.valueOf((int) speed));
                                 highlightSpeed();
                             }
                         });
