@@ -93,13 +93,13 @@ public abstract class SlidingFragment extends RoboFragment {
 
     public void slideIn() {
         float density = getContext().getResources().getDisplayMetrics().density;
-        float dp_width = 200;
+        float widthDp = 200;
 
         // This sets an absolute offset, so repeated slideIn calls land at 200 dp and do not add
         // up.
         getView().animate()
             .setDuration(ANIMATION_DURATION_MS)
-            .translationX(dp_width * density)
+            .translationX(widthDp * density)
             .alpha(OPAQUE_ALPHA)
             .start();
 
