@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
@@ -73,7 +72,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 	private TextView emptyView;
 
 	@Inject private StorageHelper storagePaths;
-	private VideoDaoImpl database;
+	private VideoDaoImpl videoDao;
 	private List<Video> videos = new ArrayList<Video>();
 	/**
 	 * Holds Video objects from the current list; entries are matched by id, not by reference.
@@ -95,7 +94,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		database = OpenHelperManager.getHelper(this, SelmemexOrmHelper.class).getVideoDao();
+		videoDao = OpenHelperManager.getHelper(this, SelmemexOrmHelper.class).getVideoDao();
 
 		errorDialogHelper = new ErrorDialogHelper(this);
 
@@ -117,7 +116,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 			actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
 
 			ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-			actionBar.setCustomView((ViewGroup) getLayoutInflater().inflate(R.layout.video_gallery_action_bar, null), params);
+			actionBar.setCustomView(getLayoutInflater().inflate(R.layout.video_gallery_action_bar, null), params);
 		}
 		setContentView(R.layout.video_gallery_activity);
 
@@ -178,7 +177,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 						for(int i = 0; i < videos.size(); i++) {
 							Video vd = videos.get(i);
 							if(vd != null)
-							vd.delete(database, storagePaths);
+							vd.delete(videoDao, storagePaths);
 						}
 						// clean up remaining files in the storage directories
 						if(filter == FILTER_ALL) {
@@ -194,7 +193,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 							}
 						}						
 						// Shows an empty list directly instead of querying the database again.
-						adapter = new VideoListAdapter(VideoGalleryActivity.this, new ArrayList<Video>(), database, storagePaths, VideoGalleryActivity.this);
+						adapter = new VideoListAdapter(VideoGalleryActivity.this, new ArrayList<Video>(), videoDao, storagePaths, VideoGalleryActivity.this);
 						listView.setAdapter(adapter);
 						listView.invalidate();
 						emptyView.setVisibility(View.VISIBLE);
@@ -219,7 +218,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 							for(int i = 0; i < selectedVideos.size(); i++) {
 								Video vd = selectedVideos.get(i);
 								if(vd != null)
-								vd.delete(database, storagePaths);
+								vd.delete(videoDao, storagePaths);
 							}
 							selectedVideos.clear();
 						} catch(final Exception ex) {
@@ -386,13 +385,13 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 		// update videos list
 		switch(filter) {
 		// Any other filter value leaves videos unchanged.
-		case FILTER_ALL: videos = database.findAllNewestFirst(); break;
-		case 1: videos = database.findFavorites(); break;
-		case 2: videos = database.findNormal(); break;
-		case 3: videos = database.findShaken(); break;
+		case FILTER_ALL: videos = videoDao.findAllNewestFirst(); break;
+		case 1: videos = videoDao.findFavorites(); break;
+		case 2: videos = videoDao.findNormal(); break;
+		case 3: videos = videoDao.findShaken(); break;
 		}
 		// update listview
-		adapter = new VideoListAdapter(VideoGalleryActivity.this, videos, database, storagePaths, this);
+		adapter = new VideoListAdapter(VideoGalleryActivity.this, videos, videoDao, storagePaths, this);
 		listView.setAdapter(adapter);
 		listView.invalidate();
 		invalidateOptionsMenu();
@@ -408,7 +407,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		// Authorization result: retry the upload on success, otherwise show an error.
-		case 1001: // authorization request
+		case ErrorDialogHelper.REQUEST_RECOVER_PLAY_SERVICES:
 			if(resultCode == RESULT_OK) {
 				uploadSelected();
 			} else {
