@@ -69,7 +69,7 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
     private ImageButton vkButton;
 
     @InjectView(R.id.odnoklassnikiButton)
-    private ImageButton odnoklassikiButton;
+    private ImageButton odnoklassnikiButton;
 
     @InjectView(R.id.instagramButton)
     private ImageButton instagramButton;
@@ -142,15 +142,15 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
         // every resume, so a network cannot be shared again from this screen.
         Set<Integer> sharedNetworks = preferenceStore.getIntSetSetting("pref_trialVoicesSharedSocialNetworks");
         // 4 - Facebook, 1 - Twitter, 5 - VK
-        if (sharedNetworks.contains(4)) {
+        if (sharedNetworks.contains(FacebookSocialNetwork.ID)) {
             facebookButton.setBackgroundResource(R.drawable.fb_disabled);
             facebookButton.setEnabled(false);
         }
-        if (sharedNetworks.contains(1)) {
+        if (sharedNetworks.contains(TwitterSocialNetwork.ID)) {
             twitterButton.setBackgroundResource(R.drawable.twitter_disabled);
             twitterButton.setEnabled(false);
         }
-        if (sharedNetworks.contains(5)) {
+        if (sharedNetworks.contains(VkSocialNetwork.ID)) {
             vkButton.setBackgroundResource(R.drawable.vk_disabled);
             vkButton.setEnabled(false);
         }
@@ -164,7 +164,7 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
 	    facebookButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-			    SocialNetwork socialNetwork = socialNetworkManager.getSocialNetwork(4);
+			    SocialNetwork socialNetwork = socialNetworkManager.getSocialNetwork(FacebookSocialNetwork.ID);
 			    postToNetwork(socialNetwork);
 		    }
 	    });
@@ -172,7 +172,7 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
 	    twitterButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-			    SocialNetwork twitter = socialNetworkManager.getSocialNetwork(1);
+			    SocialNetwork twitter = socialNetworkManager.getSocialNetwork(TwitterSocialNetwork.ID);
 			    postToNetwork(twitter);
 		    }
 	    });
@@ -180,7 +180,7 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
 	    vkButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-			    SocialNetwork vk = socialNetworkManager.getSocialNetwork(5);
+			    SocialNetwork vk = socialNetworkManager.getSocialNetwork(VkSocialNetwork.ID);
 			    postToNetwork(vk);
 		    }
 	    });
@@ -248,15 +248,15 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
             // IDs match the mapping noted in onResume. 6 and 7 have sources here although no such
             // network is added.
             switch (socialNetwork.getID()) {
-                case 4:
+                case FacebookSocialNetwork.ID:
                     utmSource = "facebook";
                     break;
 
-                case 1:
+                case TwitterSocialNetwork.ID:
                     utmSource = "twitter";
                     break;
 
-                case 5:
+                case VkSocialNetwork.ID:
                     utmSource = "vkontakte";
                     break;
 
@@ -316,13 +316,13 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
         // A cancel is recognised only by the exact message text, for Twitter (1) and VK (5). Any
         // other text, and every Facebook error, shows the toast.
         switch (networkId) {
-            case 1:
+            case TwitterSocialNetwork.ID:
                 if (errorMessage.equals("incorrect URI returned: null")) {
                     cancelled = true;
                 }
                 break;
 
-            case 5:
+            case VkSocialNetwork.ID:
                 if (errorMessage.equals("VKError (Canceled)")) {
                     cancelled = true;
                 }
@@ -355,17 +355,17 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
         preferenceStore.setIntegerList("pref_trialVoicesSharedSocialNetworks", sharedNetworks);
         // Covers all six buttons, including networks the manager does not hold.
         switch (networkId) {
-            case 4:
+            case FacebookSocialNetwork.ID:
                 facebookButton.setBackgroundResource(R.drawable.fb_disabled);
                 facebookButton.setEnabled(false);
                 break;
 
-            case 1:
+            case TwitterSocialNetwork.ID:
                 twitterButton.setBackgroundResource(R.drawable.twitter_disabled);
                 twitterButton.setEnabled(false);
                 break;
 
-            case 5:
+            case VkSocialNetwork.ID:
                 vkButton.setBackgroundResource(R.drawable.vk_disabled);
                 vkButton.setEnabled(false);
                 break;
@@ -376,8 +376,8 @@ public class SocialNetworksFragment extends RoboFragment implements SocialNetwor
                 break;
 
             case 6:
-                odnoklassikiButton.setBackgroundResource(R.drawable.ok_disabled);
-                odnoklassikiButton.setEnabled(false);
+                odnoklassnikiButton.setBackgroundResource(R.drawable.ok_disabled);
+                odnoklassnikiButton.setEnabled(false);
                 break;
 
             case 7:
