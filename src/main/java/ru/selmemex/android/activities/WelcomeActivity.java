@@ -56,10 +56,10 @@ public class WelcomeActivity extends RoboBindToServiceFragmentActivity {
 		pager.setAdapter(pagerAdapter);
 		
 		final List<View> circles = new ArrayList<View>();
-		circles.add((View)findViewById(R.id.bottom_circle1));
-		circles.add((View)findViewById(R.id.bottom_circle2));
-		circles.add((View)findViewById(R.id.bottom_circle3));
-		circles.add((View)findViewById(R.id.bottom_circle4));
+		circles.add(findViewById(R.id.bottom_circle1));
+		circles.add(findViewById(R.id.bottom_circle2));
+		circles.add(findViewById(R.id.bottom_circle3));
+		circles.add(findViewById(R.id.bottom_circle4));
 		
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
