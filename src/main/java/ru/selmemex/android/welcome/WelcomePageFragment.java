@@ -46,9 +46,7 @@ public class WelcomePageFragment extends Fragment {
 
     super.onViewCreated(container, savedInstanceState);
 
-    ViewGroup rootView = (ViewGroup) inflater.inflate(layoutIds[pageIndex], container, false);
-
-    return rootView;
+    return inflater.inflate(layoutIds[pageIndex], container, false);
   }
 
 }
