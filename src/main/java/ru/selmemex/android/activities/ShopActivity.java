@@ -80,13 +80,13 @@ public class ShopActivity extends RoboBindToServiceFragmentActivity implements
     private SelmemexOrmHelper voiceStore;
 
     @Inject
-    private StorageHelper purchaseStore;
+    private StorageHelper storage;
 
     @Inject
     private SettingsPreferences preferences;
 
     @Inject
-    private EventBus3 voicePlayerQueue;
+    private EventBus3 jobManager;
 
     private @InjectView(R.id.trialExpandingAdvice) TextView trialAdviceView;
     /**
@@ -122,7 +122,7 @@ public class ShopActivity extends RoboBindToServiceFragmentActivity implements
         // and info callbacks read this field.
         products = inventory.getProducts();
         activityCheckout.createPurchaseFlow(new PurchaseListener());
-        voiceFileCache = new VoiceFileResolver(purchaseStore);
+        voiceFileCache = new VoiceFileResolver(storage);
         refreshTrialAdvice();
 
         // Initialize list view, which will show products.
@@ -316,13 +316,13 @@ public class ShopActivity extends RoboBindToServiceFragmentActivity implements
                 //if user has purchased premium, switch to default voice
                 Voice premiumVoice = voiceStore.getVoiceDao().findVoiceBy(preferences);
                 if (null != premiumVoice) {
-                    voicePlayerQueue.addJob(new DownloadVoiceJob(premiumVoice));
+                    jobManager.addJob(new DownloadVoiceJob(premiumVoice));
                     preferences.setVoice(premiumVoice.getSku());
                 }
             } else {
                 preferences.setPurchased(purchase.sku, true);
                 Voice voice = voiceStore.getVoiceDao().findBySku(purchase.sku);
-                voicePlayerQueue.addJob(new DownloadVoiceJob(voice));
+                jobManager.addJob(new DownloadVoiceJob(voice));
                 preferences.setVoice(purchase.sku);
             }
             refreshTrialAdvice();
