@@ -119,22 +119,22 @@ public class PhoneHolderShop extends RoboBindToServiceActivity {
         // BufferType.SPANNABLE is needed for getText() to return a Spannable, which the cast on
         // the next line relies on. Example: "1150 900", with span 0..4 covering only "1150".
         firstPriceView.setText(firstOriginalPrice+ " " + firstSalePrice, TextView.BufferType.SPANNABLE);
-        Spannable spToBarcodeStrike = (Spannable) firstPriceView.getText();
+        Spannable firstPriceText = (Spannable) firstPriceView.getText();
         // EXCLUSIVE_EXCLUSIVE means text inserted at either edge of the range is not struck
         // through or greyed.
-        spToBarcodeStrike.setSpan(new StrikethroughSpan(), 0, firstOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spToBarcodeStrike.setSpan(new ForegroundColorSpan(Color.GRAY), 0, firstOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        firstPriceText.setSpan(new StrikethroughSpan(), 0, firstOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        firstPriceText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, firstOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         secondPriceView.setText(secondOriginalPrice+ " " + secondSalePrice, TextView.BufferType.SPANNABLE);
-        Spannable spToBarcodeStrike2 = (Spannable) secondPriceView.getText();
-        spToBarcodeStrike2.setSpan(new StrikethroughSpan(), 0, secondOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spToBarcodeStrike2.setSpan(new ForegroundColorSpan(Color.GRAY), 0, secondOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spannable secondPriceText = (Spannable) secondPriceView.getText();
+        secondPriceText.setSpan(new StrikethroughSpan(), 0, secondOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        secondPriceText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, secondOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         thirdPriceView.setText(thirdOriginalPrice+ " " + thirdSalePrice, TextView.BufferType.SPANNABLE);
-        Spannable spToBarcodeStrike3 = (Spannable) thirdPriceView.getText();
-        spToBarcodeStrike3.setSpan(new StrikethroughSpan(), 0, thirdOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spToBarcodeStrike3.setSpan(new ForegroundColorSpan(Color.GRAY), 0, thirdOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spannable thirdPriceText = (Spannable) thirdPriceView.getText();
+        thirdPriceText.setSpan(new StrikethroughSpan(), 0, thirdOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        thirdPriceText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, thirdOriginalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
     }
