@@ -117,19 +117,19 @@ public class SplashActivity extends RoboActivity {
         }
 
         protected void openNextScreen(final Void aVoid) {
-            AppSettings s = new SettingsPreferences(SplashActivity.this);
+            AppSettings settings = new SettingsPreferences(SplashActivity.this);
             // Branch order matters. Disclaimer shown leads to WelcomeActivity after the delay.
             // Otherwise a configured background start, while the service is not running, starts
             // the service with no UI. Anything else opens CameraActivity. Only the service branch
             // finishes this activity.
-            if (s.isDisclaimerShown()) {
+            if (settings.isDisclaimerShown()) {
                 (new Handler()). postDelayed(new Runnable() {
                     public void run() {
-                        startActivity(new Intent(SplashActivity.this, ru.selmemex.android.activities.WelcomeActivity.class));
+                        startActivity(new Intent(SplashActivity.this, WelcomeActivity.class));
                     }
                 }, splashDelayMs);
 
-            } else if (s.isStartInBackground() && !BackgroundControlService.running){
+            } else if (settings.isStartInBackground() && !BackgroundControlService.running){
                 Intent intent = new Intent(SplashActivity.this, BackgroundControlService.class);
                 // From Android O a service started from the background must use
                 // startForegroundService.
@@ -141,7 +141,7 @@ public class SplashActivity extends RoboActivity {
                 finish();
             } else {
                 Logger.getInstance().info(TAG, "Starting CameraActivity");
-                startActivity(new Intent(SplashActivity.this, ru.selmemex.android.activities.CameraActivity.class)
+                startActivity(new Intent(SplashActivity.this, CameraActivity.class)
                         .putExtras(getIntent()));
             }
         }
