@@ -282,7 +282,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     @Inject
     private ShutterSoundPlayer shutterSoundPlayer;
 
-    private android.widget.Toast toast;
+    private Toast toast;
 
     /**
      * Map container.
@@ -791,7 +791,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
             // ROTATION_0 or ROTATION_180 for ROTATION_DELAY_MS (2000 ms) without interruption. Any
             // other rotation, or ORIENTATION_UNKNOWN, cancels the pending timer and hides the
             // warning.
-            orientationListener = new android.view.OrientationEventListener(this) {
+            orientationListener = new OrientationEventListener(this) {
                 private final static int ROTATION_DELAY_MS = 2000;
 
                 private Timer rotationTimer = null;
@@ -875,7 +875,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
             LogView.getInstance().attach(debugTextView, this);
         } catch (Exception e) {
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             SelmemexActivity.this.application.stop();
 
             throw new RuntimeException(e);
@@ -1150,7 +1150,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         // One Toast is reused, so rapid events replace its text instead of queueing several
         // toasts.
         if(toast == null) {
-            toast = Toast.makeText(SelmemexActivity.this, "", android.widget.Toast.LENGTH_LONG);
+            toast = Toast.makeText(SelmemexActivity.this, "", Toast.LENGTH_LONG);
         }
 
         toast.setText(textEvent.getText());
@@ -1518,7 +1518,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                android.widget.Toast.makeText(SelmemexActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SelmemexActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     } finally {
