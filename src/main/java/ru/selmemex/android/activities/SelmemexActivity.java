@@ -386,9 +386,9 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     @InjectView(R.id.debugInfoContainer)
     private LinearLayout debugInfoContainer;
     @InjectView(R.id.fpsLabel1)
-    private TextView fpsLabel1;
+    private TextView cameraStatusLabel;
     @InjectView(R.id.fpsLabel2)
-    private TextView fpsLabel2;
+    private TextView recognitionStatusLabel;
 
     String areaName = "";
 
@@ -402,7 +402,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private final WarningLabel rotationWarning = new WarningLabel(R.string.rotation_warning);
     private boolean gpsSearching = false;
     @InjectView(R.id.fpsLabel3)
-    private TextView fpsLabel3;
+    private TextView recorderStatusLabel;
     private TimedEvent pendingMessage = null;
 
     @Override
@@ -493,9 +493,9 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        final MenuInflater inflator = getMenuInflater();
+        final MenuInflater inflater = getMenuInflater();
 
-        inflator.inflate(R.menu.application_menu, menu);
+        inflater.inflate(R.menu.application_menu, menu);
 
         return true;
     }
@@ -1629,14 +1629,14 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                 @Override
                 public void run() {
                     if(recorder.isInitialized()) {
-                        fpsLabel1.setText(String.format("%s %s @ %dx%d",
+                        cameraStatusLabel.setText(String.format("%s %s @ %dx%d",
                             getString(R.string.debug_camera), valueOrOff(recorder.getCameraStatus()),
                             recorder.getWidth(), recorder.getHeight()));
-                        fpsLabel3.setText(String.format("%s %s",
+                        recorderStatusLabel.setText(String.format("%s %s",
                            getString(R.string.debug_recorder), valueOrOff(recorder.getRecorderStatus())));
                     }
 
-                    fpsLabel2.setText(String.format("%s %s",
+                    recognitionStatusLabel.setText(String.format("%s %s",
                             getString(R.string.debug_recognition), valueOrOff(recognitionController.getStatus())));
                 }
             });
