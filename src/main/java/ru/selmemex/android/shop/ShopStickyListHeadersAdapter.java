@@ -120,7 +120,7 @@ public class ShopStickyListHeadersAdapter extends BaseAdapter implements StickyL
             // configure view holder
             viewHolder.buttonInfoVoice = (ImageButton) rowView.findViewById(R.id.buttonInfoVoice);
             viewHolder.buttonPlayVoice = (ImageButton) rowView.findViewById(R.id.buttonPlayVoice);
-            viewHolder.textViewVoiceDecription = (TextView) rowView.findViewById(R.id.textViewVoiceDescription);
+            viewHolder.textViewVoiceDescription = (TextView) rowView.findViewById(R.id.textViewVoiceDescription);
             viewHolder.buttonBuy = (Button) rowView.findViewById(R.id.voiceBuyButton);
             viewHolder.textViewBought = (TextView) rowView.findViewById(R.id.textViewBought);
             viewHolder.textViewVoiceTrial = (TextView) rowView.findViewById(R.id.textViewVoiceTrial);
@@ -164,7 +164,7 @@ public class ShopStickyListHeadersAdapter extends BaseAdapter implements StickyL
             rowView.setTag(viewHolder);
         }
 
-        viewHolder.textViewVoiceDecription.setText(selmemexPurchase.getDescription());
+        viewHolder.textViewVoiceDescription.setText(selmemexPurchase.getDescription());
 
         // fill data
         viewHolder.buttonInfoVoice.setTag(position);
@@ -330,7 +330,7 @@ public class ShopStickyListHeadersAdapter extends BaseAdapter implements StickyL
     class VoiceViewHolder {
         ImageButton buttonPlayVoice;
         ImageButton buttonInfoVoice;
-        TextView textViewVoiceDecription;
+        TextView textViewVoiceDescription;
         Button buttonBuy;
         TextView textViewBought;
         TextView textViewVoiceTrial;
