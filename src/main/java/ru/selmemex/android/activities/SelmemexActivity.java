@@ -236,7 +236,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private GPSListener gpsListener;
 
     @Inject
-    private ConnectivityWatcher sensorController;
+    private ConnectivityWatcher connectivityWatcher;
 
     @Inject
     private RecognitionQueue recognitionQueue;
@@ -249,7 +249,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private ActivityCheckout activityCheckout;
 
     @Inject
-    private TrackSoundPlayer recorderController;
+    private TrackSoundPlayer trackSoundPlayer;
 
     private Timer refreshTimer;
     private Timer debugTimer;
@@ -280,9 +280,9 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private WarningLauncher intentHandler;
 
     @Inject
-    private ShutterSoundPlayer recordingControl;
+    private ShutterSoundPlayer shutterSoundPlayer;
 
-    private android.widget.Toast toast;
+    private Toast toast;
 
     /**
      * Map container.
@@ -386,9 +386,9 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     @InjectView(R.id.debugInfoContainer)
     private LinearLayout debugInfoContainer;
     @InjectView(R.id.fpsLabel1)
-    private TextView fpsLabel1;
+    private TextView cameraStatusLabel;
     @InjectView(R.id.fpsLabel2)
-    private TextView fpsLabel2;
+    private TextView recognitionStatusLabel;
 
     String areaName = "";
 
@@ -402,7 +402,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
     private final WarningLabel rotationWarning = new WarningLabel(R.string.rotation_warning);
     private boolean gpsSearching = false;
     @InjectView(R.id.fpsLabel3)
-    private TextView fpsLabel3;
+    private TextView recorderStatusLabel;
     private TimedEvent pendingMessage = null;
 
     @Override
@@ -482,7 +482,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         endSession();
 
         // release resources
-        recorderController.release();
+        trackSoundPlayer.release();
 
         // The background service is stopped only if no pause happened within the last 30 s. This
         // includes the case where the activity was never paused.
@@ -493,9 +493,9 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        final MenuInflater inflator = getMenuInflater();
+        final MenuInflater inflater = getMenuInflater();
 
-        inflator.inflate(R.menu.application_menu, menu);
+        inflater.inflate(R.menu.application_menu, menu);
 
         return true;
     }
@@ -657,7 +657,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
             // change.
             Node.triggerNodeCountListeners();
 
-            sensorController.addListener(SelmemexActivity.this);
+            connectivityWatcher.addListener(SelmemexActivity.this);
 
             locationCallback = new GpsDebugCallback();
             gpsListener.registerCallback(locationCallback, false);
@@ -791,7 +791,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
             // ROTATION_0 or ROTATION_180 for ROTATION_DELAY_MS (2000 ms) without interruption. Any
             // other rotation, or ORIENTATION_UNKNOWN, cancels the pending timer and hides the
             // warning.
-            orientationListener = new android.view.OrientationEventListener(this) {
+            orientationListener = new OrientationEventListener(this) {
                 private final static int ROTATION_DELAY_MS = 2000;
 
                 private Timer rotationTimer = null;
@@ -875,7 +875,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
 
             LogView.getInstance().attach(debugTextView, this);
         } catch (Exception e) {
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             SelmemexActivity.this.application.stop();
 
             throw new RuntimeException(e);
@@ -928,11 +928,11 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
             cameraView.stopSound();
         }
 
-        sensorController.removeListener(this);
+        connectivityWatcher.removeListener(this);
 
         gpsListener.unregisterCallback(locationCallback);
 
-        recorderController.pause();
+        trackSoundPlayer.pause();
 
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -962,7 +962,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         lastPauseTime = System.currentTimeMillis();
 
         // Detaches the log output from debugTextView. onResume attaches it again.
-        LogView.getInstance().attach((android.widget.TextView)null, (android.content.Context) this);
+        LogView.getInstance().attach(null, this);
 
         if (eventBus.isRegistered(this)) {
             eventBus.unregister(this);
@@ -1071,12 +1071,12 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         if (state) {
             startRecording();
 
-            recordingControl.playStartSound();
+            shutterSoundPlayer.playStartSound();
             recordingIndicator.setRecordingState(true);
         } else {
             stopRecording();
 
-            recordingControl.playStopSound();
+            shutterSoundPlayer.playStopSound();
             recordingIndicator.setRecordingState(false);
         }
     }
@@ -1150,7 +1150,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
         // One Toast is reused, so rapid events replace its text instead of queueing several
         // toasts.
         if(toast == null) {
-            toast = Toast.makeText(SelmemexActivity.this, "", android.widget.Toast.LENGTH_LONG);
+            toast = Toast.makeText(SelmemexActivity.this, "", Toast.LENGTH_LONG);
         }
 
         toast.setText(textEvent.getText());
@@ -1518,7 +1518,7 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                android.widget.Toast.makeText(SelmemexActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SelmemexActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     } finally {
@@ -1629,14 +1629,14 @@ public class SelmemexActivity extends RoboBindToServiceFragmentActivity implemen
                 @Override
                 public void run() {
                     if(recorder.isInitialized()) {
-                        fpsLabel1.setText(String.format("%s %s @ %dx%d",
+                        cameraStatusLabel.setText(String.format("%s %s @ %dx%d",
                             getString(R.string.debug_camera), valueOrOff(recorder.getCameraStatus()),
                             recorder.getWidth(), recorder.getHeight()));
-                        fpsLabel3.setText(String.format("%s %s",
+                        recorderStatusLabel.setText(String.format("%s %s",
                            getString(R.string.debug_recorder), valueOrOff(recorder.getRecorderStatus())));
                     }
 
-                    fpsLabel2.setText(String.format("%s %s",
+                    recognitionStatusLabel.setText(String.format("%s %s",
                             getString(R.string.debug_recognition), valueOrOff(recognitionController.getStatus())));
                 }
             });
