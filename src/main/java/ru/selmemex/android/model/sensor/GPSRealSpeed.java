@@ -23,12 +23,12 @@ public class GPSRealSpeed implements GPSLocationCallback {
    */
   private static final int MINIMAL_SPEED = 3;
 
-  private final ConfigStore localFormatter;
+  private final ConfigStore speedFormatter;
 
   @Inject
-  public GPSRealSpeed(GPSListener gpsListener, ConfigStore localFormatter) {
+  public GPSRealSpeed(GPSListener gpsListener, ConfigStore speedFormatter) {
     this.gpsListener = gpsListener;
-    this.localFormatter = localFormatter;
+    this.speedFormatter = speedFormatter;
   }
 
   @Override
@@ -37,7 +37,7 @@ public class GPSRealSpeed implements GPSLocationCallback {
       speed = 0;
     } else {
       // speed holds convertSpeed's result, not raw m/s; the zero case is stored unformatted.
-      speed = localFormatter.convertSpeed(location.getSpeed());
+      speed = speedFormatter.convertSpeed(location.getSpeed());
     }
 
     for (GPSRealSpeedCallback c : callbacks) {
