@@ -229,7 +229,6 @@ public class GPSListener implements LocationSource, GPSLocationProvider {
   protected void triggerLocationCallbacks(SelmemexLocation location) {
     // This iterates over a snapshot, so a callback may unregister itself during delivery.
     for (GPSLocationCallback callback : callbacks) {
-      long timeMillis = System.currentTimeMillis();
       callback.locationReceived(location);
     }
   }

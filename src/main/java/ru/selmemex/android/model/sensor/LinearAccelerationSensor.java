@@ -69,11 +69,11 @@ public class LinearAccelerationSensor implements SensorEventListener {
 
       // Every observer gets the same values array, so a change one observer makes is seen by the
       // next.
-      notifyMagneticObserver(event.values, timestamp);
+      notifyLinearAccelerationObservers(event.values, timestamp);
     }
   }
 
-  private void notifyMagneticObserver(float[] data, long timestamp) {
+  private void notifyLinearAccelerationObservers(float[] data, long timestamp) {
     for (LinearAccelerationSensorObserver observer : observersLinearAcceleration) {
       observer.onLinearAccelerationSensorChanged(data, timestamp);
     }
