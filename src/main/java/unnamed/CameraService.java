@@ -204,7 +204,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
                 // would feed the frame listener. It also leaves the overlay window, so that the
                 // next bind shows the new view there.
                 if(androidCameraView != null) {
-                    androidCameraView.stopPreview2();
+                    androidCameraView.stopPreview();
                     androidCameraView.setFrameListener(null);
                     if (overlayAttached) {
                         final AndroidCameraView shownView = androidCameraView;
@@ -313,7 +313,7 @@ public class CameraService extends ListenerRegistry implements VideoRecorderList
         }
 
         if(androidCameraView != null) {
-            androidCameraView.stopPreview2();
+            androidCameraView.stopPreview();
             androidCameraView.setFrameListener(null);
         }
 

@@ -39,7 +39,7 @@ public class AndroidCameraView
 
 	private final int previewWidth;
 	private final int previewHeight;
-	private final AppSettings2 deviceInfo;
+	private final AppSettings2 settings;
 	private final CameraManager cameraSource;
 	@Nullable
 	private CameraPreviewDrawer drawView;
@@ -76,7 +76,7 @@ public class AndroidCameraView
 		this.previewWidth = previewWidth;
 		this.previewHeight = previewHeight;
 
-		this.deviceInfo = new AppSettings2(context);
+		this.settings = new AppSettings2(context);
 		this.cameraSource = cameraSource;
 
 		this.fpsMeter = new FpsCounter();
@@ -105,7 +105,7 @@ public class AndroidCameraView
 
 		Logger.getInstance().info(TAG, String.format("Start preview mPreviewWidth: %d mPreviewHeight: %d", this.previewWidth, this.previewHeight));
 
-		if (cameraSource.applyParameters(previewWidth, previewHeight, deviceInfo) == null)
+		if (cameraSource.applyParameters(previewWidth, previewHeight, settings) == null)
 		{
 			Logger.getInstance().error(TAG, "Start preview selmemexCamera.setParameters(...) == null");
 			throw new IllegalStateException("Error setting camera parameters");
@@ -166,7 +166,7 @@ public class AndroidCameraView
 		selmemexCamera.startPreview();
 	}
 
-	public synchronized void stopPreview2()
+	public synchronized void stopPreview()
 	{
 		if (!started)
 		{
@@ -226,11 +226,11 @@ public class AndroidCameraView
 		Logger.getInstance().debug(TAG, "AndroidCameraView.surfaceDestroyed");
 
 		surfaceReady = false;
-		stopPreview2();
+		stopPreview();
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int w, int h)
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
 	{
 		Logger.getInstance().debug(TAG, "AndroidCameraView.surfaceChanged");
 
@@ -405,7 +405,7 @@ public class AndroidCameraView
 
 	public void showRecognitions(CameraService.RecognitionBox[] boxes)
 	{
-		if (!deviceInfo.isRecognizerEnabled())
+		if (!settings.isRecognizerEnabled())
 		{
 			return;
 		}
@@ -423,7 +423,7 @@ public class AndroidCameraView
 
 	public void hideRecognitions(Integer[] indexes)
 	{
-		if (!deviceInfo.isRecognizerEnabled())
+		if (!settings.isRecognizerEnabled())
 		{
 			return;
 		}
@@ -481,7 +481,7 @@ public class AndroidCameraView
 			{
 				Logger.getInstance().info(TAG, "Camera orientation change to " + newOrientation + " " + this);
 				displayOrientation = newOrientation;
-				stopPreview2();
+				stopPreview();
 				if (cameraSource.isCameraOpen())
 				{
 					cameraSource.getCamera().stopPreview();
