@@ -46,14 +46,12 @@ import unnamed.AppSettings2;
 import unnamed.CameraManager;
 import unnamed.CameraService;
 import unnamed.FormatUtils;
-import unnamed.IndicationDisplay;
 import unnamed.LocaleUtils;
 import unnamed.Logger;
 import unnamed.OverlayController;
 import unnamed.ReportListener;
 import unnamed.SettingsPreferences;
 import unnamed.ShutterSoundPlayer;
-import unnamed.SignsDisplay;
 import unnamed.SoundPlayer;
 import unnamed.VideoRecorder;
 import unnamed.WarningLauncher;
@@ -74,13 +72,13 @@ public class BackgroundControlService extends RoboService implements ReportListe
     private CameraService videoRecorder;
 
     @Inject
-    private CameraManager cameraChecker;
+    private CameraManager cameraManager;
 
     @Inject
     private ShutterSoundPlayer recordIndicator;
 
     @Nullable
-    private OverlayController sensorController;
+    private OverlayController overlayController;
 
     @Inject
     private AppSettings2 settings;
@@ -223,7 +221,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
         }
 
         // Started with no screen before ("start in background"), the camera is not open yet.
-        cameraChecker.initCamera();
+        cameraManager.initCamera();
         videoRecorder.restart();
         videoRecorder.addListener(BackgroundControlService.this);
         videoRecorder.bindPreviewPresenter(windowManager);
@@ -232,7 +230,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
             startRecording();
         }
 
-        if (!cameraChecker.isCameraOpen()) {
+        if (!cameraManager.isCameraOpen()) {
             Toast.makeText(BackgroundControlService.this, R.string.camera_not_available, Toast.LENGTH_LONG).show();
             stopSelf();
         }
@@ -241,20 +239,20 @@ public class BackgroundControlService extends RoboService implements ReportListe
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         if (windowManager != null && inflater != null && settings.isBackgroundIndication()) {
-            sensorController = new OverlayController(this, windowManager, handler);
+            overlayController = new OverlayController(this, windowManager, handler);
             if (settings.isWarnAboutSigns()) {
-                listenerRegistry.addSignListener((SignsDisplay) sensorController);
+                listenerRegistry.addSignListener(overlayController);
             }
 
             if (settings.isWarnAboutCameras()) {
-                listenerRegistry.addCameraListener((IndicationDisplay) sensorController);
+                listenerRegistry.addCameraListener(overlayController);
             }
             listenerRegistry.startRecognition();
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    sensorController.addOverlay();
+                    overlayController.addOverlay();
                 }
             });
         }
@@ -277,11 +275,11 @@ public class BackgroundControlService extends RoboService implements ReportListe
             videoRecorder.unbindPreviewPresenter(windowManager);
         }
 
-        if (sensorController != null) {
-            sensorController.removeOverlay();
+        if (overlayController != null) {
+            overlayController.removeOverlay();
 
-            listenerRegistry.removeSignListener((SignsDisplay) sensorController);
-            listenerRegistry.removeCameraListener((IndicationDisplay) sensorController);
+            listenerRegistry.removeSignListener(overlayController);
+            listenerRegistry.removeCameraListener(overlayController);
         }
         running = false;
     }
@@ -499,7 +497,7 @@ public class BackgroundControlService extends RoboService implements ReportListe
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
         if (notificationManager != null) {
             NotificationCompat.Builder notificationBuilder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -507,14 +505,14 @@ public class BackgroundControlService extends RoboService implements ReportListe
                 notificationBuilder
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("SelmeMex")
-                        .setContentText(s);
+                        .setContentText(message);
                 notificationManager.notify(STATUS_NOTIFICATION_ID, notificationBuilder.getNotification());
             } else {
                 notificationBuilder = new NotificationCompat.Builder(this);
                 notificationBuilder
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("SelmeMex")
-                        .setContentText(s);
+                        .setContentText(message);
 
                 notificationManager.notify(STATUS_NOTIFICATION_ID, notificationBuilder.getNotification());
             }
@@ -567,9 +565,9 @@ public class BackgroundControlService extends RoboService implements ReportListe
 
         CountDownTimer timer = new CountDownTimer(30_000, 2_000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (panelX == settings.getBackgroundPanelX() && panelY == settings.getBackgroundPanelY() && !breakActive) {
-                    Toast.makeText(BackgroundControlService.this, String.format(getString(R.string.draradex_off_floating_panel_dialog), l / 1000), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BackgroundControlService.this, String.format(getString(R.string.draradex_off_floating_panel_dialog), millisUntilFinished / 1000), Toast.LENGTH_SHORT).show();
                 }
 
                 if (breakActive) {
