@@ -44,11 +44,11 @@ public class NativeEngine
 		}
 	}
 
-	public void loadNodes(Node[] nodes, Node[] rbdTargets, City[] cities, Region[] regions, Camera[] cameras)
+	public void loadNodes(Node[] nodes, Node[] intersections, City[] cities, Region[] regions, Camera[] cameras)
 	{
 		synchronized (this)
 		{
-			this.loadNodes(nativeEngine, nodes, rbdTargets, cities, regions, cameras);
+			this.loadNodes(nativeEngine, nodes, intersections, cities, regions, cameras);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class NativeEngine
 
 	private native void setResolution(long engine, int width, int height);
 
-	private native void loadNodes(long engine, Node[] nodes, Node[] rbdTargets, City[] cities, Region[] regions, Camera[] cameras);
+	private native void loadNodes(long engine, Node[] nodes, Node[] intersections, City[] cities, Region[] regions, Camera[] cameras);
 
 	private native EngineEvent[] processPoint(long engine, SelmemexLocation location);
 

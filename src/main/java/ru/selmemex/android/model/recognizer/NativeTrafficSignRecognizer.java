@@ -19,7 +19,7 @@ import unnamed.Logger;
 @Singleton
 public class NativeTrafficSignRecognizer {
   private static final String TAG = "NativeTrafficSignRecognizer";
-  private LocationTracker frameHolder;
+  private LocationTracker frameTracker;
 
   private AtomicBoolean initialized = new AtomicBoolean(false);
 
@@ -50,18 +50,18 @@ public class NativeTrafficSignRecognizer {
     nativeHandle = initNativeTrafficSignRecognizer(filenames, contents);
   }
 
-  public NativeRecognition[] recognize(Mat mat, Rectangle roi, String metaSignSlug, int mRev) {
-    if (frameHolder == null) {
-      frameHolder = new LocationTracker();
+  public NativeRecognition[] recognize(Mat mat, Rectangle roi, String metaSignSlug, int reduceQuality) {
+    if (frameTracker == null) {
+      frameTracker = new LocationTracker();
     }
-    // Every frame reaches frameHolder, even before initialization has finished.
-    frameHolder.onFrame(mat);
+    // Every frame reaches frameTracker, even before initialization has finished.
+    frameTracker.onFrame(mat);
 
     // Until initCaffe2 has run, an empty array is returned and no native detection happens.
     if (initialized.get()) {
       Logger.getInstance().debug(TAG, "findSigns() call");
       return detectSigns(nativeHandle, mat.getNativeObjAddr(),
-          roi.getX(), roi.getY(), roi.getWidth(), roi.getHeight(), metaSignSlug, mRev);
+          roi.getX(), roi.getY(), roi.getWidth(), roi.getHeight(), metaSignSlug, reduceQuality);
     } else
       return new NativeRecognition[0];
   }
