@@ -85,14 +85,14 @@ public class Node
 	 * Column positions must follow selectFields(): id, type, name (the slug), lat, lon, direction,
 	 * server_id, is_confirmed, index, value.
 	 */
-	public static Node buildFromCursor(Cursor traffic_signLabelsCursor)
+	public static Node buildFromCursor(Cursor cursor)
 	{
 		Node node;
-		if ("traffic_sign".equals(traffic_signLabelsCursor.getString(1)))
+		if ("traffic_sign".equals(cursor.getString(1)))
 		{
 			node = new Node();
 		}
-		else if ("intersection".equals(traffic_signLabelsCursor.getString(1)))
+		else if ("intersection".equals(cursor.getString(1)))
 		{
 			node = new IntersectionNode();
 		}
@@ -101,20 +101,20 @@ public class Node
 			// all other types
 			node = new Node();
 		}
-		node.id = traffic_signLabelsCursor.getLong(0);
-		node.setNodeType(traffic_signLabelsCursor.getString(1));
-		node.setMetaSignSlug(traffic_signLabelsCursor.getString(2));
-		node.setLat(traffic_signLabelsCursor.getDouble(3));
-		node.setLon(traffic_signLabelsCursor.getDouble(4));
-		node.setDirection(traffic_signLabelsCursor.getInt(5));
+		node.id = cursor.getLong(0);
+		node.setNodeType(cursor.getString(1));
+		node.setMetaSignSlug(cursor.getString(2));
+		node.setLat(cursor.getDouble(3));
+		node.setLon(cursor.getDouble(4));
+		node.setDirection(cursor.getInt(5));
 		// A NULL server_id reads as 0 here, which insertIntoDatabase treats as having no server
 		// id.
-		node.setServerId(traffic_signLabelsCursor.getLong(6));
-		node.setIsConfirmed(traffic_signLabelsCursor.getInt(7) == 0 ? false : true);
+		node.setServerId(cursor.getLong(6));
+		node.setIsConfirmed(cursor.getInt(7) != 0);
 		// Device id is not stored in the table, so loaded nodes always carry an empty one.
 		node.setDeviceId("");
-		node.setIndex(traffic_signLabelsCursor.getInt(8));
-		node.setValue(traffic_signLabelsCursor.getString(9));
+		node.setIndex(cursor.getInt(8));
+		node.setValue(cursor.getString(9));
 		return node;
 	}
 
@@ -123,7 +123,6 @@ public class Node
 	{
 		// Returns null when no row has that id.
 		String sql = "SELECT " + selectFields() + " FROM nodes WHERE id = " + nodeId;
-		Node foundNode = null;
 		Cursor nodeCursor = db.rawQuery(sql, null);
 		try
 		{
@@ -136,7 +135,7 @@ public class Node
 		{
 			nodeCursor.close();
 		}
-		return foundNode;
+		return null;
 	}
 
 	public static synchronized void registerNodeCountListener(NodeCountListener listener)
