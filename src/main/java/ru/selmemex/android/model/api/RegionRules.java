@@ -46,10 +46,9 @@ public class RegionRules {
     }
 
     public String getMeasureSystem() {
-        // A null value falls back to the same text as DEFAULT_MEASUREMENT_SYSTEM and is kept in
-        // the field.
+        // A null value falls back to DEFAULT_MEASUREMENT_SYSTEM, which is kept in the field.
         if (measureSystem == null) {
-            measureSystem = "kmh";
+            measureSystem = DEFAULT_MEASUREMENT_SYSTEM;
         }
 
         return measureSystem;
