@@ -71,8 +71,8 @@ public class Recognition {
         this.lonlat = lonlat;
     }
 
-    public void setName(String s) {
-        this.name = s;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setRecognizedAt(Date recognizedAt) {
@@ -157,8 +157,8 @@ public class Recognition {
         this.extra_info = extraInfo;
     }
 
-    public void setChance(float i) {
-        this.chance = i;
+    public void setChance(float chance) {
+        this.chance = chance;
     }
 
     public String getChance() {

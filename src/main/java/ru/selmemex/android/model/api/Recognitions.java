@@ -5,9 +5,9 @@ import unnamed.StorageHelper;
 
 public class Recognitions {
 
-    public static void removeAll(StorageHelper mStorageHelper, SelmemexOrmHelper ormHelper) {
+    public static void removeAll(StorageHelper storageHelper, SelmemexOrmHelper ormHelper) {
         // Photo files are removed first, then the recognition rows.
-        mStorageHelper.cleanRecognizedPhotos();
+        storageHelper.cleanRecognizedPhotos();
         ormHelper.clearRecognitions();
     }
 }
