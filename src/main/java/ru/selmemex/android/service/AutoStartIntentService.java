@@ -92,7 +92,7 @@ public class AutoStartIntentService extends RoboIntentService {
 					// With no confident samples this is 0/0, giving NaN, and NaN > 0.6 is false,
 					// so nothing starts. For example, 4 of 6 gives 0.67 and triggers, while 3 of 5
 					// gives exactly 0.6 and does not.
-					float inVehRatio = (float) ((float) inVeh / (float) allAct);
+					float inVehRatio = (float) inVeh / allAct;
 					if (inVehRatio > 0.6) {
 						checkAutoStart();
 					}

@@ -62,7 +62,7 @@ public class AutoStartService extends RoboService {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
