@@ -21,7 +21,7 @@ public class DraradexLocationProviderApiPackageUpdatedReceiver extends Broadcast
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Log.v(DraradexLocationProviderApiPackageUpdatedReceiver.class.getName(), "onReceive");
+		Log.v(TAG, "onReceive");
 		String action = (intent != null) ? intent.getAction() : null;
 		String data = (intent != null) ? intent.getDataString() : null;
 		String packageName = (context != null) ? context.getPackageName() : null;
