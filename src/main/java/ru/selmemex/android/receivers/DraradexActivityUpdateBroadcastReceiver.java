@@ -100,7 +100,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             }
 
             boolean chargeIsPlug = SystemHelper.isCharging(context);
-            boolean isServiceActiv = isServiceRunning(BackgroundControlService.class, context);
+            boolean isServiceActive = isServiceRunning(BackgroundControlService.class, context);
             double startAccuracy = accuracyToThreshold(settingsReader.getDraradexStartAccuracy());
             // The exit threshold is 0.3 below the start threshold. For example, setting 7 gives
             // 0.7 - 0.3 = 0.4, so an IN_VEHICLE confidence above 0 and below 0.4 counts as leaving
@@ -116,20 +116,20 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             if (IN_VEHICLE > startAccuracy
                     && (chargeIsPlug || !settingsReader.isNeedChargeToStartDraradex())
                     && settingsReader.isAutoStartDraradexEnabled()
-                    && !isServiceActiv
+                    && !isServiceActive
                     && (orient || !settingsReader.isOnlyLandscapeAutoStart())) {
                 if(getBatteryLevel(context) >= settingsReader.getDraradexStartBatteryLevel()) {
                     breakExitOrStartSplash(context);
                 }
             } else if (((STILL > 0.8 || TILTING > 0.8 || WALKING > 0.8 || ON_FOOT > 0.8 ) && settingsReader.isAutoOffDraradexEnabled())){
                 if(!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
-                    Intent tmntIntent = new Intent("ru.selmemex.android.draradex.exit.force");
-                    context.sendBroadcast(tmntIntent);
+                    Intent forceExitIntent = new Intent("ru.selmemex.android.draradex.exit.force");
+                    context.sendBroadcast(forceExitIntent);
                 }
             } else if (((IN_VEHICLE > 0 && IN_VEHICLE < offAccuracy) || STILL > 0.6 || TILTING > 0.6 || WALKING > 0.6 || IN_VEHICLE_HOLDING > 0.6 || ON_FOOT > 0.6) && settingsReader.isAutoOffDraradexEnabled() ) {
                 if (!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
-                    Intent tmntIntent = new Intent("ru.selmemex.android.draradex.exit");
-                    context.sendBroadcast(tmntIntent);
+                    Intent exitIntent = new Intent("ru.selmemex.android.draradex.exit");
+                    context.sendBroadcast(exitIntent);
                 }
             }
 
@@ -143,14 +143,14 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
     /**
      * Looks only at the top task. It returns true when the task list is empty.
      */
-    public boolean isAppOnTop(Context mContext) {
+    public boolean isAppOnTop(Context context) {
         boolean isOnTop = true;
-        ActivityManager am = (ActivityManager) mContext
+        ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
         if (taskInfo.isEmpty() == false) {
             ComponentName componentInfo = taskInfo.get(0).topActivity;
-            if (componentInfo.getPackageName().equals(mContext.getPackageName()) == false) {
+            if (componentInfo.getPackageName().equals(context.getPackageName()) == false) {
                 isOnTop = false;
             }
         }
@@ -161,8 +161,8 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
 
     public void breakExitOrStartSplash(Context context) {
         if(isAppOnTop(context)){
-            Intent tmntIntent = new Intent("ru.selmemex.android.break.exit");
-            context.sendBroadcast(tmntIntent);
+            Intent breakExitIntent = new Intent("ru.selmemex.android.break.exit");
+            context.sendBroadcast(breakExitIntent);
         } else {
             new SoundPlayer(context).playResource(R.raw.draradex_start, true);
 
@@ -189,10 +189,10 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
      * Maps the accuracy setting to a confidence threshold. Settings 1 and 3 to 10 give 0.99, then
      * 0.90 down to 0.55 in steps of 0.05. Setting 2 gives 0.50, and any other value gives 0.7.
      */
-    public double accuracyToThreshold(int pathsenceAccuracy){
+    public double accuracyToThreshold(int accuracy){
         double threshold;
 
-        switch (pathsenceAccuracy){
+        switch (accuracy){
             case 7:
                 threshold = 0.7;
                 break;
@@ -234,8 +234,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
         // A null receiver returns the last sticky battery broadcast without registering anything.
         Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryIntent != null) {
-            int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            return level;
+            return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         } else {
             // With no battery broadcast, 100 is returned, so the battery-level gate passes.
             return 100;
