@@ -113,7 +113,7 @@ public class CameraPreviewDrawer
 	public void setPreviewSize(int width, int height)
 	{
 		Logger.getInstance().info(TAG, "setPreviewSize previewWidth: " + width + " getMeasuredWidth: " + this.getMeasuredWidth());
-		this.xCoef = (float) this.getMeasuredWidth() / (float) width;
-		this.yCoef = (float) this.getMeasuredHeight() / (float) height;
+		this.xCoef = (float) this.getMeasuredWidth() / width;
+		this.yCoef = (float) this.getMeasuredHeight() / height;
 	}
 }
