@@ -354,8 +354,8 @@ public class SettingsFragment extends RoboPreferenceFragment
 
         // The screen is filled from the snapshot, which may be null when the fragment was created
         // without one.
-        PreferenceScreenSetup printer = new PreferenceScreenSetup(getActivity(), getPreferenceManager(), settingsState);
-        printer.populate();
+        PreferenceScreenSetup screenSetup = new PreferenceScreenSetup(getActivity(), getPreferenceManager(), settingsState);
+        screenSetup.populate();
 
 
         final ListPreference voicePref = (ListPreference) findPreference("pref_voice");
