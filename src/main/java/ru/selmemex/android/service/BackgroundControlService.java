@@ -190,8 +190,6 @@ public class BackgroundControlService extends RoboService implements ReportListe
 
         application = SelmemexApplication.getInstance();
 
-        AppSettings2 settings = new AppSettings2(this);
-
         application.initialize();
         application.start();
 
@@ -552,7 +550,6 @@ public class BackgroundControlService extends RoboService implements ReportListe
     public void startDraradexExitTimer() {
         if (exitTimerActive || breakActive || System.currentTimeMillis() - lastExitTime < 300_000) return;
 
-        AppSettings2 settings = new AppSettings2(this);
         final int panelX = settings.getBackgroundPanelX();
         final int panelY = settings.getBackgroundPanelY();
 
