@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.BatteryManager;
 
 import com.draradex.android.sdk.location.DraradexDetectedActivities;
@@ -52,13 +53,13 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             orientationListener = new ScreenOrientationListener(context) {
                 @Override
                 public void setOrientation(int orientation) {
-                    if (orientation == 2) {
-                        SharedPreferences settings = context.getSharedPreferences("ORIENT", 0);
+                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        SharedPreferences settings = context.getSharedPreferences("ORIENT", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("Orient", true);
                         editor.apply();
-                    } else if (orientation == 1) {
-                        SharedPreferences settings = context.getSharedPreferences("ORIENT", 0);
+                    } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        SharedPreferences settings = context.getSharedPreferences("ORIENT", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("Orient", false);
                         editor.apply();
@@ -68,7 +69,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             orientationListener.enable();
         }
 
-        SharedPreferences settings = context.getSharedPreferences("ORIENT", 0);
+        SharedPreferences settings = context.getSharedPreferences("ORIENT", Context.MODE_PRIVATE);
         // Until the listener has reported landscape, this reads false, which blocks landscape-only
         // start.
         boolean orient = settings.getBoolean("Orient", false);
@@ -99,7 +100,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-            boolean chargeIsPlug = SystemHelper.isCharging(context);
+            boolean isCharging = SystemHelper.isCharging(context);
             boolean isServiceActive = isServiceRunning(BackgroundControlService.class, context);
             double startAccuracy = accuracyToThreshold(settingsReader.getDraradexStartAccuracy());
             // The exit threshold is 0.3 below the start threshold. For example, setting 7 gives
@@ -114,7 +115,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             // but the battery is below the set level, nothing is sent and neither exit branch is
             // tried.
             if (IN_VEHICLE > startAccuracy
-                    && (chargeIsPlug || !settingsReader.isNeedChargeToStartDraradex())
+                    && (isCharging || !settingsReader.isNeedChargeToStartDraradex())
                     && settingsReader.isAutoStartDraradexEnabled()
                     && !isServiceActive
                     && (orient || !settingsReader.isOnlyLandscapeAutoStart())) {
@@ -122,12 +123,12 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
                     breakExitOrStartSplash(context);
                 }
             } else if (((STILL > 0.8 || TILTING > 0.8 || WALKING > 0.8 || ON_FOOT > 0.8 ) && settingsReader.isAutoOffDraradexEnabled())){
-                if(!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
+                if(!settingsReader.isNeedChargeToOffDraradex() || !isCharging) {
                     Intent forceExitIntent = new Intent("ru.selmemex.android.draradex.exit.force");
                     context.sendBroadcast(forceExitIntent);
                 }
             } else if (((IN_VEHICLE > 0 && IN_VEHICLE < offAccuracy) || STILL > 0.6 || TILTING > 0.6 || WALKING > 0.6 || IN_VEHICLE_HOLDING > 0.6 || ON_FOOT > 0.6) && settingsReader.isAutoOffDraradexEnabled() ) {
-                if (!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
+                if (!settingsReader.isNeedChargeToOffDraradex() || !isCharging) {
                     Intent exitIntent = new Intent("ru.selmemex.android.draradex.exit");
                     context.sendBroadcast(exitIntent);
                 }
