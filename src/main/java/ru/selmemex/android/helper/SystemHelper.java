@@ -100,7 +100,7 @@ public final class SystemHelper {
      * may start an activity only when it holds the permission to draw over other apps.
      */
     public static boolean isAutoStartAllowed(Context context) {
-        return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(context);
     }
 
     /**

@@ -45,7 +45,7 @@ public class LanguagePreference extends ListPreference {
     {
         // From API 19 the base class notifies listeners itself. Below that, notifyChanged runs
         // only when the value differs, so setting the same value again triggers no refresh.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             super.setValue(newValue);
         } else {
             String oldValue = getValue();

@@ -183,7 +183,7 @@ public class AutoStartIntentService extends RoboIntentService {
 	}
 	
 	@SuppressWarnings("deprecation")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showPostponeNotification() {
 		// Runs before any getString call, so the texts below use the chosen language.
 		LocaleUtils.setLocaleFromDefaultPrefs(this, "pref_selmeMexLanguage");

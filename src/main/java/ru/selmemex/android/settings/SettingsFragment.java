@@ -579,7 +579,7 @@ public class SettingsFragment extends RoboPreferenceFragment
                             // The overlay permission is checked only when the panel is being
                             // turned on and only on API 23 or later. The panel value itself is
                             // accepted either way.
-                            if ((Boolean) newValue && Build.VERSION.SDK_INT >= 23)
+                            if ((Boolean) newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 SettingsPreferences preferences = new SettingsPreferences(getContext());
                                 OverlayPermissionHelper helper = new OverlayPermissionHelper(
