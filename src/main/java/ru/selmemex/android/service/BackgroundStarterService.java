@@ -27,7 +27,7 @@ public class BackgroundStarterService extends RoboService {
     public static final int DELAY_MS = 1000;
 
     @Inject
-    private CameraManager statusChecker;
+    private CameraManager cameraManager;
 
     @Inject
     private SettingsPreferences recordingPrefs;
