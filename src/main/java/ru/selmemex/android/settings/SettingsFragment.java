@@ -462,10 +462,10 @@ public class SettingsFragment extends RoboPreferenceFragment
         if (settingsState != null && !settingsState.isDebugMode())
         {
             PreferenceScreen develop = (PreferenceScreen) findPreference(getString(R.string.pref_debug_category));
-            Preference playGpsEmulatorLog = findPreference("pref_simulateGps");
-            if (develop != null && playGpsEmulatorLog != null)
+            Preference simulateGps = findPreference("pref_simulateGps");
+            if (develop != null && simulateGps != null)
             {
-                develop.removePreference(playGpsEmulatorLog);
+                develop.removePreference(simulateGps);
             }
         }
 
