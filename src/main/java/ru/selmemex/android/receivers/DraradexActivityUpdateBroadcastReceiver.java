@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.BatteryManager;
 
 import com.draradex.android.sdk.location.DraradexDetectedActivities;
@@ -52,13 +53,13 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             orientationListener = new ScreenOrientationListener(context) {
                 @Override
                 public void setOrientation(int orientation) {
-                    if (orientation == 2) {
-                        SharedPreferences settings = context.getSharedPreferences("ORIENT", 0);
+                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        SharedPreferences settings = context.getSharedPreferences("ORIENT", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("Orient", true);
                         editor.apply();
-                    } else if (orientation == 1) {
-                        SharedPreferences settings = context.getSharedPreferences("ORIENT", 0);
+                    } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        SharedPreferences settings = context.getSharedPreferences("ORIENT", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("Orient", false);
                         editor.apply();
@@ -68,7 +69,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             orientationListener.enable();
         }
 
-        SharedPreferences settings = context.getSharedPreferences("ORIENT", 0);
+        SharedPreferences settings = context.getSharedPreferences("ORIENT", Context.MODE_PRIVATE);
         // Until the listener has reported landscape, this reads false, which blocks landscape-only
         // start.
         boolean orient = settings.getBoolean("Orient", false);
@@ -99,8 +100,8 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-            boolean chargeIsPlug = SystemHelper.isCharging(context);
-            boolean isServiceActiv = isServiceRunning(BackgroundControlService.class, context);
+            boolean isCharging = SystemHelper.isCharging(context);
+            boolean isServiceActive = isServiceRunning(BackgroundControlService.class, context);
             double startAccuracy = accuracyToThreshold(settingsReader.getDraradexStartAccuracy());
             // The exit threshold is 0.3 below the start threshold. For example, setting 7 gives
             // 0.7 - 0.3 = 0.4, so an IN_VEHICLE confidence above 0 and below 0.4 counts as leaving
@@ -114,22 +115,22 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
             // but the battery is below the set level, nothing is sent and neither exit branch is
             // tried.
             if (IN_VEHICLE > startAccuracy
-                    && (chargeIsPlug || !settingsReader.isNeedChargeToStartDraradex())
+                    && (isCharging || !settingsReader.isNeedChargeToStartDraradex())
                     && settingsReader.isAutoStartDraradexEnabled()
-                    && !isServiceActiv
+                    && !isServiceActive
                     && (orient || !settingsReader.isOnlyLandscapeAutoStart())) {
                 if(getBatteryLevel(context) >= settingsReader.getDraradexStartBatteryLevel()) {
                     breakExitOrStartSplash(context);
                 }
             } else if (((STILL > 0.8 || TILTING > 0.8 || WALKING > 0.8 || ON_FOOT > 0.8 ) && settingsReader.isAutoOffDraradexEnabled())){
-                if(!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
-                    Intent tmntIntent = new Intent("ru.selmemex.android.draradex.exit.force");
-                    context.sendBroadcast(tmntIntent);
+                if(!settingsReader.isNeedChargeToOffDraradex() || !isCharging) {
+                    Intent forceExitIntent = new Intent("ru.selmemex.android.draradex.exit.force");
+                    context.sendBroadcast(forceExitIntent);
                 }
             } else if (((IN_VEHICLE > 0 && IN_VEHICLE < offAccuracy) || STILL > 0.6 || TILTING > 0.6 || WALKING > 0.6 || IN_VEHICLE_HOLDING > 0.6 || ON_FOOT > 0.6) && settingsReader.isAutoOffDraradexEnabled() ) {
-                if (!settingsReader.isNeedChargeToOffDraradex() || !chargeIsPlug) {
-                    Intent tmntIntent = new Intent("ru.selmemex.android.draradex.exit");
-                    context.sendBroadcast(tmntIntent);
+                if (!settingsReader.isNeedChargeToOffDraradex() || !isCharging) {
+                    Intent exitIntent = new Intent("ru.selmemex.android.draradex.exit");
+                    context.sendBroadcast(exitIntent);
                 }
             }
 
@@ -143,14 +144,14 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
     /**
      * Looks only at the top task. It returns true when the task list is empty.
      */
-    public boolean isAppOnTop(Context mContext) {
+    public boolean isAppOnTop(Context context) {
         boolean isOnTop = true;
-        ActivityManager am = (ActivityManager) mContext
+        ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
         if (taskInfo.isEmpty() == false) {
             ComponentName componentInfo = taskInfo.get(0).topActivity;
-            if (componentInfo.getPackageName().equals(mContext.getPackageName()) == false) {
+            if (componentInfo.getPackageName().equals(context.getPackageName()) == false) {
                 isOnTop = false;
             }
         }
@@ -161,8 +162,8 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
 
     public void breakExitOrStartSplash(Context context) {
         if(isAppOnTop(context)){
-            Intent tmntIntent = new Intent("ru.selmemex.android.break.exit");
-            context.sendBroadcast(tmntIntent);
+            Intent breakExitIntent = new Intent("ru.selmemex.android.break.exit");
+            context.sendBroadcast(breakExitIntent);
         } else {
             new SoundPlayer(context).playResource(R.raw.draradex_start, true);
 
@@ -189,10 +190,10 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
      * Maps the accuracy setting to a confidence threshold. Settings 1 and 3 to 10 give 0.99, then
      * 0.90 down to 0.55 in steps of 0.05. Setting 2 gives 0.50, and any other value gives 0.7.
      */
-    public double accuracyToThreshold(int pathsenceAccuracy){
+    public double accuracyToThreshold(int accuracy){
         double threshold;
 
-        switch (pathsenceAccuracy){
+        switch (accuracy){
             case 7:
                 threshold = 0.7;
                 break;
@@ -234,8 +235,7 @@ public class DraradexActivityUpdateBroadcastReceiver extends BroadcastReceiver {
         // A null receiver returns the last sticky battery broadcast without registering anything.
         Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryIntent != null) {
-            int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            return level;
+            return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         } else {
             // With no battery broadcast, 100 is returned, so the battery-level gate passes.
             return 100;

@@ -354,8 +354,8 @@ public class SettingsFragment extends RoboPreferenceFragment
 
         // The screen is filled from the snapshot, which may be null when the fragment was created
         // without one.
-        PreferenceScreenSetup printer = new PreferenceScreenSetup(getActivity(), getPreferenceManager(), settingsState);
-        printer.populate();
+        PreferenceScreenSetup screenSetup = new PreferenceScreenSetup(getActivity(), getPreferenceManager(), settingsState);
+        screenSetup.populate();
 
 
         final ListPreference voicePref = (ListPreference) findPreference("pref_voice");
@@ -462,10 +462,10 @@ public class SettingsFragment extends RoboPreferenceFragment
         if (settingsState != null && !settingsState.isDebugMode())
         {
             PreferenceScreen develop = (PreferenceScreen) findPreference(getString(R.string.pref_debug_category));
-            Preference playGpsEmulatorLog = findPreference("pref_simulateGps");
-            if (develop != null && playGpsEmulatorLog != null)
+            Preference simulateGps = findPreference("pref_simulateGps");
+            if (develop != null && simulateGps != null)
             {
-                develop.removePreference(playGpsEmulatorLog);
+                develop.removePreference(simulateGps);
             }
         }
 
@@ -579,7 +579,7 @@ public class SettingsFragment extends RoboPreferenceFragment
                             // The overlay permission is checked only when the panel is being
                             // turned on and only on API 23 or later. The panel value itself is
                             // accepted either way.
-                            if ((Boolean) newValue && Build.VERSION.SDK_INT >= 23)
+                            if ((Boolean) newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 SettingsPreferences preferences = new SettingsPreferences(getContext());
                                 OverlayPermissionHelper helper = new OverlayPermissionHelper(
