@@ -2,12 +2,10 @@ package ru.selmemex.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
