@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -12,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,7 +67,7 @@ public final class CameraScreen {
 
     /** Opens the camera screen (640x480 preview, the given extra settings) and waits for frames. */
     public static CameraScreen open(String... settings) {
-        Application app = TestSupport.device();
+        TestSupport.device();
         SharedPreferences.Editor editor = prefs().edit().putString("pref_resolution", "640x480");
         for (int i = 0; i < settings.length; i += 2) {
             editor.putString(settings[i], settings[i + 1]);
@@ -132,8 +130,7 @@ public final class CameraScreen {
 
     public List<Video> all() {
         try {
-            List<Video> all = new ArrayList<>(videos.queryBuilder().orderBy("created_at", true).query());
-            return all;
+            return new ArrayList<>(videos.queryBuilder().orderBy("created_at", true).query());
         } catch (java.sql.SQLException e) {
             throw new AssertionError(e);
         }
