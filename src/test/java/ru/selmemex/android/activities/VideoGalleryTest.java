@@ -399,7 +399,7 @@ public class VideoGalleryTest {
 
     private static AlertDialog dialog() {
         settle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         return dialog;
     }
