@@ -20,7 +20,7 @@ public class LocationEngineServiceHeartbeatBroadcastReceiver extends BroadcastRe
     public void onReceive(Context context, Intent intent) {
         Log.v(TAG, "heartbeat");
         Intent service = new Intent(context, LocationEngineService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         } else {
             context.startService(service);
