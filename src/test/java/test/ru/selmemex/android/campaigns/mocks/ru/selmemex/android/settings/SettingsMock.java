@@ -31,7 +31,6 @@ public class SettingsMock implements AppSettings {
     private HashMap<String, Set<Integer>> integerSetHashMap = new HashMap<>();
     private HashMap<String, Set<String>> stringSetHashMap = new HashMap<>();
 
-
     @Override
     public void setAudioNotificationsEnabled(boolean enable) {
         booleanHashMap.put("pref_enableAudioNotifications", enable);
@@ -171,13 +170,12 @@ public class SettingsMock implements AppSettings {
 
     @Override
     public void setResolution(String resolution) {
-       stringHashMap.put("pref_resolution", resolution);
-
+        stringHashMap.put("pref_resolution", resolution);
     }
 
     @Override
     public void setFirstSecondCamera(boolean camera) {
-       booleanHashMap.put("pref_firstSecondCamera", camera);
+        booleanHashMap.put("pref_firstSecondCamera", camera);
     }
 
     @Override
@@ -207,7 +205,6 @@ public class SettingsMock implements AppSettings {
     @Override
     public void clearDelayedSurveyEvent() {
         stringHashMap.put("pref_delayedSurveyEvent", null);
-
     }
 
     @Override
@@ -233,7 +230,6 @@ public class SettingsMock implements AppSettings {
     @Override
     public void setSupportedResolutions(ArrayList<String> resolution) {
         stringSetHashMap.put("pref_supportedResolution", new HashSet<>(resolution));
-
     }
 
     @Override
@@ -280,8 +276,7 @@ public class SettingsMock implements AppSettings {
 
     @Override
     public void setSpeedLimitModeAutomatic() {
-       stringHashMap.put("pref_speedLimitMode", "Automatic");
-
+        stringHashMap.put("pref_speedLimitMode", "Automatic");
     }
 
     @Override
@@ -358,7 +353,6 @@ public class SettingsMock implements AppSettings {
     @Override
     public void setVideoSharingAccount(String account) {
         stringHashMap.put("pref_videoSharingAccount", account);
-
     }
 
     @Override
@@ -379,7 +373,6 @@ public class SettingsMock implements AppSettings {
     @Override
     public void setRulesTimestamp(Date date) {
         setDate("pref_rulesTimestamp", date);
-
     }
 
     @Nullable
@@ -415,12 +408,12 @@ public class SettingsMock implements AppSettings {
 
     @Override
     public void setAllowedSpeeding(int allowedSpeeding) {
-       stringHashMap.put("pref_allowedSpeeding", String.valueOf(allowedSpeeding));
+        stringHashMap.put("pref_allowedSpeeding", String.valueOf(allowedSpeeding));
     }
 
     @Override
     public void setMetaSignsDownloadedForRegion(int regionId) {
-       integerHashMap.put("pref_meta_signs_downloaded_for_region", regionId);
+        integerHashMap.put("pref_meta_signs_downloaded_for_region", regionId);
     }
 
     @Override
@@ -520,7 +513,6 @@ public class SettingsMock implements AppSettings {
     @Override
     public String getResolution() {
         return getString("pref_resolution", "1280x720");
-
     }
 
     @Override
@@ -539,7 +531,6 @@ public class SettingsMock implements AppSettings {
     }
 
     @Override
-
     public int getResolutionWidth() {
         // "1280x720" splits into "1280" and "720". A value without an "x" throws on the height
         // index.
@@ -604,7 +595,6 @@ public class SettingsMock implements AppSettings {
             preferencesDirectory = defaultDirectory;
         }
         return preferencesDirectory;
-
     }
 
     @Override
@@ -878,7 +868,6 @@ public class SettingsMock implements AppSettings {
     @Override
     public boolean isRotateVideo() {
         return getBoolean("pref_enableRotateVideo", false);
-
     }
 
     @Override
