@@ -901,9 +901,9 @@ public class SettingsMock implements AppSettings {
         // Reverse key order puts the largest resolution first.
         TreeMap<Integer, String> map = new TreeMap<>(Collections.reverseOrder());
         for (String resolution : rawResolutions) {
-            String[] str = resolution.split("x");
-            int x = Integer.valueOf(str[0]);
-            int y = Integer.valueOf(str[1]);
+            String[] values = resolution.split("x");
+            int x = Integer.valueOf(values[0]);
+            int y = Integer.valueOf(values[1]);
             // Orders by width, then height. For example, "1920x1080" gives 19201080 and "1280x720"
             // gives 12800720. Heights must stay below 10000 for the ordering to hold; equal
             // weights keep only the last string put.
