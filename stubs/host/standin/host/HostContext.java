@@ -30,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,7 +104,7 @@ public class HostContext extends ShadowContextImpl {
         return null;
     }
 
-    @org.robolectric.annotation.RealObject
+    @RealObject
     private Context realContext;
     /** An activity's receivers, each by the receiver that hands it the activity. */
     private static final Map<BroadcastReceiver, BroadcastReceiver> activityReceivers = new HashMap<>();
