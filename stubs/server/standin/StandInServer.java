@@ -475,11 +475,11 @@ public final class StandInServer {
     }
 
     private static Post parseMultipart(String path, String contentType, byte[] body) {
-        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType != null ? contentType : "");
-        if (!bm.find()) throw new IllegalArgumentException("not multipart: " + contentType);
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType != null ? contentType : "");
+        if (!boundary.find()) throw new IllegalArgumentException("not multipart: " + contentType);
         // ISO-8859-1 maps each byte to one char, so offsets in the text are offsets in the body.
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + bm.group(1);
+        String delimiter = "--" + boundary.group(1);
         Map<String, String> fields = new LinkedHashMap<>();
         List<FilePart> fileParts = new ArrayList<>();
         int pos = text.indexOf(delimiter);
