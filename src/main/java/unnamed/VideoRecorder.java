@@ -305,16 +305,16 @@ public class VideoRecorder extends FrameListener implements SaveEventListener, T
      */
     private MuxerWorker startMuxer() throws RecordException {
         Injector injector = RoboGuice.getInjector(context);
-        VideoMuxer muxer = injector.getInstance(VideoMuxer.class);
-        muxer.setFrameRate(frameRate);
-        muxer.setSize(width, height);
-        muxer.setOutputFilePath(getVideoPath());
+        VideoMuxer videoMuxer = injector.getInstance(VideoMuxer.class);
+        videoMuxer.setFrameRate(frameRate);
+        videoMuxer.setSize(width, height);
+        videoMuxer.setOutputFilePath(getVideoPath());
 
-        if (!muxer.open()) {
+        if (!videoMuxer.open()) {
             throw new RecordException("Error initializing video muxer");
         }
 
-        MuxerWorker muxerWorker = new MuxerWorker(muxer);
+        MuxerWorker muxerWorker = new MuxerWorker(videoMuxer);
         Thread t = new Thread(muxerWorker);
         t.setName("MuxFrames");
         t.start();
