@@ -286,7 +286,7 @@ public class SelmemexApplication extends Application {
          * encoder, otherwise JPEG frames.
          */
         @Provides
-        VideoEncoder provideFrameSource() {
+        VideoEncoder provideVideoEncoder() {
             return AvcEncoderSelector.create().isAvailable() ? new MediaCodecVideoEncoder() : new JpegVideoEncoder();
         }
 
@@ -294,7 +294,7 @@ public class SelmemexApplication extends Application {
          * A new muxer per file, matching the encoder: MP4 for H.264, AVI for JPEG frames.
          */
         @Provides
-        VideoMuxer provideFrameSink() {
+        VideoMuxer provideVideoMuxer() {
             return AvcEncoderSelector.create().isAvailable() ? new JcodecMp4Muxer() : new MjpegAviWriter();
         }
 
