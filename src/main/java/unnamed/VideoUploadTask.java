@@ -76,8 +76,8 @@ public class VideoUploadTask extends AsyncTask<Void, Void, Boolean> {
             notifier.showErrorDialog(availabilityException.getConnectionStatusCode());
         } catch (UserRecoverableAuthIOException userRecoverableException) {
             // Lets the user resolve the account problem. The intent's result comes back to the
-            // activity with request code 11.
-            activity.startActivityForResult(userRecoverableException.getIntent(), 11);
+            // activity with request code REQUEST_UPLOAD.
+            activity.startActivityForResult(userRecoverableException.getIntent(), VideoGalleryActivity.REQUEST_UPLOAD);
         } catch (IOException e) {
             e.printStackTrace();
             // Only entries not already marked completed become failed, so videos finished before

@@ -82,7 +82,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 
 	/**
 	 * Request codes handled in onActivityResult; they must stay distinct from each other and from
-	 * 1001, the authorization result.
+	 * ErrorDialogHelper.REQUEST_RECOVER_PLAY_SERVICES, the Play services recovery result.
 	 */
 	private static final int REQUEST_ACCOUNT_PICKER = 12;
 	public static final int REQUEST_UPLOAD = 11;
@@ -406,7 +406,7 @@ implements ResultCache.CacheListener, VideoListAdapter.SelectionListener, VideoL
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
-		// Authorization result: retry the upload on success, otherwise show an error.
+		// Play services recovery result: retry the upload on success, otherwise show an error.
 		case ErrorDialogHelper.REQUEST_RECOVER_PLAY_SERVICES:
 			if(resultCode == RESULT_OK) {
 				uploadSelected();
