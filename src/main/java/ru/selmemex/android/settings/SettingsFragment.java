@@ -72,7 +72,7 @@ public class SettingsFragment extends RoboPreferenceFragment
     @Inject
     private AppSettings appSettings;
     @Inject
-    private BackgroundJobHelperImpl eventBus;
+    private BackgroundJobHelperImpl jobManager;
     private SettingsPreferenceListener changeListener;
     private SettingsSnapshot settingsState;
     private static final String TAG = "SettingsFragment";
@@ -627,7 +627,7 @@ public class SettingsFragment extends RoboPreferenceFragment
                             {
                                 Voice langPack = voiceRepository.getVoiceDao().findBySku(sku);
                                 DownloadVoiceJob downloadTask = new DownloadVoiceJob(langPack);
-                                eventBus.addJob(downloadTask);
+                                jobManager.addJob(downloadTask);
                             } else
                             {
                                 AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
